@@ -96,7 +96,7 @@ public class ApplicationEventListener extends SparkListener {
 		
 		SparkEvent event = new SparkEvent();
 		event.setEventType(SparkEventType.STAGESTARTED);
-		event.setAttemptId("" + sparkEvent.stageInfo().attemptId());
+		event.setAttemptId("" + sparkEvent.stageInfo().attemptNumber());
 		event.setId("" + sparkEvent.stageInfo().stageId());
 		event.setTasks(sparkEvent.stageInfo().numTasks());
 		event.setName(sparkEvent.stageInfo().name());
@@ -108,7 +108,7 @@ public class ApplicationEventListener extends SparkListener {
 		
 		SparkEvent event = new SparkEvent();
 		event.setEventType(SparkEventType.STAGEENDED);
-		event.setAttemptId("" + sparkEvent.stageInfo().attemptId());
+		event.setAttemptId("" + sparkEvent.stageInfo().attemptNumber());
 		event.setId("" + sparkEvent.stageInfo().stageId());
 		event.setTasks(sparkEvent.stageInfo().numTasks());
 		event.setName(sparkEvent.stageInfo().name());
@@ -198,7 +198,7 @@ public class ApplicationEventListener extends SparkListener {
 	private void printStageInfo(StageInfo info) {
 		logger.info("Stage Info:");
         logger.info("  ID ...................: " + info.stageId());
-        logger.info("  Attempt ID ...........: " + info.attemptId());
+        logger.info("  Attempt ID ...........: " + info.attemptNumber());
         logger.info("  Name .................: " + info.name());
         logger.info("  Number of tasks ......: " + info.numTasks());
         logger.info("  Status ...............: " + info.getStatusString());

@@ -20,7 +20,7 @@ import java.util.Vector;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.conf.HiveConf;
-import org.apache.hadoop.hive.thrift.DelegationTokenIdentifier;
+import org.apache.hadoop.hive.metastore.security.DelegationTokenIdentifier;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.security.token.Token;
@@ -35,7 +35,7 @@ import org.apache.spark.deploy.yarn.ClientArguments;
 
 import scala.Tuple2;
 
-import shadehive.org.apache.hive.jdbc.HiveConnection;
+import org.apache.hive.jdbc.HiveConnection;
 
 /**
  * It is responsible to submit a SAS/EP application to YARN, monitoring its startup process, and 
@@ -711,7 +711,7 @@ public class Launcher2Yarn {
       // or KILLED, so a job that never ends blocks the caller indefinitely.
       while (true) {
          Thread.sleep(500);
-         ApplicationReport appReporter = client.getApplicationReport(appID);
+         ApplicationReport appReporter = client.getApplicationReport();
          YarnApplicationState yarnAppState = appReporter.getYarnApplicationState();
          switch (yarnAppState) {         
          // There is no break after this case, so FINISHED falls through to the return below with
@@ -738,7 +738,7 @@ public class Launcher2Yarn {
       boolean isKeepLooking = true;
       while (isKeepLooking) {
          Thread.sleep(500);
-         ApplicationReport appReporter = client.getApplicationReport(appID);
+         ApplicationReport appReporter = client.getApplicationReport();
          YarnApplicationState yarnAppState =  appReporter.getYarnApplicationState();
          switch (yarnAppState) {
          case FINISHED:
@@ -783,12 +783,13 @@ public class Launcher2Yarn {
             addHiveDelegationTokensToUserCredential(hadoopConf);
 
          ClientArguments clientArguments = new ClientArguments(appArguments);
-         client = new Client(clientArguments, sparkConf);
-         appID = client.submitApplication();
+         client = new Client(clientArguments, sparkConf, null);
+         client.submitApplication();
+         appID = client.getApplicationId();
 
          // The first report is read right after submission, so the tracking URL and ID are ready
          // before startup monitoring can throw.
-         ApplicationReport appReporter = client.getApplicationReport(appID);
+         ApplicationReport appReporter = client.getApplicationReport();
          trackingURL = appReporter.getTrackingUrl();
          yarnApplicationID = appReporter.getApplicationId().toString();
          yarnQueueName = appReporter.getQueue();

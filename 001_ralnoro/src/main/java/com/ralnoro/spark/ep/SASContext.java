@@ -55,7 +55,6 @@ import org.apache.spark.sql.Encoder;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.catalyst.encoders.ExpressionEncoder;
-import org.apache.spark.sql.catalyst.encoders.RowEncoder;
 import org.apache.spark.sql.types.StructType;
 
 import scala.reflect.ClassManifestFactory;
@@ -414,7 +413,7 @@ public class SASContext {
 		return sparkSession.createDataset(jrdd.rdd(), encoder);
 	}
 
-	public <T> Dataset<T> createDataset(JavaRDD<T> jrdd) {
+	public Dataset<Row> createDataset(JavaRDD<Row> jrdd) {
 		// Uses the registered function's encoder, so a function must be created first or this
 		// throws NullPointerException.
 		return sparkSession.createDataset(jrdd.rdd(), registeredFunctionInstance.getRowEncoder());
@@ -625,7 +624,7 @@ public class SASContext {
 					.createSparkSchemaFromHdmd(outputMetadata);
 			if (taskContext.getTraceLevel() >= 10)
 				MetadataHelper.dumpStructType(outputStructType, "Output HDMD");
-			return RowEncoder.apply(outputStructType);
+			return ExpressionEncoder.apply(outputStructType);
 		}
 	}
 

@@ -90,7 +90,7 @@ public class SessionEventListener extends SparkListener {
   public void onStageSubmitted(SparkListenerStageSubmitted sparkEvent) {
     SparkEvent event = new SparkEvent();
     event.setEventType(SparkEventType.STAGESTARTED);
-    event.setAttemptId("" + sparkEvent.stageInfo().attemptId());
+    event.setAttemptId("" + sparkEvent.stageInfo().attemptNumber());
     event.setId("" + sparkEvent.stageInfo().stageId());
     event.setTasks(sparkEvent.stageInfo().numTasks());
     event.setName(sparkEvent.stageInfo().name());
@@ -101,7 +101,7 @@ public class SessionEventListener extends SparkListener {
   public void onStageCompleted(SparkListenerStageCompleted sparkEvent) {
     SparkEvent event = new SparkEvent();
     event.setEventType(SparkEventType.STAGEENDED);
-    event.setAttemptId("" + sparkEvent.stageInfo().attemptId());
+    event.setAttemptId("" + sparkEvent.stageInfo().attemptNumber());
     event.setId("" + sparkEvent.stageInfo().stageId());
     event.setTasks(sparkEvent.stageInfo().numTasks());
     event.setName(sparkEvent.stageInfo().name());

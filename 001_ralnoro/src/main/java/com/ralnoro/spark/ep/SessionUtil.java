@@ -59,7 +59,16 @@ public class SessionUtil {
 		out.flush();
 	}
 
-	static void closeConnection(final Socket socket, final InputStream inputStream, final OutputStream outStream) throws IOException {
+	public static void writeToSocket(final BufferedOutputStream outStream, final Object message) throws IOException {
+
+		synchronized (outputLock) {
+			final byte[] buffer = serializePayload(message);
+			outStream.write(buffer);
+			outStream.flush();
+		}
+	}
+
+	public static void closeConnection(final Socket socket, final InputStream inputStream, final OutputStream outStream) throws IOException {
 
 		if (inputStream != null) {
 			synchronized (inputLock) {

@@ -57,7 +57,7 @@ import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
 import org.apache.hadoop.hive.ql.io.parquet.serde.ParquetHiveSerDe;
-import org.apache.hadoop.hive.thrift.DelegationTokenIdentifier;
+import org.apache.hadoop.hive.metastore.security.DelegationTokenIdentifier;
 import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.NullWritable;
@@ -82,7 +82,7 @@ import org.apache.hadoop.util.ReflectionUtils;
 import org.apache.hive.hcatalog.data.HCatRecord;
 import org.apache.log4j.Logger;
 
-import shadehive.org.apache.hive.jdbc.HiveConnection;
+import org.apache.hive.jdbc.HiveConnection;
 
 /**
  * This class dispatches the SAS Embedded Process job. It can take care of the different types of jobs that the SAS ACCESS Interface to Hadoop can dispatch.

@@ -4,8 +4,6 @@ import com.ralnoro.hadoop.ep.record.RecordContainerException;
 
 import java.math.BigDecimal;
 import java.sql.Date;
-import java.sql.Time;
-import java.sql.Timestamp;
 import java.sql.Types;
 
 /**

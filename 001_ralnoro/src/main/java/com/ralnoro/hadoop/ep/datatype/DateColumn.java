@@ -45,7 +45,7 @@ public class DateColumn extends AbstractColumn {
         }
 
         // Keeps the same epoch milliseconds; no time-zone shift is applied.
-        return new java.sql.Timestamp(((Date) data).getTime());
+        return new com.ralnoro.hadoop.ep.datatype.Timestamp(((Date) data).getTime());
 
     }
 

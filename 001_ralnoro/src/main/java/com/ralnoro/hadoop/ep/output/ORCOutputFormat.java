@@ -72,7 +72,7 @@ public class ORCOutputFormat extends FileOutputFormat<Writable, Writable>
 			RecordWriter<Writable, Writable> {
 		private SettableStructObjectInspector objInspector;
 		private Writer orcWriter;
-		private List<StructField> fieldsList;
+		private List<? extends StructField> fieldsList;
 		private ColumnMetadataInfo[] columnMetadataInfo;
 		private char fieldSeparator;
 		private char textQualifier;

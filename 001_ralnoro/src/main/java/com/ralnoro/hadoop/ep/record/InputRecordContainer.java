@@ -316,7 +316,7 @@ public class InputRecordContainer
 		 AbstractColumn absColumn = recordDataCache.getColumnData(index);
 	     
         	
-		 return absColumn.getDate();
+		 return (Date) absColumn.getDate();
 	}
 	
 	/**
@@ -332,7 +332,7 @@ public class InputRecordContainer
 		validateParameterIndex(index);
 		 AbstractColumn absColumn = recordDataCache.getColumnData(index);
 	     	    
-		 return absColumn.getDate(cal);	
+		 return (Date) absColumn.getDate(cal);	
 	}
 	
 	/**
@@ -572,7 +572,7 @@ public class InputRecordContainer
 		validateParameterIndex(index);		 
 		 AbstractColumn absColumn = recordDataCache.getColumnData(index);
 	        	        
-		 return absColumn.getTime();
+		 return (Time) absColumn.getTime();
 	}
 	
 	/**
@@ -588,7 +588,7 @@ public class InputRecordContainer
 		validateParameterIndex(index);     
 		AbstractColumn absColumn = recordDataCache.getColumnData(index);
 	    
-		return absColumn.getTime(cal);
+		return (Time) absColumn.getTime(cal);
 	}
 	
 	/**
@@ -627,7 +627,7 @@ public class InputRecordContainer
 	{
 	   validateParameterIndex(index);       		    	   
 	   AbstractColumn absColumn = recordDataCache.getColumnData(index); 	        	   
-       return absColumn.getTimestamp();
+       return (Timestamp) absColumn.getTimestamp();
 	}
 	
 	/**
@@ -643,7 +643,7 @@ public class InputRecordContainer
 	   // This overload does not call validateParameterIndex, so any range check comes only from
 	   // the cache.
 	   AbstractColumn absColumn = recordDataCache.getColumnData(index);
-	   return absColumn.getTimestamp(cal);
+	   return (Timestamp) absColumn.getTimestamp(cal);
 	}
 	
 	/**

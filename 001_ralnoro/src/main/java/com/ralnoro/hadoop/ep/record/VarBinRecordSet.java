@@ -253,7 +253,7 @@ public class VarBinRecordSet {
         validateParameterIndex(index);
         AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
         
-        return absColumn.getDate();
+        return (Date) absColumn.getDate();
         
     }
     
@@ -271,7 +271,7 @@ public class VarBinRecordSet {
         
         AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
         
-        return absColumn.getDate(cal);
+        return (Date) absColumn.getDate(cal);
     }
     
     /**
@@ -545,7 +545,7 @@ public class VarBinRecordSet {
     public Time getTime(int index) throws RecordContainerException {
         validateParameterIndex(index);
         AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
-        return absColumn.getTime();
+        return (Time) absColumn.getTime();
         
     }
     
@@ -562,7 +562,7 @@ public class VarBinRecordSet {
     public Time getTime(int index, Calendar cal) throws RecordContainerException {
         validateParameterIndex(index);
         AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
-        return absColumn.getTime(cal);
+        return (Time) absColumn.getTime(cal);
         
     }
     
@@ -608,7 +608,7 @@ public class VarBinRecordSet {
         validateParameterIndex(index);
         
         AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
-        return absColumn.getTimestamp();
+        return (Timestamp) absColumn.getTimestamp();
         
     }
     
@@ -628,7 +628,7 @@ public class VarBinRecordSet {
         validateParameterIndex(index);
        
         AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
-        return absColumn.getTimestamp(cal);
+        return (Timestamp) absColumn.getTimestamp(cal);
         
     }
     

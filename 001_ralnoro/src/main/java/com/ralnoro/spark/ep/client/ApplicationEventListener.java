@@ -195,7 +195,7 @@ public class ApplicationEventListener extends SparkListener {
 	private void printStageInfo(StageInfo info) {
 		logger.info("Stage Info:");
 		logger.info("  ID ...................: " + info.stageId());
-		logger.info("  Attempt ID ...........: " + info.attemptId());
+		logger.info("  Attempt ID ...........: " + info.attemptNumber());
 		logger.info("  Name .................: " + info.name());
 		logger.info("  Number of tasks ......: " + info.numTasks());
 		logger.info("  Status ...............: " + info.getStatusString());

@@ -73,5 +73,15 @@ public class ScalaSourceFile extends SourceFile {
         return batchSourceFile.offsetToLine(offset);
     }
 
+    @Override
+    public int lineCount() {
+        return batchSourceFile.lineCount();
+    }
+
+    @Override
+    public scala.collection.Iterator<String> lines(int start, int end) {
+        return batchSourceFile.lines(start, end);
+    }
+
 
 }

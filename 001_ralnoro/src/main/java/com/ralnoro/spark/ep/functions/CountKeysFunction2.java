@@ -10,7 +10,6 @@ import org.apache.spark.api.java.function.MapPartitionsFunction;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.RowFactory;
 import org.apache.spark.sql.catalyst.encoders.ExpressionEncoder;
-import org.apache.spark.sql.catalyst.encoders.RowEncoder;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.sql.types.StructField;
 
@@ -46,7 +45,7 @@ public class CountKeysFunction2 implements MapPartitionsFunction<Row, Row>
         listOfStructFields.add(f1);
         listOfStructFields.add(f2);
 
-        return RowEncoder.apply(DataTypes.createStructType(listOfStructFields));
+        return ExpressionEncoder.apply(DataTypes.createStructType(listOfStructFields));
     }
 
     // MapPartitionsFunction<Row, Row>

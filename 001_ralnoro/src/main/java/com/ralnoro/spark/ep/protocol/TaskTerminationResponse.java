@@ -16,9 +16,6 @@ public class TaskTerminationResponse extends Protocol {
 	private int numberOfTasks;
 	private long outputBytesCount;
 	private long outputRecords;
-	/**
-	 * Only the increment and add() change this field. There is no setter.
-	 */
 	private long splitCount;
 	private long transcodeErrors;
 	private long truncationCount;
@@ -125,6 +122,14 @@ public class TaskTerminationResponse extends Protocol {
 	 */
 	public long getSplitCount() {
 		return splitCount;
+	}
+	
+	/**
+	 * Sets the number of split used for this response
+	 * @param value Number of splits
+	 */
+	public void setSplitCount(long value) {
+		this.splitCount = value;
 	}
 	
 	/**

@@ -453,7 +453,7 @@ public class MetadataHelper {
 			    	if (selectColumnList.size() != allTableColumns.size()) {
 			    		isAnyColumnDropped = true;
 			    	}
-			    	allTableColumns = UtilityFunctions.getSelectFieldSchema(selectColumnList, allTableColumns);
+			    	allTableColumns = (List<FieldSchema>) UtilityFunctions.getSelectFieldSchema(selectColumnList, allTableColumns);
 			    }
 		    }
 		    

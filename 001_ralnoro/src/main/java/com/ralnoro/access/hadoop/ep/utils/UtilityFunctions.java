@@ -70,7 +70,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.llap.LlapBaseInputFormat;
 import org.apache.hadoop.hive.metastore.api.FieldSchema;
-import org.apache.hadoop.hive.thrift.DelegationTokenIdentifier;
+import org.apache.hadoop.hive.metastore.security.DelegationTokenIdentifier;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapred.FileOutputFormat;
@@ -85,7 +85,6 @@ import org.apache.hive.hcatalog.data.schema.HCatFieldSchema;
 import org.apache.log4j.Logger;
 import org.xml.sax.InputSource;
 
-import sun.misc.URLClassPath;
 
 /**
  * A few generic utility functions
@@ -2156,7 +2155,7 @@ public class UtilityFunctions
             throws Exception {
     URLClassLoader urlClassLoader;
     Field  ucpField;
-    URLClassPath ucp;
+    Object ucp;
     Field loadersField;
     List<?> jarList;
     Object objInstance;
@@ -2175,17 +2174,17 @@ public class UtilityFunctions
         urlClassLoader = (URLClassLoader)loader;
         ucpField = URLClassLoader.class.getDeclaredField("ucp");
         ucpField.setAccessible(true);
-        ucp = (URLClassPath)ucpField.get(urlClassLoader);
+        ucp = ucpField.get(urlClassLoader);
         ucpField.setAccessible(false);
         
-        loadersField = URLClassPath.class.getDeclaredField("loaders"); 
+        loadersField = ucp.getClass().getDeclaredField("loaders"); 
         loadersField.setAccessible(true);
         // Retrieve the list of loaders and remove the JAR loader of the given file.
         jarList = (List<?>)loadersField.get(ucp);
         loadersField.setAccessible(false);
         for (int i=0;i<jarList.size(); i++) {
              objInstance = jarList.get(i);
-             if (objInstance.getClass().getName().equals("sun.misc.URLClassPath$JarLoader")) { 
+             if (objInstance.getClass().getName().equals(ucp.getClass().getName() + "$JarLoader")) { 
                 theClass = objInstance.getClass();
                 getJarFileMethod = theClass.getDeclaredMethod("getJarFile"); 
                 getJarFileMethod.setAccessible(true); 
@@ -2203,7 +2202,7 @@ public class UtilityFunctions
            logger.error("JAR file was not removed from JARLIST: " + jarFileName);
         }
         isRemoved = false;
-        pathField = URLClassPath.class.getDeclaredField("path");
+        pathField = ucp.getClass().getDeclaredField("path");
         pathField.setAccessible(true);
         pathList = (List<URL>)pathField.get(ucp);
         pathField.setAccessible(false);
@@ -2218,7 +2217,7 @@ public class UtilityFunctions
         if (!isRemoved) {
             logger.error("JAR file was not removed from PATHLIST: " + jarFileName);
         }
-        lmapField = URLClassPath.class.getDeclaredField("lmap");
+        lmapField = ucp.getClass().getDeclaredField("lmap");
         lmapField.setAccessible(true);
         lmapMap = (Map<?,?>)lmapField.get(ucp);
         lmapField.setAccessible(false);

@@ -99,7 +99,7 @@ public class CustomReader<V, K> extends SuperReaderSuperClass<K, V>
 			valueDataType     = 50009;
 			isSupportChannels = true;
 		}
-		else if( value.getClass().getName().equals("com.cloudera.recordservice.mr.RecordServiceRecord") )
+		else if( value.getClass().getName().equals("com.ralnoro.hadoop.ep.superreader.in.RecordServiceExtendedRecord") )
 		{
 			if( logger.isInfoEnabled() ) {
 				logger.info("Custom Reader will process records provided by RecordService.");
