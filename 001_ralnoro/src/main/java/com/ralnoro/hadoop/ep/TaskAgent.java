@@ -68,6 +68,14 @@ public class TaskAgent {
         return cachedTaskCtxt;
     }
 
+    /**
+     * Removes the task context from the cache once its task environment is destroyed, so that the
+     * next task in this JVM creates a new one.
+     */
+    static synchronized void removeTaskContext(TaskContext taskCtxt) {
+        _EP_TASK_CONTEXT_CACHE.remove(taskCtxt.getIdentifier());
+    }
+
     public static synchronized TaskContext augmentTaskContext(JobConf job) throws IOException {
         TaskContext taskCtxt = new TaskContext(job);
         taskCtxt.setIdentifier(JobConf.class.getName());

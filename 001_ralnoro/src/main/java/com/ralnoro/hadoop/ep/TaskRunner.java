@@ -61,6 +61,7 @@ public class TaskRunner<K1, V1, K2, V2> implements MapRunnable<K1, V1, K2, V2> {
 			}
 			epNativeInterface.disconnect(taskContext);
 			epNativeInterface.destroyTaskEnv(taskContext);
+			TaskAgent.removeTaskContext(taskContext);
 			// Also destroys the core environment, which the TaskAgent shutdown hook destroys again
 			// at JVM exit.
 			epNativeInterface.destroyCoreEnv();

@@ -656,7 +656,7 @@ public class MapRedDispatcher extends Dispatcher {
 		final String method = "getCleanupProgress";
 		try {
 			float value = getUserGroupInformation().doAs(new PrivilegedExceptionAction<Float> () {
-				public Float run() throws IOException {
+				public Float run() throws IOException, InterruptedException {
 					if (runningJob != null) {
 						return runningJob.cleanupProgress();
 					} else {

@@ -85,7 +85,7 @@ public class SplitDistributor {
 		// If not in local mode, map each host name to a fully
 		// qualified host name - this is used for mapping the
 		// node to a corresponding EP process.
-		mapHostNameIPAddress2(jobConf, inputSplits, jobConf.getBoolean("sas.ep.local", false));
+		mapHostNameIPAddress2(jobConf, inputSplits, jobConf.getBoolean("sas.ep.local", false) || "local".equals(jobConf.get("mapreduce.framework.name")));
 		
 		// Generate keys for InputSplits
 		_INPUTSPLITS_KEYS = generateInputSplitKeys(inputSplits);

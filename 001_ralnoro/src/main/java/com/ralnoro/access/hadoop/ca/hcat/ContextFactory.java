@@ -11,8 +11,7 @@ import org.apache.hadoop.util.Progressable;
 
 /**
  * Builds the mapreduce contexts that HCatalog's input and output formats take from a mapred
- * JobConf. The contexts hold the JobConf itself, not a copy, so the settings HCatalog makes in
- * them (such as the output directory) are seen by the task's own committer too.
+ * JobConf.
  */
 public class ContextFactory {
 

@@ -23,10 +23,7 @@ import org.apache.hive.hcatalog.mapreduce.HCatOutputFormat;
  */
 public class HCatWrapperOutputCommitter extends OutputCommitter {
 
-    /**
-     * HCatalog's committer for the given task. It finishes the files with the job's own committer,
-     * so that must be Hadoop's file committer here, not this class.
-     */
+    /** HCatalog's committer for the given task. */
     private static org.apache.hadoop.mapreduce.OutputCommitter getInner(org.apache.hadoop.mapreduce.TaskAttemptContext context)
             throws IOException {
         try {
@@ -36,10 +33,18 @@ public class HCatWrapperOutputCommitter extends OutputCommitter {
         }
     }
 
-    private static TaskAttemptContext innerContext(JobConf conf, TaskAttemptID id) {
+    /**
+     * The configuration HCatalog writes and commits under. HCatalog finishes its files with the
+     * job's own committer, so that must be Hadoop's file committer there, not this class.
+     */
+    static JobConf innerConf(JobConf conf) {
         JobConf innerConf = new JobConf(conf);
         innerConf.setOutputCommitter(FileOutputCommitter.class);
-        return new TaskAttemptContextImpl(innerConf, id);
+        return innerConf;
+    }
+
+    private static TaskAttemptContext innerContext(JobConf conf, TaskAttemptID id) {
+        return new TaskAttemptContextImpl(innerConf(conf), id);
     }
 
     /** Context for the job-level calls, under the job's id. */

@@ -1,0 +1,77 @@
+package com.ralnoro.hadoop.ep.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the scoring job (-type 1) through Dispatcher.main on Hadoop's local job runner, with the
+ * native engine stand-in, which writes every input row out unchanged.
+ */
+public class DispatcherScoringJobTest {
+
+  private static final List<String> ROWS = Arrays.asList("Audi,41500,2024-01-15", "Kia,19990.5,2024-04-30", "Volvo,38900,2024-03-21");
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private String[] args(File inputDir, File out) throws IOException {
+    File hdmd = tmp.newFile("in.sashdmd");
+    Files.write(hdmd.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><hdmd><recfm>DELIMITED</recfm><fileType>DELIMITED</fileType>"
+        + "<fieldsep>,</fieldsep><encoding cei=\"20\">UTF-8</encoding><headerLines>0</headerLines><inputDir>" + inputDir + "</inputDir><columns>"
+        + "<column><name>make</name><type>CHAR</type><c_type>char</c_type><charlength>12</charlength><bytelength>12</bytelength></column>"
+        + "<column><name>msrp</name><type>DOUBLE</type><c_type>double</c_type><bytelength>8</bytelength></column>"
+        + "<column><name>sold</name><type>DATE</type><c_type>double</c_type><charlength>22</charlength></column>"
+        + "</columns></hdmd>").getBytes(StandardCharsets.UTF_8));
+    File ds2 = tmp.newFile("score.ds2");
+    Files.write(ds2.toPath(), "data result; method run(); set source; end; enddata;".getBytes(StandardCharsets.UTF_8));
+    return new String[] {"-im", hdmd.getPath(), "-ds", ds2.getPath(), "-od", out.getPath(), "-f", "-om", out.getPath() + ".sashdmd"};
+  }
+
+  @Test
+  public void scoringJobWritesTheInputRowsToTheOutputFolder() throws Exception {
+    File in = tmp.newFolder("in");
+    Files.write(new File(in, "cars.csv").toPath(), ROWS, StandardCharsets.UTF_8);
+    File out = new File(tmp.getRoot(), "out");
+    Dispatcher.main(args(in, out));
+    List<String> written = new ArrayList<String>();
+    for (File f : out.listFiles()) {
+      if (f.getName().startsWith("sasdata-") && f.getName().endsWith(".dlv")) {
+        written.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+      }
+    }
+    written.sort(null);
+    assertEquals(ROWS, written);
+    assertTrue(new String(Files.readAllBytes(new File(out.getPath() + ".sashdmd").toPath()), StandardCharsets.UTF_8).contains("<name>sold</name>"));
+  }
+
+  @Test
+  public void emptyInputFolderRunsNoTaskAndWritesNoData() throws Exception {
+    File out = new File(tmp.getRoot(), "out");
+    Dispatcher.main(args(tmp.newFolder("empty"), out));
+    assertEquals(0, out.list((dir, name) -> name.startsWith("sasdata-")).length);
+  }
+
+  @Test
+  public void missingInputFolderEndsTheJobWithItsPath() throws Exception {
+    File missing = new File(tmp.getRoot(), "missing");
+    try {
+      Dispatcher.main(args(missing, new File(tmp.getRoot(), "out")));
+      fail("the job ran without input");
+    } catch (IOException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Input path does not exist: file:" + missing));
+    }
+  }
+}

@@ -1,0 +1,55 @@
+package com.ralnoro.hadoop.ep.superreader;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnoro.access.hadoop.ep.client.InputParms;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapred.FileSplit;
+import org.apache.hadoop.mapred.InputSplit;
+import org.apache.hadoop.mapred.JobConf;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SplitDistributorTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /**
+   * The tasks' splits name a distribution map key and an index range; read back from the map file
+   * as SuperReader reads it, they must cover every input split exactly once.
+   */
+  @Test
+  public void tasksReadEverySplitOnceFromTheWrittenMap() throws Exception {
+    JobConf conf = new JobConf(false);
+    conf.setBoolean("sas.ep.local", true);
+    conf.set(InputParms.SAS_EP_TEMP_DIR.getConfigParm(), tmp.getRoot().getAbsolutePath());
+    conf.setInt(InputParms.SAS_EP_SUPERREADER_TASKS_PER_NODE.getConfigParm(), 2);
+    InputSplit[] splits = new InputSplit[5];
+    List<String> expected = new ArrayList<String>();
+    for (int i = 0; i < splits.length; i++) {
+      splits[i] = new FileSplit(new Path("file:/data/part-" + i), i * 100L, 100L, new String[] {"host" + i});
+      expected.add("file:/data/part-" + i + ":" + (i * 100) + "+100");
+    }
+
+    InputSplit[] tasks = SplitDistributor.getDistibution(conf, splits);
+    SplitDistributionMap map = SplitDistributor.deSerializeDistributionMap(conf);
+
+    List<String> read = new ArrayList<String>();
+    for (InputSplit task : tasks) {
+      FileSplit range = (FileSplit) task;
+      ThreadParms tParms = map.get(range.getPath().toString());
+      for (long i = range.getStart(); i <= range.getLength(); i++) {
+        read.add(tParms.getEPFileSplits().get((int) i).getInputSplit().toString());
+      }
+    }
+    Collections.sort(read);
+    assertEquals(expected, read);
+  }
+}
