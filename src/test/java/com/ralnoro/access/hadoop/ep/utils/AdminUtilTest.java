@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -25,7 +24,7 @@ import org.apache.hadoop.yarn.server.resourcemanager.ResourceManager;
 import org.apache.hadoop.yarn.webapp.WebApp;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -36,13 +35,13 @@ public class AdminUtilTest {
   private static MiniYARNCluster yarn;
   private static String dataNodeHost;
 
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
 
   @BeforeClass
   public static void startClusters() throws Exception {
     // Both clusters keep their directories under test.build.data.
-    System.setProperty("test.build.data", Files.createTempDirectory("adminutil").toString());
+    System.setProperty("test.build.data", tmp.getRoot().getPath());
     dfs = new MiniDFSCluster.Builder(new Configuration()).numDataNodes(1).build();
     dfs.waitActive();
     dataNodeHost = dfs.getDataNodes().get(0).getDatanodeId().getHostName();
