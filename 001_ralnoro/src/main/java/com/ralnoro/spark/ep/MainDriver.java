@@ -70,7 +70,7 @@ public class MainDriver {
 		}
 		// Sets the interpreter's loader as the thread context loader; compileAndRun loads the
 		// generated class through that loader.
-		interpreter.setContextClassLoader();
+		Thread.currentThread().setContextClassLoader(interpreter.classLoader());
 		interpreter.initializeSynchronous();
 		logger.info("Scala compiler and interpreter initialized.");
 		return interpreter;
