@@ -72,7 +72,7 @@ public class TaskAgent {
      * Removes the task context from the cache once its task environment is destroyed, so that the
      * next task in this JVM creates a new one.
      */
-    static synchronized void removeTaskContext(TaskContext taskCtxt) {
+    public static synchronized void removeTaskContext(TaskContext taskCtxt) {
         _EP_TASK_CONTEXT_CACHE.remove(taskCtxt.getIdentifier());
     }
 
@@ -127,6 +127,7 @@ public class TaskAgent {
         if (inChannel != null) {
             inChannel.close();
             taskCtxt = inChannel.getTaskContext();
+            epNativeInterface.inputFilledBufferWriterDone(taskCtxt);
         } else {
             taskCtxt = outChannel.getTaskContext();
         }

@@ -29,6 +29,7 @@ public class OutputMediator extends OutputInterface
   private volatile boolean isClosed = false;
 
   private Client client;
+  private Object collector;
 
   public void setTaskContext(TaskContext taskCtxt)
   {
@@ -40,7 +41,7 @@ public class OutputMediator extends OutputInterface
     client = cli;
   }
 
-  public void initialize()
+  public synchronized void initialize()
   {
     try
     {
@@ -68,6 +69,7 @@ public class OutputMediator extends OutputInterface
         // The client is captured here, so setCallBack after initialize has no effect on running
         // threads.
         _OUT_MEDIATOR_THREADS[i] = new OutputMediatorThread(taskContext, client, threadInfo);
+        _OUT_MEDIATOR_THREADS[i].setCollector(collector);
         outMediatorExecutor.execute(_OUT_MEDIATOR_THREADS[i]);
       }
     }
@@ -143,11 +145,11 @@ public class OutputMediator extends OutputInterface
   }
 
   /**
-   * Must follow initialize, since the thread array is created there; calling it earlier throws
-   * NullPointerException.
+   * Called before initialize, the collector is kept and handed to the threads initialize creates.
    */
-  public void setCollector(Object theCollector)
+  public synchronized void setCollector(Object theCollector)
   {
+    collector = theCollector;
     for (int i = 0; i < outMediatorThreads; i++)
     {
       _OUT_MEDIATOR_THREADS[i].setCollector(theCollector);

@@ -155,6 +155,7 @@ public class Proxy extends InputChannel
     this.epNativeInterface.printOutputTaskSummary(this.taskContext);
     this.epNativeInterface.disconnect(this.taskContext);
     this.epNativeInterface.destroyTaskEnv(this.taskContext);
+    TaskAgent.removeTaskContext(this.taskContext);
     // Destroy global resources:
     this.epNativeInterface.destroyCoreEnv();
 

@@ -89,6 +89,7 @@ public class SuperInputFormat<K,V> extends FileInputFormat<K, V> implements JobC
         if (fileType.equals("JSON"))
         {
             JsonInputFormat json = new JsonInputFormat();
+            json.configure(jobConf);
             superReader = (RecordReader<K,V>) json.getRecordReader(split, jobConf, reporter);
             
         }else
