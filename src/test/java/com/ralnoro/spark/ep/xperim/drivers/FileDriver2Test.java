@@ -1,0 +1,57 @@
+package com.ralnoro.spark.ep.xperim.drivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the Spark file job through FileDriver2.main in Spark local mode, with the native engine
+ * stand-in, which writes every input row out unchanged.
+ */
+public class FileDriver2Test {
+
+  private static final List<String> ROWS = Arrays.asList("Audi,41500,2024-01-15", "Kia,19990.5,2024-04-30", "Volvo,38900,2024-03-21");
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test(timeout = 60000)
+  public void fileJobWritesTheInputRowsToTheOutputFolder() throws Exception {
+    System.setProperty("spark.master", "local[1]");
+    System.setProperty("spark.driver.host", "127.0.0.1");
+    System.setProperty("spark.driver.bindAddress", "127.0.0.1");
+    System.setProperty("spark.ui.enabled", "false");
+    File in = tmp.newFolder("in");
+    Files.write(new File(in, "cars.csv").toPath(), ROWS, StandardCharsets.UTF_8);
+    File hdmd = tmp.newFile("in.sashdmd");
+    Files.write(hdmd.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><hdmd><recfm>DELIMITED</recfm><fileType>DELIMITED</fileType>"
+        + "<fieldsep>,</fieldsep><encoding cei=\"20\">UTF-8</encoding><headerLines>0</headerLines><inputDir>" + in + "</inputDir><columns>"
+        + "<column><name>make</name><type>CHAR</type><c_type>char</c_type><charlength>12</charlength><bytelength>12</bytelength></column>"
+        + "<column><name>msrp</name><type>DOUBLE</type><c_type>double</c_type><bytelength>8</bytelength></column>"
+        + "<column><name>sold</name><type>DATE</type><c_type>double</c_type><charlength>22</charlength></column>"
+        + "</columns></hdmd>").getBytes(StandardCharsets.UTF_8));
+    File ds2 = tmp.newFile("score.ds2");
+    Files.write(ds2.toPath(), "data result; method run(); set source; end; enddata;".getBytes(StandardCharsets.UTF_8));
+    File out = new File(tmp.getRoot(), "out");
+    FileDriver2.main(new String[] {ds2.getPath(), hdmd.getPath(), out.getPath()});
+    List<String> written = new ArrayList<String>();
+    for (File f : out.listFiles()) {
+      if (!f.getName().startsWith(".") && !f.getName().startsWith("_")) {
+        written.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+      }
+    }
+    written.sort(null);
+    assertEquals(ROWS, written);
+    assertTrue(new String(Files.readAllBytes(new File(out.getPath() + ".sashdmd").toPath()), StandardCharsets.UTF_8).contains("<name>sold</name>"));
+  }
+}
