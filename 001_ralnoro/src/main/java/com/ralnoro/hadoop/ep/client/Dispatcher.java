@@ -1465,6 +1465,7 @@ public class Dispatcher extends Configured implements Tool
 		// Parsing happens here because run relies on isOozie and other fields being set
 		// beforehand.
 		parseArguments(dispatcherArgs);
+		isOozie = true;
 
 		run(dispatcherArgs);
 	}
