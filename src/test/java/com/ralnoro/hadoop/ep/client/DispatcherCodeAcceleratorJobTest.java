@@ -39,15 +39,8 @@ public class DispatcherCodeAcceleratorJobTest {
     for (int i = 0; i < inputs.size(); i++) {
       Files.write(new File(in, "cars" + i + ".csv").toPath(), inputs.get(i), StandardCharsets.UTF_8);
     }
-    File hdmd = tmp.newFile("in.sashdmd");
-    Files.write(hdmd.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><hdmd><recfm>DELIMITED</recfm><fileType>DELIMITED</fileType>"
-        + "<fieldsep>,</fieldsep><encoding cei=\"20\">UTF-8</encoding><headerLines>0</headerLines><inputDir>" + in + "</inputDir><columns>"
-        + "<column><name>make</name><type>CHAR</type><c_type>char</c_type><charlength>12</charlength><bytelength>12</bytelength></column>"
-        + "<column><name>msrp</name><type>DOUBLE</type><c_type>double</c_type><bytelength>8</bytelength></column>"
-        + "<column><name>sold</name><type>DATE</type><c_type>double</c_type><charlength>22</charlength></column>"
-        + "</columns></hdmd>").getBytes(StandardCharsets.UTF_8));
-    File ds2 = tmp.newFile("score.ds2");
-    Files.write(ds2.toPath(), "data result; method run(); set source; end; enddata;".getBytes(StandardCharsets.UTF_8));
+    File hdmd = CarsInput.hdmd(tmp, in);
+    File ds2 = CarsInput.ds2(tmp);
     File out = new File(tmp.getRoot(), "out");
     List<String> args = new ArrayList<String>(Arrays.asList("-type", "2", "-im", hdmd.getPath(), "-od", out.getPath(), "-om", out + ".sashdmd"));
     for (String option : options) {
