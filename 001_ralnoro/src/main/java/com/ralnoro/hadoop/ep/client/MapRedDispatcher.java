@@ -1151,7 +1151,7 @@ public class MapRedDispatcher extends Dispatcher {
 			if (jdbcCustomURI == null) {
 				hiveHelperSingleton =  new HiveHelper(conf, hiveServer, hivePort, userName, userPWDCipherInfo, jdbcProperties, isFromMapReduce);
 			} else {
-				hiveHelperSingleton =  new HiveHelper(jdbcCustomURI, userName, userPWDCipherInfo, isFromMapReduce);
+				hiveHelperSingleton =  new HiveHelper(conf, jdbcCustomURI, userName, userPWDCipherInfo, isFromMapReduce);
 			}					
 		}
 		return hiveHelperSingleton;

@@ -95,7 +95,7 @@ public class OutputCommitterHelper {
 		}
 		else {
 			jdbcCustomUri = getModifiedCustomJdbcUri(jdbcCustomUri);
-			hiveHelper = new HiveHelper(jdbcCustomUri, userName, passwordCipherInfo, true);
+			hiveHelper = new HiveHelper(jobConf, jdbcCustomUri, userName, passwordCipherInfo, true);
 		}
 
 		
@@ -243,7 +243,7 @@ public class OutputCommitterHelper {
 		}
 		else {
 			jdbcCustomUri = getModifiedCustomJdbcUri(jdbcCustomUri);
-			hiveHelper = new HiveHelper(jdbcCustomUri, userName, passwordCipherInfo, true);
+			hiveHelper = new HiveHelper(jobConf, jdbcCustomUri, userName, passwordCipherInfo, true);
 		}
 		
 		hiveHelper.loadDataAtJobHCatalogCommit(epOutputTemp.toString(), schemaName, outputTableName, true);

@@ -65,12 +65,14 @@ public class HiveHelper {
     /**
      * Constructor with jdbc custom URI
      *
+     * @param conf          configuration settings
      * @param jdbcURI jdbc URI with user name and password included in URI
      * @param userName user name used for Hive connection
      * @param cipherInfo information to de-crypt password used for Hive connection
      * @param isFromMapReduce flag indicating a MapReduce job is running
      */
-    public HiveHelper(String jdbcURI, String userName, CipherInfo cipherInfo, boolean isFromMapReduce) {
+    public HiveHelper(Configuration conf, String jdbcURI, String userName, CipherInfo cipherInfo, boolean isFromMapReduce) {
+        config = conf;
         this.jdbcCustomURI = jdbcURI;
         this.userName = userName;
         this.cipherInfo = cipherInfo;
