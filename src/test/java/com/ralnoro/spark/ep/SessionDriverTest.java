@@ -53,6 +53,11 @@ public class SessionDriverTest {
         "com.ralnoro.spark.ep.SessionDriverTest.seen = \"c\" + getSparkSession().range(2).count");
     assertTrue(session.getLastExecutionMesage(), session.execute(cls));
     assertEquals("c2", seen);
+    // Errors come back as the reply's status 3 rather than leaving the caller waiting.
+    ExecutionRequest sql = session.execute("", null);
+    assertEquals(3, sql.getStatus());
+    assertEquals("SQL statement was not provided.", sql.getMessage());
+    assertFalse(session.execute(request(ScalaMode.UNKNOWN, "")));
 
     session.close();
     driver.join(60000);

@@ -383,7 +383,7 @@ public class SessionDriver {
         String sqlString = request.getSql();
         if (sqlString == null || sqlString.isEmpty()) {
             response.setMessage("SQL statement was not provided.");
-            request.setStatus(3);
+            response.setStatus(3);
         } else {            
             logger.info("Processing request: " + sqlString);
             try {
@@ -429,12 +429,12 @@ public class SessionDriver {
                     break;
                 default:
                     response.setMessage("SQL statement was not provided.");
-                    request.setStatus(3);
+                    response.setStatus(3);
                     break;
             }
         } else {
             response.setMessage("Failed due to a bad execution request.");                
-            requestProtocol.setStatus(3);
+            response.setStatus(3);
         }
         interpreterOutput.reset();
     }
