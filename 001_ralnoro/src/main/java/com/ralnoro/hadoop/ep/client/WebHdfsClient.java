@@ -17,6 +17,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.entity.ByteArrayEntity;
@@ -392,7 +393,8 @@ public class WebHdfsClient
 	
 
 	/**
-	 * Same two-step redirect as writeBlobToHdfs, but APPEND needs the file to already exist.
+	 * Same two-step redirect as writeBlobToHdfs, but both steps go by POST, and APPEND needs the
+	 * file to already exist.
 	 */
 	public void appendBlobToFile(String path, byte[] blob) throws ClientProtocolException, IOException, JSONException {
 		
@@ -401,7 +403,7 @@ public class WebHdfsClient
 		String redirectUrl = null;
 		CloseableHttpResponse response = null;
 		try {
-	        HttpPut httpPut = new HttpPut(requestUrl);
+	        HttpPost httpPut = new HttpPost(requestUrl);
 	        httpPut.setHeader("Content-type", "application/json");
 	        
 	        httpPut.setHeader("Authorization", "Basic " + new String(
@@ -425,7 +427,7 @@ public class WebHdfsClient
 	      	  		response.close();
 
 	        response = null;
-	        HttpPut httpPutRedirect = new HttpPut(redirectUrl);
+	        HttpPost httpPutRedirect = new HttpPost(redirectUrl);
 	        httpPutRedirect.setEntity(new ByteArrayEntity(blob));
 	        response = httpClient.execute(httpPutRedirect, httpClientContext);
 
