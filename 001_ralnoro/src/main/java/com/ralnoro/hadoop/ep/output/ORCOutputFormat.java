@@ -22,13 +22,13 @@ import org.apache.hadoop.hive.ql.io.orc.OrcFile;
 import org.apache.hadoop.hive.ql.io.orc.OrcStruct;
 import org.apache.hadoop.hive.ql.io.orc.Writer;
 import org.apache.hadoop.hive.serde2.io.ByteWritable;
-import org.apache.hadoop.hive.serde2.io.DateWritable;
+import org.apache.hadoop.hive.serde2.io.DateWritableV2;
 import org.apache.hadoop.hive.serde2.io.DoubleWritable;
 import org.apache.hadoop.hive.serde2.io.HiveCharWritable;
 import org.apache.hadoop.hive.serde2.io.HiveDecimalWritable;
 import org.apache.hadoop.hive.serde2.io.HiveVarcharWritable;
 import org.apache.hadoop.hive.serde2.io.ShortWritable;
-import org.apache.hadoop.hive.serde2.io.TimestampWritable;
+import org.apache.hadoop.hive.serde2.io.TimestampWritableV2;
 import org.apache.hadoop.hive.serde2.objectinspector.SettableStructObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.StructField;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfo;
@@ -267,13 +267,13 @@ public class ORCOutputFormat extends FileOutputFormat<Writable, Writable>
 						java.sql.Timestamp timestamp = java.sql.Timestamp
 								.valueOf(epRecord[ordinal]);
 						objInspector.setStructFieldData(orcStruct, fieldStruct,
-								new TimestampWritable(timestamp));
+								new TimestampWritableV2(org.apache.hadoop.hive.common.type.Timestamp.valueOf(timestamp.toString())));
 					} else if (colType.equalsIgnoreCase("DATE")) {
 						// Date.valueOf needs "yyyy-[m]m-[d]d" and throws IllegalArgumentException
 						// for other text.
 						Date date = Date.valueOf(epRecord[ordinal]);
 						objInspector.setStructFieldData(orcStruct, fieldStruct,
-								new DateWritable(date));
+								new DateWritableV2(org.apache.hadoop.hive.common.type.Date.valueOf(date.toString())));
 					} else {
 						throw new IOException(
 								"Unable to translate HDMD data type " + colType
@@ -400,8 +400,8 @@ public class ORCOutputFormat extends FileOutputFormat<Writable, Writable>
 								.getTimestampFromDouble(ordinal);
 						if (timestamp != null) {
 							objInspector.setStructFieldData(orcStruct,
-									fieldStruct, new TimestampWritable(
-											timestamp));
+									fieldStruct, new TimestampWritableV2(
+											org.apache.hadoop.hive.common.type.Timestamp.valueOf(timestamp.toString())));
 						} else {
 							objInspector.setStructFieldData(orcStruct,
 									fieldStruct, null);
@@ -410,7 +410,7 @@ public class ORCOutputFormat extends FileOutputFormat<Writable, Writable>
 						Date date = serde.getDateFromDouble(ordinal);
 						if (date != null) {
 							objInspector.setStructFieldData(orcStruct,
-									fieldStruct, new DateWritable(date));
+									fieldStruct, new DateWritableV2(org.apache.hadoop.hive.common.type.Date.valueOf(date.toString())));
 						} else {
 							objInspector.setStructFieldData(orcStruct,
 									fieldStruct, null);
