@@ -65,15 +65,15 @@ public class Compiler
         // same name and can hit the cache.
         String className = this.generateClassNameForCode(code);
 
-        // A new interpreter is built on every call; setContextClassLoader makes the thread's
-        // context loader the one that can see the classes it compiles.
+        // A new interpreter is built on every call; its class loader, set as the thread's
+        // context loader as MainDriver does, can see the classes it compiles.
         IMain interpreter = new IMain(this.compilerSettings);
-        interpreter.setContextClassLoader();
+        Thread.currentThread().setContextClassLoader(interpreter.classLoader());
 
         // The user code becomes statements inside doIt, whose value is always the literal 34;
         // whatever the code itself evaluates to is discarded.
         String scalaCode = 
-            "import com.ralnoro.spark.ep.drivers.Compiler.UserApp\n" +
+            "import com.ralnoro.spark.ep.examples.Compiler.UserApp\n" +
             "case class " + className + "() extends UserApp\n" +
             "{\n" +
             "    def doIt: Int =\n" +

@@ -136,7 +136,7 @@ public class Compiler0
             "}\n"
             ;
         String scalaUserApp = 
-            "import com.ralnoro.spark.ep.drivers.Compiler.UserApp\n" +
+            "import com.ralnoro.spark.ep.examples.Compiler0.UserApp\n" +
             "case class " + className + "() extends UserApp{" +
             "    def doIt: Int = 34}";
 
@@ -158,10 +158,10 @@ public class Compiler0
         this.wrapCodeInClass(className, code);
 
         IMain interpreter = new IMain(this.compilerSettings);
-        interpreter.setContextClassLoader();
+        Thread.currentThread().setContextClassLoader(interpreter.classLoader());
 
         String scalaCode = 
-            "import com.ralnoro.spark.ep.drivers.Compiler.UserApp\n" +
+            "import com.ralnoro.spark.ep.examples.Compiler0.UserApp\n" +
             "case class " + className + "() extends UserApp\n" +
             "{\n" +
             "    def doIt: Int = 34\n" +
