@@ -1129,7 +1129,7 @@ public class MapRedDispatcher extends Dispatcher {
 			throw new IOException("Hive LLAP daemon service hosts (hive.llap.daemon.service.hosts) is not defined in the configuration.");
 		}
 		if (jobConf.get("llap.if.hs2.connection") == null) {
-			throw new IOException("Hive interactive JDBC Connection string (lap.if.hs2.connection) is not defined in the configuration.");
+			throw new IOException("Hive interactive JDBC Connection string (llap.if.hs2.connection) is not defined in the configuration.");
 		}
 		if (jobConf.get("hive.zookeeper.quorum") == null) {
 			throw new IOException("Zookeeper quorum used by LLAP (hive.zookeeper.quorum) is not defined in the configuration.");

@@ -442,9 +442,9 @@ public class AdminUtil extends Configured implements Tool {
 			    // MapR is detected by a non-empty fs.maprfs.impl setting.
 			    byte isMapr = (byte) ((maprfs != null && maprfs.length() != 0) ? 1 : 0);
 			    // Output is a list of shell-style NAME="value"; assignments meant to be sourced by
-			    // a script. The major version is SAS_EP_LOCAL_VERSION/100, for example 904 gives
-			    // 9.
-			    System.out.format("SAS_EP_CONFIG_VERSION_MAJOR=\"%s\";%nSAS_EP_CONFIG_VERSION_MINOR=\"%s\";%nSAS_EP_CONFIG_VERSION_DELTA=\"%s\";%nSAS_EP_CONFIG_VERSION_IMPLEMENTATION=\"%s\";%nEP_FULL_CONFIG_FILE_PATH=\"%s\";%nEP_JAVA_HOME=\"%s\";%nEP_HADOOP_HOME=\"%s\";%nEP_JAVA_LIBRARY_PATH=\"%s\";%nEP_HDP_VERSION=\"%s\";%nEP_MAPRED_FRAMEWORK=\"%s\";%nEP_IS_MAPR=\"%s\";%nEP_HADOOP_VERSION_INFO=\"%s\";%n", Integer.valueOf(Version.SAS_EP_LOCAL_VERSION/100), Integer.valueOf(0), Integer.valueOf(0), Version.SAS_EP_LOCAL_VERSION_IMPLEMENTATION, "/sas/ep/config/ep-config.xml",
+			    // a script. The major version is SAS_EP_LOCAL_VERSION/10000, for example 15000
+			    // (version 1.5) gives 1.
+			    System.out.format("SAS_EP_CONFIG_VERSION_MAJOR=\"%s\";%nSAS_EP_CONFIG_VERSION_MINOR=\"%s\";%nSAS_EP_CONFIG_VERSION_DELTA=\"%s\";%nSAS_EP_CONFIG_VERSION_IMPLEMENTATION=\"%s\";%nEP_FULL_CONFIG_FILE_PATH=\"%s\";%nEP_JAVA_HOME=\"%s\";%nEP_HADOOP_HOME=\"%s\";%nEP_JAVA_LIBRARY_PATH=\"%s\";%nEP_HDP_VERSION=\"%s\";%nEP_MAPRED_FRAMEWORK=\"%s\";%nEP_IS_MAPR=\"%s\";%nEP_HADOOP_VERSION_INFO=\"%s\";%n", Integer.valueOf(Version.SAS_EP_LOCAL_VERSION/10000), Integer.valueOf(0), Integer.valueOf(0), Version.SAS_EP_LOCAL_VERSION_IMPLEMENTATION, "/sas/ep/config/ep-config.xml",
 			    		 System.getenv("JAVA_HOME"), System.getProperty("hadoop.home.dir"), System.getProperty("java.library.path"), System.getProperty("hdp.version", ""), mapRedFramework, Byte.valueOf(isMapr), VersionInfo.getVersion());
 			} else if (currentArg != null && currentArg.equals("-dump")) {
 			    // Raises the trace level so both dump methods pass their level check, then puts it
