@@ -806,6 +806,7 @@ public class DatabricksClient {
     } else if (resultType.equalsIgnoreCase("text")) {
       String data = jResultObject.getString("data");
       logger.info("Execution result data:[" + data + "]");
+      request.setMessage(data);
       return true;
     }
 
