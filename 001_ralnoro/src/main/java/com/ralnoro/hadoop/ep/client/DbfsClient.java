@@ -434,10 +434,10 @@ public class DbfsClient extends Configured {
         builder.addPart("overwrite", new StringBody("true", ContentType.TEXT_PLAIN));
         HttpEntity multipart = builder.build();
         httpPost.setEntity(multipart);
-        // This response is never closed in this method.
-        CloseableHttpResponse response = httpClient.execute(httpPost, httpClientContext);
-        if (response.getStatusLine().getStatusCode() < 200 || response.getStatusLine().getStatusCode() >= 300)
-            throw new IOException("Failed to copy file to DBFS. HTTP error code : " + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase());
+        try (CloseableHttpResponse response = httpClient.execute(httpPost, httpClientContext)) {
+            if (response.getStatusLine().getStatusCode() < 200 || response.getStatusLine().getStatusCode() >= 300)
+                throw new IOException("Failed to copy file to DBFS. HTTP error code : " + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase());
+        }
     }
 
     /**
