@@ -1060,11 +1060,11 @@ public class SparkDispatcher extends MapRedDispatcher {
 			case DATASTEPACCELERATOR:
 			case SCORINGACCELERATOR:
 				if (isFileOut) {
-					writeScalaCode(writer, "deleteOutputFolder(sasContext.getTaskContext)");
+					writeScalaCode(writer, "InMemoryDriver.deleteOutputFolder(sasContext.getTaskContext)");
 					writeScalaCode(writer, "val func = sasContext.createDatasetToFileFunction(" + inputDataFrame + ")");
-					writeScalaCode(writer, "writeOutputMetaData(sasContext.getTaskContext)");
+					writeScalaCode(writer, "InMemoryDriver.writeOutputMetaData(sasContext.getTaskContext)");
 					writeScalaCode(writer, inputDataFrame + ".foreachPartition(func)");
-					writeScalaCode(writer, "deleteFile(\"" + jobConfFileName + "\")");
+					writeScalaCode(writer, "InMemoryDriver.deleteFile(\"" + jobConfFileName + "\")");
 				} else if (isTableOut) {
 					String outputDataFrame = scalaIdentifier(DF_ + outputTableName);
 					writeScalaCode(writer, "val func = sasContext.createDatasetToDatasetFunction(" + inputDataFrame + ")");
