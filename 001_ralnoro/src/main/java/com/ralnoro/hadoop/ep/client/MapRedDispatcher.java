@@ -173,7 +173,7 @@ public class MapRedDispatcher extends Dispatcher {
 		 * Check if Hive LLAP is enabled
 		 */
 		isHiveLLAP = UtilityFunctions.isHiveLLAP(jobConf);
-		useHiveWC = UtilityFunctions.useHiveWarehouseConnector();
+		useHiveWC = !isDatabricks && UtilityFunctions.useHiveWarehouseConnector();
 		logger.info("Hive LLAP Enabled        : " + isHiveLLAP);
 		logger.info("Hive Warehouse Connector : " + useHiveWC);
 		
