@@ -1,12 +1,14 @@
 /*
  * Stand-in for the Apache Livy REST server and the Databricks REST API (1.2 execution contexts and
- * commands; 2.0 clusters, workspace, jobs/runs and DBFS), which this machine does not have. Only the
- * calls the project's LivyClient, DatabricksClient and DbfsClient make (see README). Started with
+ * commands; 2.0 clusters, workspace, jobs/runs and DBFS), servers that Maven Central does not serve.
+ * Only the calls the project's LivyClient, DatabricksClient and DbfsClient make (see README). Started with
  * a port and a working folder, it listens on 127.0.0.1:
  *  - a Livy session and a Databricks execution context each hold one Scala interpreter, made as
  *    MainDriver makes its interpreter, with `spark` and `sc` bound to the local Spark session of
- *    this JVM (SparkSessionManager); a statement or command runs there and its reply carries what it
- *    printed;
+ *    this JVM (SparkSessionManager) and spark.implicits._ imported; a statement or command runs there
+ *    and its reply carries what it printed. The interpreters share that Spark session; functions a
+ *    statement defines reach Spark tasks only from the interpreter that started it (the tasks load
+ *    classes through that interpreter's class loader);
  *  - a Livy batch runs its class in a child JVM on this JVM's class path (local Spark); a
  *    jobs/runs/submit run interprets the imported notebook source, cell by cell, in an interpreter
  *    of its own;
@@ -97,7 +99,7 @@ public class RestServices {
 			thread.execute(() -> {
 				try {
 					imain = MainDriver.createScalaInterpreter(writer);
-					Outcome bound = run("val spark = com.ralnoro.spark.ep.SparkSessionManager.getSparkSession\nval sc = spark.sparkContext");
+					Outcome bound = run("val spark = com.ralnoro.spark.ep.SparkSessionManager.getSparkSession\nval sc = spark.sparkContext\nimport spark.implicits._");
 					if (!bound.ok) {
 						throw new IllegalStateException(bound.text);
 					}
