@@ -1,0 +1,61 @@
+package com.ralnoro.spark.ep.xperim.drivers;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.ralnoro.hadoop.ep.client.CarsInput;
+import com.ralnoro.spark.ep.SparkSessionManager;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.SparkSession;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs Code Accelerator case 4 on a Hive table through CACase4TableDriver.main in Spark local mode,
+ * on an embedded metastore read by Spark's Hive client for Hive 3.1.3 and by the project's own
+ * metastore client, with the native engine stand-in, which writes every input row out unchanged.
+ */
+public class CACase4TableDriverTest {
+
+  private static final List<String> ROWS = Arrays.asList("Audi,41500.0", "Kia,19990.5", "Volvo,38900.0");
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test(timeout = 180000)
+  public void tableJobWritesTheTableRowsToTheOutputTable() throws Exception {
+    System.setProperty("derby.stream.error.file", tmp.newFile("derby.log").getPath());
+    System.setProperty("spark.master", "local[1]");
+    System.setProperty("spark.driver.host", "127.0.0.1");
+    System.setProperty("spark.driver.bindAddress", "127.0.0.1");
+    System.setProperty("spark.ui.enabled", "false");
+    // The Spark settings that the README gives the programs on Hive tables
+    System.setProperty("spark.sql.hive.metastore.version", "3.1.3");
+    System.setProperty("spark.sql.hive.metastore.jars", "path");
+    System.setProperty("spark.sql.hive.metastore.jars.path", new File("target/lib").getAbsoluteFile().toURI() + "*.jar");
+    System.setProperty("spark.sql.hive.metastore.sharedPrefixes", "org.apache.derby");
+    System.setProperty("spark.hadoop.metastore.task.threads.always", ",");
+    System.setProperty("spark.hadoop.hive.metastore.schema.verification", "false");
+    System.setProperty("spark.sql.legacy.createHiveTableByDefault", "false");
+    System.setProperty("spark.hadoop.javax.jdo.option.ConnectionURL", "jdbc:derby:;databaseName=" + tmp.getRoot() + "/metastore_db;create=true");
+    File warehouse = tmp.newFolder("warehouse");
+    System.setProperty("spark.sql.warehouse.dir", warehouse.toURI().toString());
+    SparkSession spark = SparkSessionManager.getSparkSession();
+    spark.sql("create table cars (make string, msrp double) stored as orc");
+    spark.sql("insert into cars values ('Volvo', 38900), ('Audi', 41500), ('Kia', 19990.5)");
+
+    File ds2 = CarsInput.ds2(tmp);
+    CACase4TableDriver.main(new String[] {ds2.getPath(), ds2.getPath(), "", "", "", "default", "cars", "make", "make", "make", "0"});
+    List<String> written = new ArrayList<String>();
+    for (Row row : SparkSession.builder().getOrCreate().read().orc(new File(warehouse, "sparkout").getPath()).collectAsList()) {
+      written.add(row.mkString(","));
+    }
+    written.sort(null);
+    assertEquals(ROWS, written);
+  }
+}
