@@ -2138,7 +2138,7 @@ public class TaskContext implements Serializable {
 
 	/**
 	 * Writes this context's settings into a job configuration built from the given Configuration.
-	 * Thread, buffer, grid and client settings are always written. Most strings and numbers are
+	 * Thread, buffer and grid settings are always written, client settings when set. Most strings and numbers are
 	 * written only when they are non-empty or positive, so existing values in the configuration
 	 * are kept otherwise.
 	 */
@@ -2161,10 +2161,19 @@ public class TaskContext implements Serializable {
 		jobConfigHelper.setWriteOutputMetadata(isWriteOutputMetadata);
 		jobConfigHelper.setJobType(this.jobType);
 		jobConfigHelper.setClientOSByteOrder(this.clientOSByteOrder);
-		jobConfigHelper.setClientOSName(this.clientOSName);
-		jobConfigHelper.setClientOSArchitecture(this.clientOSArchitecture);
-		jobConfigHelper.setUsername(this.userName);
-		jobConfigHelper.setEncodedPassword(this.encodedPasword);
+		// Client values a context made outside the dispatcher lacks stay unset (Configuration.set takes no null).
+		if (this.clientOSName != null) {
+			jobConfigHelper.setClientOSName(this.clientOSName);
+		}
+		if (this.clientOSArchitecture != null) {
+			jobConfigHelper.setClientOSArchitecture(this.clientOSArchitecture);
+		}
+		if (this.userName != null) {
+			jobConfigHelper.setUsername(this.userName);
+		}
+		if (this.encodedPasword != null) {
+			jobConfigHelper.setEncodedPassword(this.encodedPasword);
+		}
 		jobConfigHelper.setTraceLevel(this.traceLevel); // send the right trace conf to workers
 		jobConfigHelper.setDispatchMethod(this.dispatchMethod);
 		// A name set through the item-store setters goes to the item-store setting, otherwise to

@@ -7,13 +7,14 @@ import java.io.Serializable;
 import java.util.Arrays;
 
 import org.apache.hadoop.io.Writable;
+import org.apache.hadoop.io.WritableComparator;
 
 /**
  * A byte sequence that is both a Hadoop Writable and Java Serializable, so file records and their
  * keys can travel through Spark pair RDDs. The backing array always has exactly the length of the
  * sequence, and the value data type tells how the bytes are read (binary or text).
  */
-public class SerializableBytesWritable implements Writable, Serializable {
+public class SerializableBytesWritable implements Writable, Serializable, Comparable<SerializableBytesWritable> {
 
 	private static final long serialVersionUID = 15000L;
 
@@ -87,6 +88,14 @@ public class SerializableBytesWritable implements Writable, Serializable {
 		valueDataType = in.readInt();
 		bytes = new byte[in.readInt()];
 		in.readFully(bytes);
+	}
+
+	/**
+	 * Unsigned byte order, the order CompoundKeyComparator gives keys (sortByKey needs it).
+	 */
+	@Override
+	public int compareTo(SerializableBytesWritable other) {
+		return WritableComparator.compareBytes(bytes, 0, bytes.length, other.bytes, 0, other.bytes.length);
 	}
 
 	@Override
