@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the Code Accelerator job (-type 2) through Dispatcher.main on Hadoop's local job runner, with
- * the native engine stand-in, which writes every row pushed through the Proxy out unchanged.
+ * the native engine stand-in, which writes every row pushed through the Proxy out with the same values.
  */
 public class DispatcherCodeAcceleratorJobTest {
 
@@ -54,7 +54,12 @@ public class DispatcherCodeAcceleratorJobTest {
     Arrays.sort(parts);
     List<List<String>> written = new ArrayList<List<String>>();
     for (File f : parts) {
-      written.add(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+      List<String> lines = new ArrayList<String>();
+      for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+        // The Code Accelerator jobs separate the fields with Ctrl-A
+        lines.add(line.replace('\u0001', ','));
+      }
+      written.add(lines);
     }
     return written;
   }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.net.URI;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -28,8 +26,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the scoring job (-type 1) through Dispatcher.main with a Hive text table of an embedded
- * metastore as input, read through HCatWrapperInputFormat; the engine stand-in writes every row out
- * unchanged, as native records.
+ * metastore as input, read through HCatWrapperInputFormat as native records; the engine stand-in
+ * writes every row out with the same values, as delimited lines.
  */
 public class DispatcherTableScoringJobTest {
 
@@ -79,14 +77,10 @@ public class DispatcherTableScoringJobTest {
       args.add(property);
     }
     Dispatcher.main(args.toArray(new String[0]));
-    // Native records as the output HDMD lays them out: id's indicator at 0 and value at 8, make's
-    // indicator (its byte length) at 16 and value at 24, 1048 bytes a record
+    // The rows are read as native records and written in the job's record format, DELIMITED
     List<String> written = new ArrayList<String>();
     for (File f : out.listFiles((dir, name) -> name.startsWith("sasdata-"))) {
-      ByteBuffer records = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-      for (int at = 0; at < records.limit(); at += 1048) {
-        written.add(records.getInt(at + 8) + "," + new String(records.array(), at + 24, records.getInt(at + 16), StandardCharsets.UTF_8));
-      }
+      written.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
     }
     written.sort(null);
     assertEquals(ROWS, written);
