@@ -259,10 +259,13 @@ static void setsep(task *t, const char *name, char c) {
     setelem(t, name, e);
 }
 
-/* The output HDMD says the record format the rows go out in: for FIXED and NATIVE the record
- * length, for DELIMITED the delimiter and text qualifier. */
+/* The output HDMD says the record format the rows go out in (and, for rows the stand-in reads,
+ * the file type): for FIXED and NATIVE the record length, for DELIMITED the delimiter and text
+ * qualifier. */
 static void outhdmd(task *t) {
     char e[64];
+    if (t->inFmt && (t->outFmt == FMT_DELIMITED || t->outFmt == FMT_FIXED))
+        setelem(t, "fileType", t->outFmt == FMT_FIXED ? "<fileType>FIXED</fileType>" : "<fileType>DELIMITED</fileType>");
     if (t->outFmt == FMT_DELIMITED) {
         setelem(t, "recfm", "<recfm>DELIMITED</recfm>");
         setelem(t, "reclen", "");
@@ -511,7 +514,7 @@ static void grow(task *t, size_t n) {
 
 /* Appends the row as a delimited line to the work buffer at *len. */
 static void writetext(task *t, size_t *len, const val *v) {
-    char sep = t->outSep ? t->outSep : t->inSep, q = t->outQual, buf[48];
+    char sep = t->outSep, q = t->outQual, buf[48];
     for (int c = 0; c < t->ncols; c++) {
         size_t n = 0;
         const char *s = v[c].v == V_NULL ? "" : astext(&v[c], t->kind[c], buf, &n);
@@ -661,7 +664,8 @@ JFN(jlong, createTaskEnvironment)(JNIEnv *env, jobject self, jlong envh, jshortA
     hdmd[hl] = 0;
     layout(t, hdmd, strlen(hdmd));
     free(hdmd);
-    if (!t->outSep) t->outSep = t->inFmt == FMT_DELIMITED ? t->inSep : ',';
+    if (!t->outSep) t->outSep = t->inSep;     /* no delimiter asked for: the input HDMD's */
+    if (!t->outQual) t->outQual = t->inQual;
     outhdmd(t);
     if (t->grid == 2 || t->grid == 4) t->counters = countersFile(env, strs, t);
     resetInput(t);
@@ -725,7 +729,7 @@ JFN(jint, tktsExecute)(JNIEnv *env, jobject self, jlong taskh) {
          * is one the stand-in does not read or write) */
         int in = (t->inFlags[b] & FLAG_USE_DIRECT_COPY) ? FMT_NATIVE : t->inFmt, ok = 1;
         int out = t->outFmt == FMT_DELIMITED || t->outFmt == FMT_FIXED || t->outFmt == FMT_NATIVE ? t->outFmt : 0;
-        int same = in == out && (in != FMT_DELIMITED || (t->outSep == t->inSep && (!t->inQual || t->outQual == t->inQual)));
+        int same = in == out && (in != FMT_DELIMITED || (t->outSep == t->inSep && t->outQual == t->inQual));
         const void *from = PTR(t->inAddr[b]);
         jint rows = t->inRows[b];
         if (in && out && !same) {
