@@ -25,13 +25,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs the scoring job (-type 1) through Dispatcher.main from a partitioned Hive table into a new
+ * Runs the scoring job (-type 1) through Dispatcher.main from a plain text Hive table into a new
  * table (-ot), whose statements go over JDBC (-jdbcuri) to Hive's own HiveServer2; the job and the
  * server share a metastore server. The rows are read back from the new table through the server.
  */
 public class DispatcherTableOutputJobTest {
 
-  private static final List<String> ROWS = Arrays.asList("Audi,41500.0,2024-01-15,a", "Kia,19990.0,2024-04-30,a");
+  private static final List<String> ROWS = Arrays.asList("Audi,41500.0,2024-01-15", "Kia,19990.0,2024-04-30");
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -101,9 +101,9 @@ public class DispatcherTableOutputJobTest {
         }
       }
       try (Statement stmt = cn.createStatement()) {
-        // A partitioned table goes through HCatWrapperInputFormat
-        stmt.execute("CREATE TABLE cars (make STRING, msrp DOUBLE, sold DATE) PARTITIONED BY (lot STRING) ROW FORMAT DELIMITED FIELDS TERMINATED BY ','");
-        stmt.execute("LOAD DATA LOCAL INPATH '" + data.getPath() + "' INTO TABLE cars PARTITION (lot='a')");
+        // A plain text table is read as delimited lines, which the engine hands on as NATIVE rows
+        stmt.execute("CREATE TABLE cars (make STRING, msrp DOUBLE, sold DATE) ROW FORMAT DELIMITED FIELDS TERMINATED BY ','");
+        stmt.execute("LOAD DATA LOCAL INPATH '" + data.getPath() + "' INTO TABLE cars");
       }
 
       Dispatcher.main(new String[] {"-it", "cars", "-ds", CarsInput.ds2(tmp).getPath(), "-ot", "cars_out", "-jdbcuri", uri,
@@ -112,7 +112,7 @@ public class DispatcherTableOutputJobTest {
       List<String> read = new ArrayList<String>();
       try (Statement stmt = cn.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM cars_out")) {
         while (rs.next()) {
-          read.add(rs.getString(1) + "," + rs.getDouble(2) + "," + rs.getString(3) + "," + rs.getString(4));
+          read.add(rs.getString(1) + "," + rs.getDouble(2) + "," + rs.getString(3));
         }
       }
       cn.close();
