@@ -33,10 +33,7 @@ public class SASContextFileToDatasetTest {
 
   @Test(timeout = 60000)
   public void delimitedFileBecomesDatasetRows() throws Exception {
-    System.setProperty("spark.master", "local[1]");
-    System.setProperty("spark.driver.host", "127.0.0.1");
-    System.setProperty("spark.driver.bindAddress", "127.0.0.1");
-    System.setProperty("spark.ui.enabled", "false");
+    CarsInput.localSpark();
     File in = tmp.newFolder("in");
     Files.write(new File(in, "cars.csv").toPath(), Arrays.asList("Audi,41500,2024-01-15", "Kia,19990.5,2024-04-30", "Volvo,,2024-03-21"),
         StandardCharsets.UTF_8);

@@ -28,4 +28,12 @@ public final class CarsInput {
     Files.write(ds2.toPath(), "data result; method run(); set source; end; enddata;".getBytes(StandardCharsets.UTF_8));
     return ds2;
   }
+
+  /** Spark local mode on loopback, one core, no UI, as the Spark job tests run it. */
+  public static void localSpark() {
+    System.setProperty("spark.master", "local[1]");
+    System.setProperty("spark.driver.host", "127.0.0.1");
+    System.setProperty("spark.driver.bindAddress", "127.0.0.1");
+    System.setProperty("spark.ui.enabled", "false");
+  }
 }

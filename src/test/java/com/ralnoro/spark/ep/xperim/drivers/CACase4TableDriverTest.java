@@ -30,10 +30,7 @@ public class CACase4TableDriverTest {
   @Test(timeout = 180000)
   public void tableJobWritesTheTableRowsToTheOutputTable() throws Exception {
     System.setProperty("derby.stream.error.file", tmp.newFile("derby.log").getPath());
-    System.setProperty("spark.master", "local[1]");
-    System.setProperty("spark.driver.host", "127.0.0.1");
-    System.setProperty("spark.driver.bindAddress", "127.0.0.1");
-    System.setProperty("spark.ui.enabled", "false");
+    CarsInput.localSpark();
     // The Spark settings that the README gives the programs on Hive tables
     System.setProperty("spark.sql.hive.metastore.version", "3.1.3");
     System.setProperty("spark.sql.hive.metastore.jars", "path");

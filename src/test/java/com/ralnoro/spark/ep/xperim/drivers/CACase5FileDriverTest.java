@@ -28,10 +28,7 @@ public class CACase5FileDriverTest {
 
   @Test(timeout = 60000)
   public void threadProgramRowsReachTheDataProgramAsFixedRecords() throws Exception {
-    System.setProperty("spark.master", "local[1]");
-    System.setProperty("spark.driver.host", "127.0.0.1");
-    System.setProperty("spark.driver.bindAddress", "127.0.0.1");
-    System.setProperty("spark.ui.enabled", "false");
+    CarsInput.localSpark();
     File in = tmp.newFolder("in");
     Files.write(new File(in, "cars.csv").toPath(), ROWS, StandardCharsets.UTF_8);
     String ds2 = CarsInput.ds2(tmp).getPath();

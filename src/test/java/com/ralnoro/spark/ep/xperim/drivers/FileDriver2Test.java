@@ -28,10 +28,7 @@ public class FileDriver2Test {
 
   @Test(timeout = 60000)
   public void fileJobWritesTheInputRowsToTheOutputFolder() throws Exception {
-    System.setProperty("spark.master", "local[1]");
-    System.setProperty("spark.driver.host", "127.0.0.1");
-    System.setProperty("spark.driver.bindAddress", "127.0.0.1");
-    System.setProperty("spark.ui.enabled", "false");
+    CarsInput.localSpark();
     File in = tmp.newFolder("in");
     Files.write(new File(in, "cars.csv").toPath(), ROWS, StandardCharsets.UTF_8);
     File hdmd = CarsInput.hdmd(tmp, in);
