@@ -6,7 +6,8 @@
  * input HDMD with the column layout and that record format written in. Input rows are read as
  * NATIVE rows (buffers flagged for direct copy), FIXED records or delimited lines, as the input
  * HDMD says; when the input and output formats agree, or either is another format (JSON, XML,
- * ...), the buffer is copied unchanged. In grid output mode the rows would come from the grid,
+ * ...), the buffer is copied unchanged. A DS2 program with no SET statement reads no input: its
+ * task ends at once with no rows. In grid output mode the rows would come from the grid,
  * which is not here: the task ends with no rows and leaves its counters file (all zero) in the
  * Embedded Process temporary folder.
  *
@@ -59,6 +60,7 @@ typedef struct {
     jlong *inAddr, *inLen, *inCap; jint *inRows, *inFlags;
     jlong *outAddr, *outCap, *outLen, *outRealloc; jint *outRows, *outFmtOf;
     int inWriters, outWriters, producerDone, aborted, dropping, inside;
+    int noInput;        /* the DS2 program has no SET statement: it reads no input */
 } task;
 
 static int g_env = 1;
@@ -613,9 +615,35 @@ static void writeCounters(const char *f) {
 
 /* ---------- task life cycle ---------- */
 
+/* Whether the DS2 text [p, p+n) has a SET statement (the word "set" outside comments and quoted
+ * text). A program with none makes its own rows and reads no input (the Spark parallelize
+ * functions run such programs and open no input channel): its input has ended from the start. */
+static int readsinput(const char *p, size_t n) {
+    const char *e = p + n;
+    int prev = 0;
+    if (!p || !n) return 1;
+    while (p < e) {
+        if (*p == '/' && p + 1 < e && p[1] == '*') {
+            for (p += 2; p + 1 < e && !(*p == '*' && p[1] == '/'); p++) ;
+            p += 2; prev = 0; continue;
+        }
+        if (*p == '\'' || *p == '"') {
+            char q = *p++;
+            while (p < e && *p != q) p++;
+            p++; prev = 0; continue;
+        }
+        int w = (*p >= 'a' && *p <= 'z') || (*p >= 'A' && *p <= 'Z') || (*p >= '0' && *p <= '9') || *p == '_';
+        if (w && !prev && e - p > 3 && !strncasecmp(p, "set", 3) &&
+            !((p[3] >= 'a' && p[3] <= 'z') || (p[3] >= 'A' && p[3] <= 'Z') || (p[3] >= '0' && p[3] <= '9') || p[3] == '_'))
+            return 1;
+        prev = w; p++;
+    }
+    return 0;
+}
+
 static void resetInput(task *t) {
     t->inFilled.n = t->inEmpty.n = 0;
-    t->inWriters = t->inThreads;
+    t->inWriters = t->noInput ? 0 : t->inThreads;
     t->producerDone = t->aborted = t->dropping = 0;
 }
 
@@ -636,7 +664,9 @@ JFN(jlong, createTaskEnvironment)(JNIEnv *env, jobject self, jlong envh, jshortA
     jint a[13] = {0};
     jlong l[10] = {0};
     jchar ch[2] = {0};
+    jboolean itemStore = JNI_FALSE;
     (*env)->GetShortArrayRegion(env, sa, 0, 4, s);
+    (*env)->GetBooleanArrayRegion(env, ba, 0, 1, &itemStore);
     (*env)->GetCharArrayRegion(env, ca, 0, 2, ch);
     (*env)->GetIntArrayRegion(env, ia, 0, 13, a);
     (*env)->GetLongArrayRegion(env, la, 0, 10, l);
@@ -667,6 +697,8 @@ JFN(jlong, createTaskEnvironment)(JNIEnv *env, jobject self, jlong envh, jshortA
     if (!t->outSep) t->outSep = t->inSep;     /* no delimiter asked for: the input HDMD's */
     if (!t->outQual) t->outQual = t->inQual;
     outhdmd(t);
+    /* the DS2 code (l[4], l[5]) is text unless it is an item store */
+    t->noInput = !itemStore && !readsinput(PTR(l[4]), l[4] && l[5] > 0 ? (size_t)l[5] : 0);
     if (t->grid == 2 || t->grid == 4) t->counters = countersFile(env, strs, t);
     resetInput(t);
     resetOutput(t);
