@@ -1,9 +1,12 @@
 package com.ralnoro.hadoop.ep.client;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.rules.TemporaryFolder;
 
@@ -27,6 +30,16 @@ public final class CarsInput {
     File ds2 = tmp.newFile("score.ds2");
     Files.write(ds2.toPath(), "data result; method run(); set source; end; enddata;".getBytes(StandardCharsets.UTF_8));
     return ds2;
+  }
+
+  /** The lines of the files in a job's output folder that the filter takes, sorted. */
+  public static List<String> rows(File dir, FilenameFilter filter) throws IOException {
+    List<String> written = new ArrayList<String>();
+    for (File f : dir.listFiles(filter)) {
+      written.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+    }
+    written.sort(null);
+    return written;
   }
 
   /** Spark local mode on loopback, one core, no UI, as the Spark job tests run it. */

@@ -47,12 +47,7 @@ public class DispatcherLocalJobTest {
 
     Dispatcher.main(new String[] {"-type", "7", "-im", hdmd.getPath(), "-ds", ds2.getPath(), "-od", out.getPath(), "-f"});
 
-    List<String> written = new ArrayList<String>();
-    for (File f : out.listFiles((dir, name) -> name.startsWith("sasdata-"))) {
-      written.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
-    }
-    written.sort(null);
     rows.sort(null);
-    assertEquals(rows, written);
+    assertEquals(rows, CarsInput.rows(out, (dir, name) -> name.startsWith("sasdata-")));
   }
 }

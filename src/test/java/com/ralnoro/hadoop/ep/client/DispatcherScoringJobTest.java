@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,14 +38,7 @@ public class DispatcherScoringJobTest {
     Files.write(new File(in, "cars.csv").toPath(), ROWS, StandardCharsets.UTF_8);
     File out = new File(tmp.getRoot(), "out");
     Dispatcher.main(args(in, out));
-    List<String> written = new ArrayList<String>();
-    for (File f : out.listFiles()) {
-      if (f.getName().startsWith("sasdata-") && f.getName().endsWith(".dlv")) {
-        written.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
-      }
-    }
-    written.sort(null);
-    assertEquals(ROWS, written);
+    assertEquals(ROWS, CarsInput.rows(out, (dir, name) -> name.startsWith("sasdata-") && name.endsWith(".dlv")));
     assertTrue(new String(Files.readAllBytes(new File(out.getPath() + ".sashdmd").toPath()), StandardCharsets.UTF_8).contains("<name>sold</name>"));
   }
 

@@ -92,14 +92,7 @@ public class DispatcherSparkJobTest {
       } finally {
         Thread.currentThread().setContextClassLoader(loader);
       }
-      List<String> written = new ArrayList<String>();
-      for (File f : out.listFiles()) {
-        if (f.getName().startsWith("sasdata-") && f.getName().endsWith(".dlv")) {
-          written.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
-        }
-      }
-      written.sort(null);
-      assertEquals(ROWS, written);
+      assertEquals(ROWS, CarsInput.rows(out, (dir, name) -> name.startsWith("sasdata-") && name.endsWith(".dlv")));
       assertTrue(new String(Files.readAllBytes(new File(out.getPath() + ".sashdmd").toPath()), StandardCharsets.UTF_8).contains("<name>sold</name>"));
     } finally {
       yarn.stop();

@@ -78,11 +78,6 @@ public class DispatcherTableScoringJobTest {
     }
     Dispatcher.main(args.toArray(new String[0]));
     // The rows are read as native records and written in the job's record format, DELIMITED
-    List<String> written = new ArrayList<String>();
-    for (File f : out.listFiles((dir, name) -> name.startsWith("sasdata-"))) {
-      written.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
-    }
-    written.sort(null);
-    assertEquals(ROWS, written);
+    assertEquals(ROWS, CarsInput.rows(out, (dir, name) -> name.startsWith("sasdata-")));
   }
 }

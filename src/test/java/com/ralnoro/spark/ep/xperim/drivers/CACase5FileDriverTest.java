@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,11 +34,6 @@ public class CACase5FileDriverTest {
     File out = new File(tmp.getRoot(), "out");
     CACase5FileDriver.main(new String[] {ds2, ds2, CarsInput.hdmd(tmp, in).getPath(), out + ".sashdmd", out.getPath(), "default", "cars", "make", "make",
         "make", "0"});
-    List<String> written = new ArrayList<String>();
-    for (File f : out.listFiles((dir, name) -> name.endsWith(".dlv"))) {
-      written.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
-    }
-    written.sort(null);
-    assertEquals(ROWS, written);
+    assertEquals(ROWS, CarsInput.rows(out, (dir, name) -> name.endsWith(".dlv")));
   }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,14 +34,7 @@ public class FileDriver2Test {
     File ds2 = CarsInput.ds2(tmp);
     File out = new File(tmp.getRoot(), "out");
     FileDriver2.main(new String[] {ds2.getPath(), hdmd.getPath(), out.getPath()});
-    List<String> written = new ArrayList<String>();
-    for (File f : out.listFiles()) {
-      if (!f.getName().startsWith(".") && !f.getName().startsWith("_")) {
-        written.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
-      }
-    }
-    written.sort(null);
-    assertEquals(ROWS, written);
+    assertEquals(ROWS, CarsInput.rows(out, (dir, name) -> !name.startsWith(".") && !name.startsWith("_")));
     assertTrue(new String(Files.readAllBytes(new File(out.getPath() + ".sashdmd").toPath()), StandardCharsets.UTF_8).contains("<name>sold</name>"));
   }
 }
