@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs a delimited file through SASContext.applyEPHadoopFileFunction in Spark local mode, with the
- * native engine stand-in, and reads the rows of the Dataset it returns.
+ * native engine stand-in, and reads the rows of the Dataset it returns (a DECIMAL column as double).
  */
 public class SASContextFileToDatasetTest {
 
@@ -35,17 +35,21 @@ public class SASContextFileToDatasetTest {
   public void delimitedFileBecomesDatasetRows() throws Exception {
     CarsInput.localSpark();
     File in = tmp.newFolder("in");
-    Files.write(new File(in, "cars.csv").toPath(), Arrays.asList("Audi,41500,2024-01-15", "Kia,19990.5,2024-04-30", "Volvo,,2024-03-21"),
+    Files.write(new File(in, "cars.csv").toPath(), Arrays.asList("Audi,41500,2024-01-15,1.25", "Kia,19990.5,2024-04-30,", "Volvo,,2024-03-21,-0.5"),
         StandardCharsets.UTF_8);
     JobConfigHelper jc = SparkSessionManager.createJobConfigHelper();
     jc.setDs2FileName(CarsInput.ds2(tmp).getPath());
-    jc.setInputMetadataFileName(CarsInput.hdmd(tmp, in).getPath());
+    File hdmd = CarsInput.hdmd(tmp, in);
+    String columns = new String(Files.readAllBytes(hdmd.toPath()), StandardCharsets.UTF_8).replace("</columns>",
+        "<column><name>rate</name><type>DECIMAL</type><c_type>decimal</c_type><charlength>10</charlength><scale>2</scale></column></columns>");
+    Files.write(hdmd.toPath(), columns.getBytes(StandardCharsets.UTF_8));
+    jc.setInputMetadataFileName(hdmd.getPath());
     SASContext sasContext = SASContextBuilder.createSASContext(SparkSessionManager.getSparkSession(), jc.serializeJobConf());
     List<String> rows = new ArrayList<String>();
     for (Row row : sasContext.applyEPHadoopFileFunction().collectAsList()) {
-      rows.add(row.getString(0) + "|" + row.get(1) + "|" + row.getDate(2));
+      rows.add(row.getString(0) + "|" + row.get(1) + "|" + row.getDate(2) + "|" + row.get(3));
     }
     rows.sort(null);
-    assertEquals(Arrays.asList("Audi|41500.0|2024-01-15", "Kia|19990.5|2024-04-30", "Volvo|null|2024-03-21"), rows);
+    assertEquals(Arrays.asList("Audi|41500.0|2024-01-15|1.25", "Kia|19990.5|2024-04-30|null", "Volvo|null|2024-03-21|-0.5"), rows);
   }
 }

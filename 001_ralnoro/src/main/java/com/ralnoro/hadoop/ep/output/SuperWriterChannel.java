@@ -1,6 +1,7 @@
 package com.ralnoro.hadoop.ep.output;
 
 import com.ralnoro.access.hadoop.ep.utils.MapperUtil;
+import com.ralnoro.hadoop.ep.DynamicEmbeddedProcess;
 import com.ralnoro.hadoop.ep.TaskContext;
 import com.ralnoro.hadoop.ep.ThreadInfo;
 
@@ -71,6 +72,9 @@ public class SuperWriterChannel extends OutputInterface {
 			logger.error("Exception occurred", e);
 			// Failure type signalled for an initialization error.
 			drainWriterExecutor((short) 5);
+			// Only a started writer thread says writer-done, so say it here for each writer that was not started.
+			for (int i = activeThreadCount; i < writerThreads; i++)
+				DynamicEmbeddedProcess.getInstance().outputEmptyBufferWriterDone(taskContext);
 		}
 	}
 

@@ -201,7 +201,7 @@ public class BytesSerializer
     ordinal = extractor.getInt();
     indicator = getIndicatorValue(extractor);
     length = extractor.getInt();
-    logger.info("String value is [" + extractor.getByteArrayBE(length) + 
+    logger.info("String value is [" + new String(extractor.getByteArrayBE(length)) + 
                 "] Ord/Ind=[" + ordinal + "/" + indicator + "] Len=[" + length + "]");
 
     bytes = byteArray2ByteArray(8, "".getBytes());

@@ -10,6 +10,7 @@ import com.ralnoro.hadoop.ep.ThreadInfo;
 import com.ralnoro.hadoop.ep.output.OutputChannelInterface;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.List;
@@ -260,7 +261,9 @@ public class DatasetPartitionOutputChannel extends OutputChannelInterface {
 
           case java.sql.Types.DECIMAL:
           case java.sql.Types.NUMERIC:
-            rowDataObjectArray[indx] = nativeBufferSerDe.getDecimal(ordinal);
+            // The Dataset schema types DECIMAL and NUMERIC as double (MetadataHelper).
+            BigDecimal decimal = nativeBufferSerDe.getDecimal(ordinal);
+            rowDataObjectArray[indx] = decimal == null ? null : decimal.doubleValue();
             break;
 
           case java.sql.Types.INTEGER:

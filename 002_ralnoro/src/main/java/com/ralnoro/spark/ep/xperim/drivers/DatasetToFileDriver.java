@@ -82,6 +82,7 @@ public class DatasetToFileDriver extends AbstractDriver {
         // foreachPartition returns nothing; the rows reach the output only through the files the
         // function writes.
         tableDataset.foreachPartition(function);
+        this.writeOutputMetaData(sasContext.getTaskContext());
 
     }
 

@@ -172,6 +172,7 @@ public class FileDriverCA extends AbstractDriver
 
             // MAIN FLOW: PartitionedByRDD -> mapperToFile -> delimited file
             partitionedByRDD.foreachPartition(mapperToFile);
+            writeOutputMetaData(taskContext);
         }
 		else
         {

@@ -112,9 +112,6 @@ public class FileDriverCA2 extends AbstractDriver
         Dataset<Row> r = this.getSparkSession().table("default.sparkout");
         r.show(500);
 
-        // Spark is stopped here, so the groupBy and collect steps that follow run after the stop.
-        this.stop();
-
         ////////////////////////////////////////
         // TEST POINT 5
         ////////////////////////////////////////
@@ -156,8 +153,6 @@ public class FileDriverCA2 extends AbstractDriver
 
         }
 
-
-        this.stop();
 
         JavaPairRDD<Writable,Iterable<Writable>> grouped1 = pairRDD.groupByKey();
 
