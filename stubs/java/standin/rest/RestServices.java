@@ -13,7 +13,10 @@
  *    jobs/runs/submit run interprets the imported notebook source, cell by cell, in an interpreter
  *    of its own;
  *  - the workspace and DBFS are folders under the working folder; the clusters are the ids given
- *    after the folder, each RUNNING on this JVM.
+ *    after the folder, each RUNNING on this JVM; clusters/create adds one (RUNNING), start and restart
+ *    set a cluster's state to RUNNING, delete to TERMINATED;
+ *  - a Livy statement of kind sql or a command of language sql runs as Spark SQL in that Spark session;
+ *    its reply carries the rows as text (and, for Livy, as application/json: schema and data).
  */
 package standin.rest;
 
@@ -49,6 +52,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.spark.SparkContext;
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
@@ -72,14 +77,20 @@ public class RestServices {
 		}
 	}
 
-	/** What a piece of code printed, and whether it ran. */
+	/** What a piece of code printed, and whether it ran; a SQL query's schema and rows as well. */
 	static final class Outcome {
 		final boolean ok;
 		final String text;
+		final JSONObject rows;
 
 		Outcome(boolean ok, String text) {
+			this(ok, text, null);
+		}
+
+		Outcome(boolean ok, String text, JSONObject rows) {
 			this.ok = ok;
 			this.text = text;
+			this.rows = rows;
 		}
 	}
 
@@ -130,13 +141,37 @@ public class RestServices {
 			return new Outcome(result == Results.Success$.MODULE$, text);
 		}
 
-		/** Queues the code; the callbacks run on the interpreter's thread. */
-		Future<?> submit(String code, Runnable started, java.util.function.Consumer<Outcome> finished) {
+		/**
+		 * Runs a query as Spark SQL in the Spark session, on the interpreter's thread. Its text is a line
+		 * of the column names, then a line per row, values tab-separated; its rows are {schema, data}.
+		 */
+		Outcome sql(String query) {
+			try {
+				Dataset<Row> result = SparkSessionManager.getSparkSession().sql(query);
+				StringBuilder text = new StringBuilder(String.join("\t", result.columns())).append('\n');
+				JSONArray data = new JSONArray();
+				for (Row row : result.collectAsList()) {
+					JSONArray values = new JSONArray();
+					for (int i = 0; i < row.length(); i++) {
+						values.put(row.get(i) == null ? JSONObject.NULL : row.get(i));
+						text.append(i > 0 ? "\t" : "").append(row.get(i));
+					}
+					data.put(values);
+					text.append('\n');
+				}
+				return new Outcome(true, text.toString(), object("schema", new JSONObject(result.schema().json()), "data", data));
+			} catch (Exception e) {
+				return new Outcome(false, e.toString());
+			}
+		}
+
+		/** Queues the code (a SQL query if sql); the callbacks run on the interpreter's thread. */
+		Future<?> submit(String code, boolean sql, Runnable started, java.util.function.Consumer<Outcome> finished) {
 			return thread.submit(() -> {
 				state = "busy";
 				started.run();
 				try {
-					finished.accept(run(code));
+					finished.accept(sql ? sql(code) : run(code));
 				} finally {
 					if (state.equals("busy")) {
 						state = "idle";
@@ -214,21 +249,26 @@ public class RestServices {
 	RestServices(int port, File root, List<String> clusterIds) throws JSONException {
 		this.root = root;
 		this.base = "http://127.0.0.1:" + port;
+		for (String id : clusterIds) {
+			clusters.put(id, newCluster(id));
+		}
+	}
+
+	/** A cluster record, RUNNING on this JVM. */
+	private static JSONObject newCluster(String id) throws JSONException {
 		String sparkVersion = org.apache.spark.package$.MODULE$.SPARK_VERSION() + "-scala"
 				+ scala.util.Properties$.MODULE$.versionNumberString().replaceAll("\\.\\d+$", "");
-		for (String id : clusterIds) {
-			JSONObject cluster = new JSONObject();
-			cluster.put("cluster_id", id);
-			cluster.put("cluster_name", id);
-			cluster.put("spark_version", sparkVersion);
-			cluster.put("state", "RUNNING");
-			cluster.put("state_message", "");
-			cluster.put("num_workers", 0);
-			cluster.put("node_type_id", "local");
-			cluster.put("driver_node_type_id", "local");
-			cluster.put("spark_conf", new JSONObject());
-			clusters.put(id, cluster);
-		}
+		JSONObject cluster = new JSONObject();
+		cluster.put("cluster_id", id);
+		cluster.put("cluster_name", id);
+		cluster.put("spark_version", sparkVersion);
+		cluster.put("state", "RUNNING");
+		cluster.put("state_message", "");
+		cluster.put("num_workers", 0);
+		cluster.put("node_type_id", "local");
+		cluster.put("driver_node_type_id", "local");
+		cluster.put("spark_conf", new JSONObject());
+		return cluster;
 	}
 
 	// ----- HTTP -----
@@ -361,6 +401,16 @@ public class RestServices {
 			case "GET 2.0/clusters/get": return cluster(q.get("cluster_id"));
 			case "GET 2.0/clusters/list": return object("clusters", new JSONArray(clusters.values()));
 			case "POST 2.0/clusters/edit": return editCluster(json(exchange));
+			case "POST 2.0/clusters/create": {
+				JSONObject req = json(exchange);
+				String id = "cluster-" + ids.getAndIncrement();
+				clusters.put(id, newCluster(id));
+				editCluster(req.put("cluster_id", id));
+				return object("cluster_id", id);
+			}
+			case "POST 2.0/clusters/start":
+			case "POST 2.0/clusters/restart": return clusterState(json(exchange), "RUNNING");
+			case "POST 2.0/clusters/delete": return clusterState(json(exchange), "TERMINATED");
 			case "POST 2.0/workspace/mkdirs": {
 				File dir = workspace(json(exchange).getString("path"));
 				if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -430,8 +480,9 @@ public class RestServices {
 	}
 
 	private Statement createStatement(Session s, JSONObject req) throws Exception {
-		if (!req.optString("kind", "spark").equals("spark")) {
-			throw livyError(400, "Statement kind '" + req.optString("kind") + "' is not supported here; only spark (Scala).");
+		String kind = req.optString("kind", "spark");
+		if (!kind.equals("spark") && !kind.equals("sql")) {
+			throw livyError(400, "Statement kind '" + kind + "' is not supported here; only spark (Scala) and sql.");
 		}
 		if (!s.repl.state.equals("idle") && !s.repl.state.equals("busy")) {
 			throw livyError(400, "Session is in state " + s.repl.state);
@@ -439,7 +490,7 @@ public class RestServices {
 		synchronized (s.statements) {
 			Statement st = new Statement(s.statements.size(), null);
 			s.statements.add(st);
-			st.future = s.repl.submit(req.getString("code"), () -> st.state = "running", outcome -> {
+			st.future = s.repl.submit(req.getString("code"), kind.equals("sql"), () -> st.state = "running", outcome -> {
 				st.outcome = outcome;
 				st.state = "available";
 			});
@@ -452,6 +503,9 @@ public class RestServices {
 		Outcome outcome = st.outcome;
 		if (outcome != null && outcome.ok) {
 			output = object("status", "ok", "execution_count", st.id, "data", object("text/plain", outcome.text));
+			if (outcome.rows != null) {
+				output.getJSONObject("data").put("application/json", outcome.rows);
+			}
 		} else if (outcome != null) {
 			String[] lines = outcome.text.split("\n");
 			JSONArray traceback = new JSONArray();
@@ -547,12 +601,13 @@ public class RestServices {
 	private JSONObject executeCommand(JSONObject req) throws JSONException {
 		cluster(req.getString("clusterId"));
 		Repl r = context(req.getString("contextId"));
-		if (!req.getString("language").equals("scala")) {
-			throw databricksError(400, "INVALID_PARAMETER_VALUE", "Language " + req.getString("language") + " is not supported here; only scala.");
+		String language = req.getString("language");
+		if (!language.equals("scala") && !language.equals("sql")) {
+			throw databricksError(400, "INVALID_PARAMETER_VALUE", "Language " + language + " is not supported here; only scala and sql.");
 		}
 		Statement c = new Statement(ids.getAndIncrement(), req.getString("contextId"));
 		commands.put(String.valueOf(c.id), c);
-		c.future = r.submit(req.getString("command"), () -> c.state = "running", outcome -> {
+		c.future = r.submit(req.getString("command"), language.equals("sql"), () -> c.state = "running", outcome -> {
 			c.outcome = outcome;
 			c.state = "available";
 		});
@@ -589,6 +644,11 @@ public class RestServices {
 			String key = (String) keys.next();
 			c.put(key, req.get(key));
 		}
+		return new JSONObject();
+	}
+
+	private JSONObject clusterState(JSONObject req, String state) throws JSONException {
+		cluster(req.getString("cluster_id")).put("state", state);
 		return new JSONObject();
 	}
 

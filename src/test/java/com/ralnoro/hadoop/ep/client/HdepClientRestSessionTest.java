@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.rest.RestServices;
 
-/** The livy and databricks session kinds through HdepClient, against the Livy and Databricks stand-in. */
+/** The livy and databricks session kinds through HdepClient (Scala and SQL), against the Livy and Databricks stand-in. */
 public class HdepClientRestSessionTest {
 
   @ClassRule
@@ -38,9 +38,13 @@ public class HdepClientRestSessionTest {
   private static void startRunDescribeStop(HdepClient client, Vector<String> start) throws Exception {
     client.startSparkEPCS(start);
     Vector<String> program = new Vector<>(start);
-    program.addAll(List.of("-scala", "val cars = spark.sql(\"select 'Acura' as make, 36945.5 as msrp\")\nprintln(\"rows: \" + cars.count)"));
+    program.addAll(List.of("-scala", "val cars = spark.sql(\"select 'Acura' as make, 36945.5 as msrp\")\ncars.createOrReplaceTempView(\"cars\")\nprintln(\"rows: \" + cars.count)"));
     assertEquals(0, client.executeScalaProgram(program));
     assertTrue(client.getLastExecutionMessage(), client.getLastExecutionMessage().contains("rows: 1"));
+    Vector<String> query = new Vector<>(start);
+    query.addAll(List.of("-sparklang", "sql", "-scala", "select make, msrp from cars"));
+    assertEquals(0, client.executeScalaProgram(query));
+    assertEquals("make\tmsrp\nAcura\t36945.5\n", client.getLastExecutionMessage());
     String hdmd = new String(client.getDatasetMetadata("cars", 64), StandardCharsets.UTF_8);
     assertTrue(hdmd, hdmd.contains("<name>make</name>") && hdmd.contains("<name>msrp</name>"));
     client.stopSparkEPCS();
