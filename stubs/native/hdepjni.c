@@ -5,8 +5,8 @@
  * the record format the task asks for (DELIMITED, FIXED or NATIVE), and the output metadata is the
  * input HDMD with the column layout and that record format written in. Input rows are read as
  * NATIVE rows (buffers flagged for direct copy), FIXED records or delimited lines, as the input
- * HDMD says; when the input and output formats agree, or either is another format (JSON, XML,
- * ...), the buffer is copied unchanged. A DS2 program with no SET statement reads no input: its
+ * HDMD says; when the input and output formats agree (FIXED: in one layout), or either is
+ * another format (JSON, XML, ...), the buffer is copied unchanged. A DS2 program with no SET statement reads no input: its
  * task ends at once with no rows. In grid output mode the rows would come from the grid,
  * which is not here: the task ends with no rows and leaves its counters file (all zero) in the
  * Embedded Process temporary folder.
@@ -48,6 +48,7 @@ typedef struct {
     size_t xmlLen;
     jlong *grp;         /* ordinal, offset, indOffset, indLength per column */
     jlong recLen;       /* native record length */
+    jlong *fgrp, fixLen; /* FIXED input records: the input HDMD's layout (as grp) and record length */
     int *kind, *size;   /* per column: kind (C_*), bytes of its value in a native row */
     int inFmt;          /* the input HDMD's record format: FMT_DELIMITED, FMT_FIXED or 0 (another) */
     char inSep, inQual, outSep, outQual;
@@ -152,7 +153,9 @@ static void append(task *t, size_t *cap, const char *s, size_t n) {
 
 /* Reads the columns of the input HDMD. When every column carries offset, indOffset and
  * indLength, that layout is kept and the output HDMD is the input HDMD. Otherwise each column
- * gets a 4-byte indicator and an 8-aligned value slot, written into the output HDMD. */
+ * gets a 4-byte indicator and an 8-aligned value slot, written into the output HDMD. FIXED input
+ * records are read at the input HDMD's offsets and record length (no indicator: the value is
+ * present). */
 static void layout(task *t, const char *in, size_t len) {
     const char *p, *e;
     int n = 0, given = 1;
@@ -162,6 +165,7 @@ static void layout(task *t, const char *in, size_t len) {
     }
     t->ncols = n;
     t->grp = calloc(4 * (size_t)n + 1, sizeof(jlong));
+    t->fgrp = calloc(4 * (size_t)n + 1, sizeof(jlong));
     t->kind = calloc((size_t)n + 1, sizeof(int));
     t->size = calloc((size_t)n + 1, sizeof(int));
     size_t cap = len + 128 * (size_t)n + 1;
@@ -200,6 +204,9 @@ static void layout(task *t, const char *in, size_t len) {
             append(t, &cap, buf, k);
         }
         t->grp[4 * i] = i + 1; t->grp[4 * i + 1] = off; t->grp[4 * i + 2] = ioff; t->grp[4 * i + 3] = ilen;
+        long fo = tagnum(p, e, "offset", -1);   /* a column with no offset: the layout computed here */
+        t->fgrp[4 * i] = i + 1; t->fgrp[4 * i + 1] = fo < 0 ? off : fo;
+        t->fgrp[4 * i + 2] = tagnum(p, e, "indOffset", fo < 0 ? ioff : 0); t->fgrp[4 * i + 3] = tagnum(p, e, "indLength", fo < 0 ? ilen : 0);
         if (off + s > end) end = off + s;
         if (ioff + ilen > end) end = ioff + ilen;
     }
@@ -215,6 +222,7 @@ static void layout(task *t, const char *in, size_t len) {
     else if (fixed) t->inFmt = FMT_FIXED;
     else t->inFmt = ft && !typeis(ft, "DELIMITED") ? 0 : FMT_DELIMITED;
     if (given && tagnum(in, hend, "reclen", 0) > t->recLen) t->recLen = tagnum(in, hend, "reclen", 0);
+    t->fixLen = tagnum(in, hend, "reclen", t->recLen);
     t->inSep = sepchar(in, hend, "fieldsep", ',');
     t->inQual = sepchar(in, hend, "textqual", 0);
 }
@@ -384,14 +392,15 @@ static void putint(char *p, int n, long long v) {
     memcpy(p, n == 1 ? (void *)&b : n == 2 ? (void *)&h : n == 4 ? (void *)&w : (void *)&l, n);
 }
 
-/* Reads the row at r as NativeBufferSerDe writes it: each value at its offset, its indicator the
- * byte count or -1 for NULL; dates, times and timestamps as 1960-based doubles or, with an
- * indicator of 4, 3 or 11, as the year/month/day and hour/minute/second fields. */
-static void readnative(task *t, const char *r, val *v) {
+/* Reads the row at r as NativeBufferSerDe writes it, in layout g: each value at its offset, its
+ * indicator the byte count or -1 for NULL (no indicator: the value is present); dates, times and
+ * timestamps as 1960-based doubles or, with an indicator of 4, 3 or 11, as the year/month/day and
+ * hour/minute/second fields. */
+static void readnative(task *t, const jlong *g, const char *r, val *v) {
     for (int c = 0; c < t->ncols; c++) {
-        const char *p = r + t->grp[4 * c + 1];
-        int il = (int)t->grp[4 * c + 3], sz = t->size[c];
-        long long ind = il == 1 || il == 2 || il == 4 ? getint(r + t->grp[4 * c + 2], il) : sz;
+        const char *p = r + g[4 * c + 1];
+        int il = (int)g[4 * c + 3], sz = t->size[c];
+        long long ind = il == 1 || il == 2 || il == 4 ? getint(r + g[4 * c + 2], il) : sz;
         val *x = &v[c];
         x->v = ind < 0 ? V_NULL : V_DBL;
         if (ind < 0) continue;
@@ -542,7 +551,8 @@ static void writetext(task *t, size_t *len, const val *v) {
 static size_t convert(task *t, int in, const char *p, jlong len, jint *rows) {
     val *v = calloc((size_t)t->ncols + 1, sizeof(val));
     size_t out = 0;
-    jint n = 0, max = in == FMT_NATIVE ? *rows : (jint)(len / t->recLen);
+    jlong step = in == FMT_FIXED ? t->fixLen : t->recLen;
+    jint n = 0, max = in == FMT_NATIVE ? *rows : (jint)(len / step);
     const char *e = p + len;
     for (;;) {
         if (in == FMT_DELIMITED) {
@@ -553,7 +563,7 @@ static size_t convert(task *t, int in, const char *p, jlong len, jint *rows) {
             p = eol < e && *eol == '\r' && eol + 1 < e && eol[1] == '\n' ? eol + 2 : eol + 1;
         } else {
             if (n >= max) break;
-            readnative(t, p + (size_t)n * t->recLen, v);
+            readnative(t, in == FMT_FIXED ? t->fgrp : t->grp, p + (size_t)n * step, v);
         }
         if (t->outFmt == FMT_DELIMITED) writetext(t, &out, v);
         else {
@@ -757,11 +767,12 @@ JFN(jint, tktsExecute)(JNIEnv *env, jobject self, jlong taskh) {
         }
         int o = rpop(&t->outEmpty);
         pthread_mutex_unlock(&t->mu);
-        /* the rows are rewritten unless they are already in the output format (or either format
-         * is one the stand-in does not read or write) */
+        /* the rows are rewritten unless they are already in the output format and layout (or either
+         * format is one the stand-in does not read or write) */
         int in = (t->inFlags[b] & FLAG_USE_DIRECT_COPY) ? FMT_NATIVE : t->inFmt, ok = 1;
         int out = t->outFmt == FMT_DELIMITED || t->outFmt == FMT_FIXED || t->outFmt == FMT_NATIVE ? t->outFmt : 0;
-        int same = in == out && (in != FMT_DELIMITED || (t->outSep == t->inSep && t->outQual == t->inQual));
+        int same = in == out && (in != FMT_DELIMITED || (t->outSep == t->inSep && t->outQual == t->inQual))
+                   && (in != FMT_FIXED || (t->fixLen == t->recLen && !memcmp(t->fgrp, t->grp, 4 * (size_t)t->ncols * sizeof(jlong))));
         const void *from = PTR(t->inAddr[b]);
         jint rows = t->inRows[b];
         if (in && out && !same) {

@@ -6,8 +6,12 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,6 +44,31 @@ public class DispatcherScoringJobTest {
     Dispatcher.main(args(in, out));
     assertEquals(ROWS, CarsInput.rows(out, (dir, name) -> name.startsWith("sasdata-") && name.endsWith(".dlv")));
     assertTrue(new String(Files.readAllBytes(new File(out.getPath() + ".sashdmd").toPath()), StandardCharsets.UTF_8).contains("<name>sold</name>"));
+  }
+
+  @Test
+  public void scoringJobReadsFixedRecordsAtTheOffsetsOfTheirMetadata() throws Exception {
+    File in = tmp.newFolder("in");
+    ByteBuffer records = ByteBuffer.allocate(32 * ROWS.size()).order(ByteOrder.LITTLE_ENDIAN);
+    List<String> expected = new ArrayList<String>();
+    for (String row : ROWS) {
+      String[] f = row.split(",");
+      records.put(String.format("%-12s", f[0]).getBytes(StandardCharsets.US_ASCII)).putDouble(Double.parseDouble(f[1]))
+          .putDouble(LocalDate.parse(f[2]).toEpochDay() + 3653).putInt(expected.size() - 1);
+      expected.add(row + "," + (expected.size() - 1));
+    }
+    Files.write(new File(in, "cars.bin").toPath(), records.array());
+    File hdmd = tmp.newFile("fixed.sashdmd");
+    Files.write(hdmd.toPath(), ("<hdmd><recfm>FIXED</recfm><fileType>FIXED</fileType><reclen>32</reclen><encoding cei=\"20\">UTF-8</encoding>"
+        + "<inputDir>" + in + "</inputDir><columns>"
+        + "<column><name>make</name><type>CHAR</type><c_type>char</c_type><charlength>12</charlength><offset>0</offset><bytelength>12</bytelength></column>"
+        + "<column><name>msrp</name><type>DOUBLE</type><c_type>double</c_type><offset>12</offset><bytelength>8</bytelength></column>"
+        + "<column><name>sold</name><type>DATE</type><c_type>double</c_type><offset>20</offset><bytelength>8</bytelength></column>"
+        + "<column><name>units</name><type>INT</type><c_type>int</c_type><offset>28</offset><bytelength>4</bytelength></column>"
+        + "</columns></hdmd>").getBytes(StandardCharsets.UTF_8));
+    File out = new File(tmp.getRoot(), "out");
+    Dispatcher.main(new String[] {"-im", hdmd.getPath(), "-ds", CarsInput.ds2(tmp).getPath(), "-od", out.getPath(), "-f", "-om", out.getPath() + ".sashdmd"});
+    assertEquals(expected, CarsInput.rows(out, (dir, name) -> name.startsWith("sasdata-") && name.endsWith(".dlv")));
   }
 
   @Test
