@@ -269,12 +269,12 @@ static void setsep(task *t, const char *name, char c) {
     setelem(t, name, e);
 }
 
-/* The output HDMD says the record format the rows go out in (and, for rows the stand-in reads,
- * the file type): for FIXED and NATIVE the record length, for DELIMITED the delimiter and text
- * qualifier. */
+/* The output HDMD says the record format the rows go out in (and for DELIMITED and FIXED the file
+ * type, whatever the input's): for FIXED and NATIVE the record length, for DELIMITED the delimiter
+ * and text qualifier. */
 static void outhdmd(task *t) {
     char e[64];
-    if (t->inFmt && (t->outFmt == FMT_DELIMITED || t->outFmt == FMT_FIXED))
+    if (t->outFmt == FMT_DELIMITED || t->outFmt == FMT_FIXED)
         setelem(t, "fileType", t->outFmt == FMT_FIXED ? "<fileType>FIXED</fileType>" : "<fileType>DELIMITED</fileType>");
     if (t->outFmt == FMT_DELIMITED) {
         setelem(t, "recfm", "<recfm>DELIMITED</recfm>");

@@ -1,5 +1,6 @@
 package com.ralnoro.spark.ep;
 
+import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
@@ -160,22 +161,20 @@ public class DatabricksCluster {
 			clusterInfo.put("docker_image", dockerImage);
 		}
 
-		// These values are put as plain strings, not parsed, so each becomes a JSON string value
-		// even when it holds JSON text.
 		if (sparkConf != null) {
-			clusterInfo.put("spark_conf", sparkConf);
+			clusterInfo.put("spark_conf", new JSONObject(sparkConf));
 		}
 
 		if (autoscale != null) {
-			clusterInfo.put("autoscale", autoscale);
+			clusterInfo.put("autoscale", new JSONObject(autoscale));
 		}
 
 		if (initScripts != null) {
-			clusterInfo.put("init_scripts", initScripts);
+			clusterInfo.put("init_scripts", new JSONArray(initScripts));
 		}
 
 		if (sparkEnvVars != null) {
-			clusterInfo.put("spark_env_vars", sparkEnvVars);
+			clusterInfo.put("spark_env_vars", new JSONObject(sparkEnvVars));
 		}
 
 		if (autoTerminationMinutes > 0) {

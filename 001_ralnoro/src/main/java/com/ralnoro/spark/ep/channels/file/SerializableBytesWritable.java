@@ -98,6 +98,14 @@ public class SerializableBytesWritable implements Writable, Serializable, Compar
 		return WritableComparator.compareBytes(bytes, 0, bytes.length, other.bytes, 0, other.bytes.length);
 	}
 
+	/**
+	 * The bytes as text, as saveAsTextFile writes a record.
+	 */
+	@Override
+	public String toString() {
+		return new String(bytes);
+	}
+
 	@Override
 	public int hashCode() {
 		return Arrays.hashCode(bytes);

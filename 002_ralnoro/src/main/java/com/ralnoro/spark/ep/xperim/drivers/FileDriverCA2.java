@@ -7,6 +7,7 @@ import com.ralnoro.spark.ep.SASContextBuilder;
 import com.ralnoro.spark.ep.channels.file.SerializableBytesWritable;
 import com.ralnoro.spark.ep.drivers.AbstractDriver;
 import com.ralnoro.spark.ep.functions.FilePairToDatasetFunction;
+import com.ralnoro.spark.ep.functions.MapToPairFunction;
 import com.ralnoro.spark.ep.xperim.functions.GroupByFunction;
 import com.ralnoro.spark.ep.xperim.functions.ReducerFunction;
 
@@ -118,8 +119,10 @@ public class FileDriverCA2 extends AbstractDriver
         ReducerFunction rf = new ReducerFunction();
         ////////////////////////////////////////
         GroupByFunction groupFunc = new GroupByFunction();
+        // the reader refills one key and one value object per split: group a copy of each record
+        JavaPairRDD<Writable, Writable> records = pairRDD.mapToPair(new MapToPairFunction());
         // The GroupByFunction result becomes the String key of each group.
-        JavaPairRDD<String,Iterable<Tuple2<Writable, Writable>>> grouped2 = pairRDD.groupBy(groupFunc);
+        JavaPairRDD<String,Iterable<Tuple2<Writable, Writable>>> grouped2 = records.groupBy(groupFunc);
 
         ////////////////////////////////////////
         // TEST POINT 6
@@ -154,7 +157,7 @@ public class FileDriverCA2 extends AbstractDriver
         }
 
 
-        JavaPairRDD<Writable,Iterable<Writable>> grouped1 = pairRDD.groupByKey();
+        JavaPairRDD<Writable,Iterable<Writable>> grouped1 = records.groupByKey();
 
         ////////////////////////////////////////
         // TEST POINT 6
