@@ -99,11 +99,12 @@ public class SerializableBytesWritable implements Writable, Serializable, Compar
 	}
 
 	/**
-	 * The bytes as text, as saveAsTextFile writes a record.
+	 * The bytes as text, less the line terminator that ends a text record, as saveAsTextFile writes
+	 * a record (one line).
 	 */
 	@Override
 	public String toString() {
-		return new String(bytes);
+		return new String(bytes).replaceFirst("\\R\\z", "");
 	}
 
 	@Override
