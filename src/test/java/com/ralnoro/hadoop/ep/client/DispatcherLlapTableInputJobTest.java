@@ -20,7 +20,8 @@ import standin.llap.Daemon;
 /**
  * Runs the scoring job (-type 1) through Dispatcher.main on a Hive table read through LLAP (-it, with
  * hive.llap.daemon.service.hosts set): Hive's own metastore server and HiveServer2, whose get_splits and
- * LLAP daemon are the stand-ins (a .hiverc registers get_splits). The table's rows come back in two splits.
+ * LLAP daemon are the stand-ins (a .hiverc registers get_splits). The table's rows come back in two splits. The
+ * daemon listens on 127.0.0.1, which the LLAP client keeps as it is, unresolved, whatever this host's name.
  */
 public class DispatcherLlapTableInputJobTest {
 
@@ -62,7 +63,7 @@ public class DispatcherLlapTableInputJobTest {
           "-p", "hive.metastore.uris=thrift://127.0.0.1:" + metastorePort, "-p", "llap.if.hs2.connection=" + uri,
           "-p", "hive.zookeeper.quorum=127.0.0.1:2181", "-p", "hive.llap.daemon.service.hosts=127.0.0.1",
           "-p", "hive.llap.daemon.rpc.port=" + rpcPort, "-p", "hive.llap.daemon.output.service.port=" + outputPort,
-          "-p", "sas.ep.superreader.expected.file.splits=2"});
+          "-p", "sas.ep.superreader.expected.file.splits=2", "-p", "fixed.registry.resolve.host.names=false"});
 
       assertEquals(ROWS, CarsInput.rows(out, (dir, name) -> name.endsWith(".dlv")));
     } finally {
