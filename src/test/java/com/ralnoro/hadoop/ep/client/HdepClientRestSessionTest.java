@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Vector;
@@ -27,10 +26,7 @@ public class HdepClientRestSessionTest {
   @BeforeClass
   public static void startServices() throws Exception {
     System.setProperty("spark.master", "local[1]");
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
+    int port = CarsInput.freePort();
     RestServices.main(new String[] {String.valueOf(port), folder.getRoot().getPath(), "c1"});
     restUrl = "http://127.0.0.1:" + port;
   }
