@@ -71,9 +71,9 @@ public class CodeAcceleratorKeyWritable extends BytesWritable {
 
     result *= Q;
 
-    // Scales the signed int hash from about -1..1 onto 0..numPartitions-1. Example: with 5
-    // partitions, a result of 0 maps to (0+1)*4/2 = 2.
-    return (int) (((double) result / (double) Integer.MAX_VALUE + 1d) * (double) (numPartitions - 1) / 2d);
+    // Scales the signed int hash, shifted onto 0..2^32-1, onto 0..numPartitions-1. Example: with 5
+    // partitions, a result of 0 maps to (0+2^31)*5/2^32 = 2.
+    return (int) ((((long) result - Integer.MIN_VALUE) * numPartitions) >>> 32);
   }
   
   @Override
