@@ -204,7 +204,7 @@ public class CodeAcceleratorBinaryInputFormat extends FileInputFormat<LongWritab
             // Create the handle to the file system and index to start of split.
             long _splitSize = _fileSplit.getLength();
             splitStart = _fileSplit.getStart();
-            _splitEnd = splitStart + _fileSplit.getLength();
+            _splitEnd = codec != null ? Long.MAX_VALUE : splitStart + _fileSplit.getLength();
             FileSystem fs = filePath.getFileSystem(conf);
 
             // Open the input file and position the stream at the start of the split.
@@ -241,7 +241,7 @@ public class CodeAcceleratorBinaryInputFormat extends FileInputFormat<LongWritab
                 }
             }
 
-            // For compressed input the end position is a compressed length, so next() ends on a
+            // For compressed input the end position is never reached, so next() ends on a
             // short read, not on reaching _splitEnd.
             splitSize = _splitSize;
             buffer = new byte[_recordLength];
