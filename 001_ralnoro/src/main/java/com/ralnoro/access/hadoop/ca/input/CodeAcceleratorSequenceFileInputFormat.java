@@ -150,7 +150,7 @@ public class CodeAcceleratorSequenceFileInputFormat extends FileInputFormat<Long
 
         @Override
         public boolean next(LongWritable key, BytesWritable value) throws IOException {
-            if (needsSequenceRecord) {
+            while (needsSequenceRecord) {
                 // A new key and value are created for every sequence record, so no inner objects
                 // are reused.
                 WritableComparable<?> innerKey = (WritableComparable<?>) innerReader.createKey();
@@ -181,6 +181,7 @@ public class CodeAcceleratorSequenceFileInputFormat extends FileInputFormat<Long
                     }
 
                     this.values = splitSequenceRecord(innerValue);
+                    needsSequenceRecord = this.values.isEmpty();
 
                 }
             }
@@ -192,8 +193,7 @@ public class CodeAcceleratorSequenceFileInputFormat extends FileInputFormat<Long
                 }
                 return false;
             }
-            // A sequence value that splits into zero records ends the whole reader here, not just
-            // that value, because needsSequenceRecord stays false.
+            // A sequence value that splits into zero records is skipped by the loop above.
             if (this.values.size() > 0) {
 
                 byte[] bytes = this.values.remove(0);
