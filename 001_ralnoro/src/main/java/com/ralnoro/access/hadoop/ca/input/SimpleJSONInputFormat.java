@@ -26,13 +26,27 @@ import org.apache.log4j.Logger;
 class SimpleJSONInputFormat extends TextInputFormat {
 
     /**
-     * Built once in the constructor from the configured record tag, e.g. tag "row" gives startTag
+     * Built in configure from the configured record tag, e.g. tag "row" gives startTag
      * "<row>" and endTag "</row>".
      */
-    private final String startTag;
-	private final String endTag;
+    private String startTag;
+	private String endTag;
 
 	private final Logger logger = Logger.getLogger(SimpleJSONInputFormat.class);
+
+	/**
+	 * Used by the framework, which calls configure(JobConf) before use.
+	 */
+	private SimpleJSONInputFormat() {
+	}
+
+	@Override
+	public void configure(JobConf conf) {
+		super.configure(conf);
+		SimpleJSONInputFormat configured = new SimpleJSONInputFormat(conf);
+		this.startTag = configured.startTag;
+		this.endTag = configured.endTag;
+	}
 
 	/**
 	 * Prevent external instantiation.
