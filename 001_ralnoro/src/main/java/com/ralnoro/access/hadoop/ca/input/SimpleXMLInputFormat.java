@@ -228,6 +228,9 @@ public class SimpleXMLInputFormat extends TextInputFormat {
 				// "<r>a</r>".
 				text.set(recordText + endTag);
 				return result;
+			} catch (IOException e) {
+				logger.error(e);
+				throw e;
 			} catch (Exception e) {
 				logger.error(e);
 				return false;
