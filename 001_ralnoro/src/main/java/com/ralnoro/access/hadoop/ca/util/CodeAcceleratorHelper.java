@@ -687,12 +687,12 @@ public final class CodeAcceleratorHelper {
                             } else {
                                 int offset = (int) col.getOffset();
                                 int length = col.getByteLength();
-                                // The binary decimal is read as an 8-byte double. new
-                                // BigDecimal(double) keeps the exact binary expansion, so 0.1
-                                // becomes 0.1000000000000000055511151231257827....
+                                // The binary decimal is read as an 8-byte double.
+                                // BigDecimal.valueOf(double) uses the double's canonical string
+                                // form, so 0.1 stays 0.1.
                                 double d =
                                         ByteBuffer.wrap(record, offset, length).order(byteOrder).getDouble();
-                                b = new BigDecimal(d);
+                                b = BigDecimal.valueOf(d);
                             }
                             // Uses reflection on the primitive Java class of the column type, so
                             // clz is set only on the non-Hive12 path. With Hive12 types clz stays
@@ -720,9 +720,9 @@ public final class CodeAcceleratorHelper {
                                 int length = col.getByteLength();
                                 byte d =
                                         ByteBuffer.wrap(record, offset, length).order(byteOrder).get();
-                                // Binary TINYINT/BYTE values are stored as Integer, but delimited
-                                // ones are stored as Byte.
-                                value = (int) d;
+                                // Binary TINYINT/BYTE values are stored as Byte, like delimited
+                                // ones.
+                                value = d;
                             }
                             break;
                         case SMALLINT:
