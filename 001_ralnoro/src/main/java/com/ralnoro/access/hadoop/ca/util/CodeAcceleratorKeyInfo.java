@@ -75,6 +75,7 @@ public class CodeAcceleratorKeyInfo {
     this.fieldsepbytes = tempbytes;
     this.textqualifier = textqual;
     this.columnCount = columnCount;
+    groupByColumns = (groupByColumns != null) ? groupByColumns : partitionColumns;
     this.partitionByColumnCount = (partitionColumns != null) ? partitionColumns.length : 0;
     this.groupByColumnCount = (groupByColumns != null) ? groupByColumns.length : partitionByColumnCount;
     this.groupByColumns = groupByColumns;
@@ -393,7 +394,7 @@ public class CodeAcceleratorKeyInfo {
         }
       } else if (column instanceof BigDecimal) {
         BigDecimal decValue = (BigDecimal)column;
-        String decString = decValue.abs().toString();
+        String decString = decValue.toString();
         sb.append(decString);
         if (groupByIdx >= 0) {
           keyBytes[groupByIdx] = decString.getBytes();
@@ -533,7 +534,7 @@ public class CodeAcceleratorKeyInfo {
             break;          
           case DECIMAL:
             Decimal decValue = record.nextDecimal(i);          
-            String decString = decValue.toBigDecimal().abs().toString();
+            String decString = decValue.toBigDecimal().toString();
             sb.append(decString);
             if (groupByIdx >= 0) {
               keyBytes[groupByIdx] = decString.getBytes();
