@@ -126,11 +126,11 @@ public class EpConfiguration extends AbstractConfiguration {
 		// name=value pairs.
 		for (int i = 2; i < properties.length; i++) {
 			tokens = new StringTokenizer(properties[i], "=");
-			// Entries without an '=' are dropped. Because '=' is a delimiter, only the text up to
-			// a second '=' is kept as the value, so "a=b=c" stores "b".
+			// Entries without an '=' are dropped. Everything after the '=' that follows the name
+			// is kept as the value, so "a=b=c" stores "b=c".
 			if (tokens.countTokens() > 1) {
 				String propertyName = tokens.nextToken().trim();
-				String propertyValue = tokens.nextToken().trim();
+				String propertyValue = tokens.nextToken("").substring(1).trim();
 				this.set(propertyName, propertyValue);
 			}
 		}
@@ -602,8 +602,12 @@ public class EpConfiguration extends AbstractConfiguration {
 				System.setProperty(InputParms.SAS_EP_DEBUG_CPR_PATH.getConfigParm(), cprPath);
 				// If the display or CPR home setting is missing, the value here is null.
 				// System.setProperty rejects a null value with a NullPointerException.
-				System.setProperty(InputParms.SAS_EP_DEBUG_CPR_DISPLAY.getConfigParm(), display);
-				System.setProperty(InputParms.SAS_EP_DEBUG_CPR_HOME.getConfigParm(), cprHome);
+				if (display != null) {
+					System.setProperty(InputParms.SAS_EP_DEBUG_CPR_DISPLAY.getConfigParm(), display);
+				}
+				if (cprHome != null) {
+					System.setProperty(InputParms.SAS_EP_DEBUG_CPR_HOME.getConfigParm(), cprHome);
+				}
 			}
 		}
 		
