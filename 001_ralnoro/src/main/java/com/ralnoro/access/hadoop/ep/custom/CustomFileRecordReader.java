@@ -246,9 +246,8 @@ public class CustomFileRecordReader<V, K> extends EpRecordReader implements Reco
     
                     // Append comma at the end of record for json
                     String textString = recordText.toString().trim();
-                    // An empty or all-blank JSON line makes charAt(-1) throw
-                    // StringIndexOutOfBoundsException.
-                    if (textString.charAt(textString.length() - 1) != Constants.COMMA[0]) 
+                    // An empty or all-blank JSON line is passed through without a comma.
+                    if (!textString.isEmpty() && textString.charAt(textString.length() - 1) != Constants.COMMA[0]) 
                     {
                         // The append changes this record's Text in place, so the copy below
                         // includes the trailing comma.
