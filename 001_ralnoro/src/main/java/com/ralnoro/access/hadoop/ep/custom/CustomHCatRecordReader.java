@@ -99,7 +99,7 @@ public class CustomHCatRecordReader<V, K> extends EpRecordReader implements Reco
 		{
 			// The same key and value objects are reused for every record, so the serializer must
 			// finish with each record before the next read.
-			inputChannel.serializeHCatalogRecord( (DefaultHCatRecord) recordValue);
+			inputChannel.serializeHCatalogRecord(recordValue instanceof DefaultHCatRecord ? (DefaultHCatRecord) recordValue : new DefaultHCatRecord(((HCatRecord) recordValue).getAll()));
 		}
 	}
 
