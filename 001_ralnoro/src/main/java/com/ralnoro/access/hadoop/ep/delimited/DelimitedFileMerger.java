@@ -67,7 +67,7 @@ public class DelimitedFileMerger implements HdfsMergeOutputInterface {
 			/*
 			 * For the data files, we can only run if both a directory and file name that specifies exactly one file
 			 */
-			String outputDir		= FileOutputFormat.getOutputPath(jobConf).getName();
+			String outputDir		= FileOutputFormat.getOutputPath(jobConf).toString();
 			String outputFileName 	= jobConf.get(OUTPUT_FILE_NAME);
 			
 			// With no data file name set, only the metadata merge takes effect and the result is
