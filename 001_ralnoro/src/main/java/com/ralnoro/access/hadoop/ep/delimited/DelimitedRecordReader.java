@@ -119,8 +119,12 @@ public class DelimitedRecordReader extends EpRecordReader implements RecordReade
 		public void close() throws IOException {
 			
 			super.close();
-			liner.close();
-			byteStream.close();
+			if (liner != null) {
+				liner.close();
+			}
+			if (byteStream != null) {
+				byteStream.close();
+			}
 	
 		}
 	    
