@@ -38,6 +38,7 @@ public class CompressedJsonRecordReader extends EpRecordReader
     private final char startBrace = '{';
     private final char endBrace = '}';
     private int linePos;
+    private String pendingLine; // line holding unread text after the last record
 
     private DataOutputBuffer buffer = new DataOutputBuffer();
     /**
@@ -120,10 +121,18 @@ public class CompressedJsonRecordReader extends EpRecordReader
     private boolean readUntilStart(LongWritable key, Text value) throws IOException {
         boolean startBraceEncountered = false;
         int i = 0;
+        boolean resume = pendingLine != null && linePos < pendingLine.length();
+        if (resume) {
+            value.set(pendingLine);
+        }
+        pendingLine = null;
         // read lines until start tag is found
-        while (lineReader.next(key, value)) {
+        while (resume || lineReader.next(key, value)) {
             String currentLine = value.toString();
-            linePos = 0;
+            if (!resume) {
+                linePos = 0;
+            }
+            resume = false;
             for (; linePos < currentLine.length(); linePos++) {
                 char b = currentLine.charAt(linePos);
                 // Save position of a startBrace, continue as long as only empty spaces encountered
@@ -185,8 +194,9 @@ public class CompressedJsonRecordReader extends EpRecordReader
         while (true) {
             if (linePos < currentLine.length()) {
                 char b = currentLine.charAt(linePos);
+                int charLen = Character.charCount(currentLine.codePointAt(linePos));
 
-                buffer.write(b);
+                buffer.write(currentLine.substring(linePos, linePos + charLen).getBytes("utf-8"));
                 if (b == startBrace) {
                     openBraces++;
                 }
@@ -194,9 +204,11 @@ public class CompressedJsonRecordReader extends EpRecordReader
                     openBraces--;
                 }
                 if (openBraces == 0) {
+                    linePos++;
+                    pendingLine = currentLine;
                     return true;
                 }
-                linePos++;
+                linePos += charLen;
             } else {
                 // End of input before the braces balance drops the partial record and reports no
                 // record.
