@@ -293,11 +293,13 @@ public class JSONRecordReader2 extends EpRecordReader implements RecordReader<Lo
 	    int theByte = -1;
 	    int openBrace = 0;
 	    boolean isQuoted = false;
+	    boolean isEscaped = false;
 	    
 	    while(((theByte = fsin.read()) != -1)) {    
-	      if (theByte == quote) {
+	      if (theByte == quote && !isEscaped) {
 	    	  isQuoted = ! isQuoted;
 	      }
+	      isEscaped = isQuoted && !isEscaped && theByte == '\\';
 	      if (theByte == startBrace && !isQuoted) {
 	           openBrace++;
 	      } else if (theByte == endBrace && !isQuoted && openBrace > 0) {
@@ -326,7 +328,7 @@ public class JSONRecordReader2 extends EpRecordReader implements RecordReader<Lo
   
 
   /**
-   * Builds one record as "{" + body + "}", with a leading comma for every record after the first.
+   * Builds one record as "{" + body + "}", with a leading comma for every record after the first of each block.
    * For example, body "\"a\":1" gives "{\"a\":1}". The tag's key itself is not copied. buffer is
    * reset even when no end is found.
    */
@@ -437,6 +439,9 @@ public class JSONRecordReader2 extends EpRecordReader implements RecordReader<Lo
       inputData.setData(byteStream.toByteArray());  
       inputData.setDataLength(inputData.getData().length);
       byteStream.reset();
+      // Open the next block's JSON array; its first record takes no leading comma.
+      byteStream.write(new byte[]{startBracket}, 0,  1);
+      recordCount = 0;
       return inputData; 
   }
   
