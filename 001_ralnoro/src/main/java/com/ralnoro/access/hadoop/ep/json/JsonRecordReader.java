@@ -213,10 +213,12 @@ public class JsonRecordReader extends EpRecordReader implements RecordReader<Lon
 	 */
 	private boolean readUntilEnd() throws IOException {
 		// Starts at depth 1 for the '{' consumed by readUntilStart and copies through the matching
-		// '}'. Braces count whether or not they sit inside strings.
+		// '}'. Braces inside strings are not counted.
 		int b;
 		
 		int openBraces = 1;
+		boolean inString = false;
+		boolean escaped = false;
 		while (true) {
 			b = fsin.read();
 			// end of file:
@@ -224,6 +226,20 @@ public class JsonRecordReader extends EpRecordReader implements RecordReader<Lon
 			   return false;
 			}
 			buffer.write(b);
+			if (inString) {
+				if (escaped) {
+					escaped = false;
+				} else if (b == '\\') {
+					escaped = true;
+				} else if (b == quote) {
+					inString = false;
+				}
+				continue;
+			}
+			if (b == quote) {
+				inString = true;
+				continue;
+			}
 			if (b == startBrace) {
 				openBraces++;
 			}
