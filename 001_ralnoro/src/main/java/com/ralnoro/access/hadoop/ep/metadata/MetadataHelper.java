@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.activation.UnsupportedDataTypeException;
 
@@ -790,9 +791,9 @@ public class MetadataHelper {
         }
 
         if (!format.equals("orc")) {
-            // The returned text is the lower-cased, whitespace-collapsed form, not the original.
-            // "STORED AS PARQUET" becomes " stored as orc ".
-            return options.replaceFirst("stored as " + format, " stored as orc ");
+            // Only the stored-as clause of the original text is replaced, and the rest keeps its
+            // case and spacing. "STORED AS PARQUET" becomes " stored as orc ".
+            return outputTableOptions.replaceFirst("(?i)stored\\s+as\\s+" + Pattern.quote(format), " stored as orc ");
         } else {
             // The original string is returned unchanged when it is already ORC or has no stored-as
             // clause.
@@ -1023,7 +1024,7 @@ public class MetadataHelper {
 			Iterator<FieldSchema> columns = table.getSd().getColsIterator();
 		    while(columns.hasNext()) {
 		    	FieldSchema column = columns.next();
-		    	if (column.getType().equalsIgnoreCase("string")) {
+		    	if (column.getType().equalsIgnoreCase("string") && !exceedsVarcharLimit(hdmdColumns.get(indx))) {
 		    		// indx advances for every storage column, string or not. It therefore maps
 		    		// table columns to HDMD columns by position, and hdmdColumns must list the
 		    		// non-partition columns in the same order as the table.
@@ -1049,7 +1050,7 @@ public class MetadataHelper {
 			    		// columns are placed after the data columns.
 			    		for (int i=last; i>=0; i--) {
 			    			Hdmd.Columns.Column hdmdCol = hdmdColumns.get(i);
-			    			if (hdmdCol.getName().equalsIgnoreCase(partColName)) {
+			    			if (hdmdCol.getName().equalsIgnoreCase(partColName) && !exceedsVarcharLimit(hdmdCol)) {
 					    		String hdmdColType = hdmdCol.getType().toLowerCase();
 					    		String newDataType = hdmdColType + "(" + hdmdCol.getCharlength() + ")";
 					    		partCol.setType(newDataType);
@@ -1178,6 +1179,12 @@ public class MetadataHelper {
 		// Backslashes are escaped first so that the backslash added before a quote is not doubled.
 		// For example, a\'b becomes a\\\'b.
 		return value.replace("\\", "\\\\").replace("'", "\\'");
+	}
+
+	private static boolean exceedsVarcharLimit(Hdmd.Columns.Column hdmdCol) {
+		// Columns longer than 65535 were created as STRING and keep that type.
+		Integer len = hdmdCol.getCharlength();
+		return len != null && len.intValue() > 65535;
 	}
 
 	private static String getTimeFormat(Integer scale) {
