@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
-import java.math.BigInteger;
 import java.text.MessageFormat;
 
 import org.apache.hadoop.conf.Configuration;
@@ -209,7 +208,7 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
                             // todo: Should BIGINT be converted to BigInteger? 
 		        	        else if ("BIGINT".equalsIgnoreCase(colType))
 		        	        {
-                                BigInteger bigintval = (BigInteger)obj;   
+                                Number bigintval = (Number)obj;   
 		        	        	this.byteStream.write(bigintval.toString().getBytes("UTF-8"), 0, bigintval.toString().getBytes("UTF-8").length);    
 		        	        } 
 		        	        else if ("DATE".equalsIgnoreCase(colType) || "TIME".equalsIgnoreCase(colType) || "TIMESTAMP".equalsIgnoreCase(colType))
