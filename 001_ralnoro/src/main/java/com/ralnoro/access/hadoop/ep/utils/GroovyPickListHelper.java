@@ -26,7 +26,9 @@ public class GroovyPickListHelper {
 			sasPickListFolder = System.getProperty(PICKLIST_PROPERTY_SAVED);
 			if (sasPickListFolder == null) {
 				sasPickListFolder = System.getProperty(PICKLIST_PROPERTY);
-				System.setProperty(PICKLIST_PROPERTY_SAVED, sasPickListFolder);
+				if (sasPickListFolder != null) {
+					System.setProperty(PICKLIST_PROPERTY_SAVED, sasPickListFolder);
+				}
 			}
 			
 		}
