@@ -97,9 +97,9 @@ public class UtilityFunctions
     private static final Logger             logger  =
             Logger.getLogger(UtilityFunctions.class);
 
-    public static final String              DATE_FORMAT = "MMDDYYYY";
+    public static final String              DATE_FORMAT = "MMddyyyy";
 
-    public static final String              DATETIME_FORMAT = "DDMMMYYYY:hh:mm:ss";
+    public static final String              DATETIME_FORMAT = "ddMMMyyyy:hh:mm:ss";
     
     public static final String              TIME_FORMAT = "hh:mm:ss";
     
@@ -1020,6 +1020,7 @@ public class UtilityFunctions
             }
         }
         buffer.put(bytes,0,bytes.length);
+        buffer.flip();
         return(buffer);
     }
     
@@ -1190,11 +1191,11 @@ public class UtilityFunctions
                 (ds2FileName.length() == 0)) {
              throw new IOException("DS2 program or Item Store file name must be specified.");
         }
-        split = ds2FileName.split(":");
+        split = ds2FileName.split(":", 2);
         if (split.length > 1) {
-           ds2FileName = split[1];
            if (split[0].equalsIgnoreCase("local") ||
                split[0].equalsIgnoreCase("localfs")) {
+               ds2FileName = split[1];
                isLocal = true;
            }
         }
@@ -1330,6 +1331,7 @@ public class UtilityFunctions
               stream = classLoader.getResourceAsStream(_CONFIG_SITES[i]);
               config.addResource(stream);
               if (stream != null) {
+                  config.size();
                   stream.close();
               }
          }
@@ -1444,7 +1446,7 @@ public class UtilityFunctions
             if (outputPath != null) {
                 fs = outputPath.getFileSystem(jobConf);
                 if (fs.exists(outputPath)) {
-                   fs.delete(outputPath,false);
+                   fs.delete(outputPath,true);
                    logger.info("Deleted output folder: " + outputPath.toUri().getPath());
                 }
             }
