@@ -2,6 +2,7 @@ package com.ralnoro.hadoop.ep;
 
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.config.KeepListConfiguration;
+import com.ralnoro.access.hadoop.ep.metadata.FileMetadata;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataInfo;
 import com.ralnoro.access.hadoop.ep.utils.MapperUtil;
 import com.ralnoro.access.hadoop.ep.utils.OSInformation;
@@ -216,9 +217,12 @@ public class DynamicEmbeddedProcess extends EPNativeInterface
         	} 
         	inputMetadataXML = inputMetadataInfo.getHdmdBytes();
         }
+        else if (inputMetadataInfo == null)
+        {
+        	inputMetadataInfo = new FileMetadata().getMetadata(inputMetadataXML);
+        }
         
-		// When the XML bytes were supplied directly, inputMetadataInfo may still be null here, and
-		// its getInputDir and getFileType calls below depend on it.
+		// When only the XML bytes were supplied, inputMetadataInfo was parsed from them above.
 		taskCtxt.setInputMetadataInfo(inputMetadataInfo);        
 		if (taskCtxt.getInputFileName() == null || taskCtxt.getInputFileName().length() == 0)
 		{
