@@ -660,14 +660,14 @@ public class NativeBuffer
 		offset = address + offset;
 		if (byteOrder == ByteOrder.BIG_ENDIAN)
 		{
-			unsafe.putByte(offset + 8, (byte) (l >>> 56));
-			unsafe.putByte(offset + 9, (byte) (l >>> 48));
-			unsafe.putByte(offset + 10, (byte) (l >>> 40));
-			unsafe.putByte(offset + 11, (byte) (l >>> 32));
-			unsafe.putByte(offset + 12, (byte) (l >>> 24));
-			unsafe.putByte(offset + 13, (byte) (l >>> 16));
-			unsafe.putByte(offset + 14, (byte) (l >>> 8));
-			unsafe.putByte(offset + 15, (byte) l);
+			unsafe.putByte(offset, (byte) (l >>> 56));
+			unsafe.putByte(offset + 1, (byte) (l >>> 48));
+			unsafe.putByte(offset + 2, (byte) (l >>> 40));
+			unsafe.putByte(offset + 3, (byte) (l >>> 32));
+			unsafe.putByte(offset + 4, (byte) (l >>> 24));
+			unsafe.putByte(offset + 5, (byte) (l >>> 16));
+			unsafe.putByte(offset + 6, (byte) (l >>> 8));
+			unsafe.putByte(offset + 7, (byte) l);
 		} else
 		{
 			unsafe.putByte(offset + 7, (byte) (l >>> 56));
@@ -733,11 +733,11 @@ public class NativeBuffer
 
 	public void append(byte value)
 	{
-		// When the buffer is full, realloc grows it to 105% of the current length. With a length
-		// of 0 and a capacity of 0, no growth happens.
+		// When the buffer is full, realloc grows it to 105% of one byte more than the current
+		// length, so there is always room for the new byte.
 		if (length >= capacity)
 		{
-			address = realloc(address, length);
+			address = realloc(address, length + 1);
 		}
 		unsafe.putByte(address + length, value);
 		length++;
@@ -892,10 +892,10 @@ public class NativeBuffer
 		timeString.append(timeFormat.format(calendar.get(Calendar.MINUTE))).append(":");
 		timeString.append(timeFormat.format(calendar.get(Calendar.SECOND))).append(".");
 
-		// The millisecond field is padded to six digits. For example, 5 ms prints as "000005" and
-		// 123 ms prints as "000123".
+		// The millisecond field is scaled to microseconds and padded to six digits. For example,
+		// 5 ms prints as "005000" and 123 ms prints as "123000".
 		timeFormat.setMinimumIntegerDigits(6);
-		timeString.append(timeFormat.format(calendar.get(Calendar.MILLISECOND)));
+		timeString.append(timeFormat.format(calendar.get(Calendar.MILLISECOND) * 1000));
 
 		return timeString.toString();
 	}
