@@ -936,11 +936,11 @@ public class NativeBufferSerDe implements Writable {
             mil = Integer.parseInt(timeSplit[3].trim());
 
         // The time is converted to seconds since midnight. For example, "10:30:15.5" gives 10*3600
-        // + 30*60 + 15 = 37815 seconds, plus 5e-9 seconds from the fourth field, which is treated
-        // as nanoseconds.
+        // + 30*60 + 15 = 37815 seconds, plus 0.5 seconds from the fourth field, which is read
+        // as a decimal fraction of a second.
         double time = ((((double) hrs) * 60) + ((double) min)) * 60;
         time += (double) sec;
-        time += ((double) mil) * 1e-9;
+        time += (timeSplit.length == 4) ? ((double) mil) / Math.pow(10, timeSplit[3].trim().length()) : 0.0;
 
         long offset = getColumnOffset( ordinal);
         this.nativeBuffer.setDouble( offset, time);
