@@ -175,6 +175,8 @@ public class TaskContext implements Serializable {
 
 	public TaskContext() {
 		setCountInUse(new AtomicLong());
+		_INPUT_THREADINFO_VECTOR = new Vector<ThreadInfo>();
+		_OUTPUT_THREADINFO_VECTOR = new Vector<ThreadInfo>();
 		outputRecordFormatCode = 1;
 		outputRecordFormat = "DELIMITED";
 		gridMode = 0;
