@@ -59,9 +59,9 @@ public class Version {
         if (myPackage != null) {
             SAS_EP_LOCAL_VERSION_IMPLEMENTATION_TITLE = myPackage.getImplementationTitle();
             SAS_EP_LOCAL_VERSION_IMPLEMENTATION = myPackage.getImplementationVersion();
-            // Throws NullPointerException if the manifest has no implementation version, which
-            // aborts class initialization.
-            SAS_EP_LOCAL_VERSION = parseVersion(SAS_EP_LOCAL_VERSION_IMPLEMENTATION);
+            // If the manifest has no implementation version, the version number keeps its default of 0.
+            if (SAS_EP_LOCAL_VERSION_IMPLEMENTATION != null)
+                SAS_EP_LOCAL_VERSION = parseVersion(SAS_EP_LOCAL_VERSION_IMPLEMENTATION);
         } else {
             // Asserts run only when the JVM enables them.
             assert sasepJar != null;
@@ -71,7 +71,8 @@ public class Version {
                 Attributes attr = manifest.getMainAttributes();
                 SAS_EP_LOCAL_VERSION_IMPLEMENTATION_TITLE = attr.getValue("Implementation-Title");
                 SAS_EP_LOCAL_VERSION_IMPLEMENTATION = attr.getValue("Implementation-Version");
-                SAS_EP_LOCAL_VERSION = parseVersion(SAS_EP_LOCAL_VERSION_IMPLEMENTATION);
+                if (SAS_EP_LOCAL_VERSION_IMPLEMENTATION != null)
+                    SAS_EP_LOCAL_VERSION = parseVersion(SAS_EP_LOCAL_VERSION_IMPLEMENTATION);
             } catch (IOException e) {
                 // If the JAR cannot be read, the version fields keep their defaults: 0 and null.
                 logger.error("Exception occurred", e);
