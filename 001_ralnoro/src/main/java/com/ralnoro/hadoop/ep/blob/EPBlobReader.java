@@ -1,6 +1,8 @@
 package com.ralnoro.hadoop.ep.blob;
 
+import com.ralnoro.hadoop.ep.DynamicEmbeddedProcess;
 import com.ralnoro.hadoop.ep.HadoopConfigCache;
+import com.ralnoro.hadoop.ep.NativeBuffer;
 
 import java.io.IOException;
 
@@ -42,6 +44,12 @@ public class EPBlobReader {
 		// cannot be held whole.
 		if (fileSize > Integer.MAX_VALUE) {
 			throw new IllegalArgumentException("File " + fileName + " is too large to fit in single buffer (MAX_INT).\nSize: " + fileSize);
+		}
+
+		// An empty file still gets its one buffer, empty, so the consumer is not left waiting.
+		if (fileSize == 0) {
+			DynamicEmbeddedProcess.getInstance().putBufferInQueue(NativeBuffer.allocateTKNative(0, 1), fullQ, bufferInfo);
+			return true;
 		}
 
 		final long[] infos = {bufferInfo};
