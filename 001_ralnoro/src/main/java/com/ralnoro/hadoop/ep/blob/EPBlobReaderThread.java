@@ -39,9 +39,10 @@ public class EPBlobReaderThread implements Runnable {
 	
 	public void run() {
         FSDataInputStream inputStream = null;
+        EPNativeInterface epNativeInterface = null;
 		try {
 	       
-			EPNativeInterface epNativeInterface = DynamicEmbeddedProcess.getInstance();
+			epNativeInterface = DynamicEmbeddedProcess.getInstance();
 
 			ArrayList<NativeBuffer> outboundBuffers = new ArrayList<NativeBuffer>();
 			// open the blob for input
@@ -119,6 +120,14 @@ public class EPBlobReaderThread implements Runnable {
 					
 		} catch (IOException e) {
 			logger.error("Exception occurred", e);
+			// tell the consumer that there are no more buffers coming
+			if (epNativeInterface != null && emptyQueueH != 0) {
+				try {
+					epNativeInterface.queueDone(fullQueueH);
+				} catch (IOException e2) {
+					logger.error("Exception occurred", e2);
+				}
+			}
 			throw new RuntimeException(e);
 		}
 		finally {
