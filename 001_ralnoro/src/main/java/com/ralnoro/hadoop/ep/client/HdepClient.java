@@ -561,6 +561,7 @@ public class HdepClient extends Configured {
         String[] args = UtilityFunctions.getStringArrayFromVector(argsVector);
         try {
             if ( Dispatcher.isOptionSet(args, "-spark") || Dispatcher.isOptionSet(args, "-databricks") ) {
+                mapRedDispatcher = null;
                 getUserGroupInformation().doAs((PrivilegedExceptionAction<Void>) () -> {
                     sparkDispatcher = new SparkDispatcher(this.getConf(), args, userName, userPWDCipherInfo, authTokenCipherInfo);
                     sparkDispatcher.submit();
@@ -568,6 +569,7 @@ public class HdepClient extends Configured {
                     return null;
                 });
             } else {
+                sparkDispatcher = null;
                 getUserGroupInformation().doAs((PrivilegedExceptionAction<Void>) () -> {
                     mapRedDispatcher = new MapRedDispatcher(this.getConf(), args, userName, userPWDCipherInfo, authTokenCipherInfo);
                     mapRedDispatcher.submit();
@@ -866,7 +868,7 @@ public class HdepClient extends Configured {
 			connection = hiveHelper.getConnection(schemaName, false);
             String tokenStr;
             if (connection.getClass().getName().equals("shadehive.org.apache.hive.jdbc.HiveConnection"))
-                tokenStr = ((HiveConnection) connection).getDelegationToken(realUser, principal);
+                tokenStr = (String) connection.getClass().getMethod("getDelegationToken", String.class, String.class).invoke(connection, realUser, principal);
             else
                 tokenStr = ((org.apache.hive.jdbc.HiveConnection) connection).getDelegationToken(realUser, principal);
 			Token<DelegationTokenIdentifier> token = new Token<>();
@@ -876,6 +878,9 @@ public class HdepClient extends Configured {
 		} catch (SQLException se) {
 			logger.error("Exception occurred", se);
 			throw new IOException(se);
+		} catch (ReflectiveOperationException re) {
+			logger.error("Exception occurred", re);
+			throw new IOException(re);
 		} finally {
 			if (connection != null) {
 				try {
