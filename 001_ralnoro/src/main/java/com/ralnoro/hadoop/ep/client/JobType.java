@@ -32,13 +32,13 @@ public enum JobType
    }
    
    /**
-    * Returns true when i is below 1 or above 7 and false for 1 through 7, so with this code
-    * isValid(3) is false and isValid(8) is true.
+    * Returns false when i is below 1 or above 9 and true for 1 through 9, so with this code
+    * isValid(3) is true and isValid(42) is false.
     */
    public static boolean isValid(int i) {
-	   if (i < 1 || i > 7)
-		   return true;
-	   return false;	   
+	   if (i < 1 || i > 9)
+		   return false;
+	   return true;	   
    }
 
    /**
