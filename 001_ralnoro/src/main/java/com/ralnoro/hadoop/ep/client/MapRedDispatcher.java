@@ -1613,7 +1613,11 @@ public class MapRedDispatcher extends Dispatcher {
 							
 			String tokenString;
 			if (hiveConnection.getClass().getName().equals("shadehive.org.apache.hive.jdbc.HiveConnection")) {
-				tokenString = ((HiveConnection)hiveConnection).getDelegationToken(currentUserName, principal);
+				try {
+					tokenString = (String) hiveConnection.getClass().getMethod("getDelegationToken", String.class, String.class).invoke(hiveConnection, currentUserName, principal);
+				} catch (ReflectiveOperationException e) {
+					throw new IOException(e);
+				}
 			} else {
 				tokenString = ((org.apache.hive.jdbc.HiveConnection) hiveConnection).getDelegationToken(currentUserName, principal);
 			}			
