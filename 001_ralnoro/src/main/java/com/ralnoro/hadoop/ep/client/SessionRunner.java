@@ -24,7 +24,7 @@ public class SessionRunner extends Configured implements Tool {
     }
 
     public static void main(String[] args) throws Exception {
-	  // The exit code from run is discarded.
-	  new  SessionRunner().dispatch(args);
+	  // The exit code from run is passed to the JVM.
+	  System.exit(new  SessionRunner().dispatch(args));
     }
 }
