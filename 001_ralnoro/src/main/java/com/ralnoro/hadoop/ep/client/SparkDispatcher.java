@@ -1271,7 +1271,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 		}
 
 		if (renamedColumns != null && renamedColumns.length() > 0) {
-			writeScalaCode(writer, "sasContext.getTaskContext.setRenamedColumns(\"" + escapeQuotes(renamedColumns) + "\")");
+			writeScalaCode(writer, "sasContext.getTaskContext.setRenamedColumns(\"" + escapeNewLine(renamedColumns) + "\")");
 		}
 
 		// A serialized job configuration means file IO, so the Spark side is told to use the file
@@ -1924,17 +1924,15 @@ public class SparkDispatcher extends MapRedDispatcher {
 		for (int curChar = 0; curChar < buffer.length(); curChar++) {
 			if (buffer.charAt(curChar) == '\n') {
 				// Inserts a backslash before the line feed, then overwrites the line feed itself
-				// with 'n'. The two increments step past both characters so neither is scanned
-				// again.
+				// with 'n'. The increment here and the loop increment step past both characters so
+				// neither is scanned again.
 				buffer.insert(curChar, '\\');
 				curChar++; /* Skip the extra escape character. */
 				buffer.setCharAt(curChar, 'n');
-				curChar++;
 			} else if (buffer.charAt(curChar) == '\r') {
 				buffer.insert(curChar, '\\');
 				curChar++; /* Skip the extra escape character. */
 				buffer.setCharAt(curChar, 'r');
-				curChar++;
 			} else if (buffer.charAt(curChar) == '\\' || buffer.charAt(curChar) == '"') {
 				buffer.insert(curChar, '\\');
 				curChar++; /* Skip the extra escape character. */
