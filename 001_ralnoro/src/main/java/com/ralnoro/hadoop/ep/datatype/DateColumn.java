@@ -70,10 +70,12 @@ public class DateColumn extends AbstractColumn {
     }
 
     /**
-     * Converts to SAS days using the JVM default zone. Unlike the other getters there is no null
-     * check, so a NULL column throws NullPointerException.
+     * Converts to SAS days using the JVM default zone. A NULL column returns NaN (SAS missing), as NumberColumn does.
      */
     public synchronized double getDouble() {
+        if (data == null) {
+            return Double.NaN;
+        }
     	return SASDateTimeUtil.javaDateToSASDate(((java.sql.Date) data).getTime(), TimeZone.getDefault());
 	}
     
