@@ -87,10 +87,11 @@ public class HdmdFactory {
 			// Indented output makes the produced XML readable by people.
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			// The writer is never flushed or closed, so bytes still held in its encoder buffer may
-			// be missing from the result.
+			// The writer is closed before the bytes are read, so its encoder buffer is written out
+			// to the result.
 			PrintWriter writer = new PrintWriter(new OutputStreamWriter(bos, StandardCharsets.UTF_8));
 			marshaller.marshal(hdmd, writer);
+			writer.close();
 
 			byte[] hdmdBytes = bos.toByteArray();
 			return hdmdBytes;
