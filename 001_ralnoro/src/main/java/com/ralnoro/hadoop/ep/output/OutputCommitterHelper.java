@@ -116,7 +116,7 @@ public class OutputCommitterHelper {
 				// With LLAP the data table is first created in the scratch schema at the external
 				// location, then a second table with the final name in the output schema.
 				hiveHelper.createTable(outputHDMD, scratchSchema, outputTableName, outputTableOptions, isOverwrite, externalLocation);
-				outputTableName = jobConf.get(CodeAcceleratorParms.HCAT_TABLE_FINAL_OUT.getConfigParm());
+				outputTableName = finalOutputTableName;
 				hiveHelper.createTable(outputHDMD, outputSchemaName, outputTableName, outputTableOptions, isOverwrite, null);
 			}
 			else {
@@ -151,7 +151,7 @@ public class OutputCommitterHelper {
 	
 	/**
 	 * Moves every non-empty file of the committed task directory into the EP output folder, then
-	 * deletes the whole job output directory; a failed rename or delete stops the commit with an
+	 * deletes the committed task directory; a failed rename or delete stops the commit with an
 	 * IOException.
 	 */
 	public static void commitTaskHCatalog(TaskAttemptContext context) throws IOException {
@@ -192,13 +192,13 @@ public class OutputCommitterHelper {
 			}
 		}
 		
-		// remove the job output folder
-		boolean isDeleted = fs.delete(outputPath, true);
+		// remove the committed task folder
+		boolean isDeleted = fs.delete(committedPath, true);
 		if (isDeleted) {
-			logger.info("Deleted " + outputPath.toUri().getPath());
+			logger.info("Deleted " + committedPath.toUri().getPath());
 		}
 		else {
-			throw new IOException("Failed to delete " + outputPath.toUri().getPath());
+			throw new IOException("Failed to delete " + committedPath.toUri().getPath());
 		}
 
 	    logger.info("Time to commit task (HCAT) = " + (System.currentTimeMillis()-start));
@@ -228,9 +228,12 @@ public class OutputCommitterHelper {
     		return;
     	}
 		
-		// Unlike table creation, this does not fall back to the input database name when no output
+		// As in table creation, this falls back to the input database name when no output
 		// database is set.
-		String schemaName = jobConf.get(CodeAcceleratorParms.HCAT_DBNAME_OUT.getConfigParm(), "default");
+		String schemaName = jobConf.get(CodeAcceleratorParms.HCAT_DBNAME_OUT.getConfigParm(), "").trim();
+		if (schemaName.length() == 0) {
+			schemaName = jobConf.get(CodeAcceleratorParms.HCAT_DBNAME.getConfigParm(), "default");
+		}
 		String outputTableName = jobConf.get(CodeAcceleratorParms.HCAT_TABLE_OUT.getConfigParm());
 		String jdbcCustomUri = jobConf.get(InputParms.SAS_EP_JDBC_CUSTOM_URI.getConfigParm());
 		String userName=UserGroupInformation.getCurrentUser().getUserName();
@@ -299,9 +302,9 @@ public class OutputCommitterHelper {
 	
 	public static boolean isOutputFormatSet(JobConf jobConf) {		
 		String userOutputFormatClass = jobConf.get(InputParms.SAS_EP_OUTPUT_FORMAT_CLASS.getConfigParm());
-		 // Despite its name, this method also reports true when an input format class is set in
+		 // This method also reports true when an output format class is set in
 		 // the job.
-		 String mrOutputFormatClass = jobConf.get("mapred.input.format.class");
+		 String mrOutputFormatClass = jobConf.get("mapred.output.format.class");
 		 if ((userOutputFormatClass != null && userOutputFormatClass.length() > 0) ||
 			 (mrOutputFormatClass != null && mrOutputFormatClass.length() > 0)) {
 			 return true;
