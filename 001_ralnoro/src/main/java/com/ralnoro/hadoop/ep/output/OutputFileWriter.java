@@ -54,8 +54,8 @@ public class OutputFileWriter {
 			throws IOException {
 		super();
 		hadoopConf = conf;
-		// This constructor leaves fileName null, so getFileName returns null and delete fails when
-		// it builds a Path from it.
+		// fileName is taken from the path so that getFileName and delete work for this writer too.
+		fileName = filePath.toString();
 		outputStream = createFile(filePath);
 	}
 
