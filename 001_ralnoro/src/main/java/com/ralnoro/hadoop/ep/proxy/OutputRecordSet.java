@@ -131,7 +131,7 @@ public class OutputRecordSet extends LinkedList<byte[]>
       start = end+1;
       end++;
 
-      if (start == this.subSetOfData.length)
+      if (start >= this.subSetOfData.length)
       {
         start = 0;
         end = 0;
