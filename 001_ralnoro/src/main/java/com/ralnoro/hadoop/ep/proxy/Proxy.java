@@ -109,10 +109,10 @@ public class Proxy extends InputChannel
       theCollector = collector;
     }
 
-    // An HCatRecord that is not a DefaultHCatRecord passes this test but fails the cast with
-    // ClassCastException.
+    // An HCatRecord that is not a DefaultHCatRecord is copied into a DefaultHCatRecord first.
     if ((record instanceof DefaultHCatRecord) || (record instanceof HCatRecord)) {
-      super.serializeHCatalogRecord((DefaultHCatRecord)record);
+      super.serializeHCatalogRecord((record instanceof DefaultHCatRecord) ? (DefaultHCatRecord)record
+          : new DefaultHCatRecord(((HCatRecord)record).getAll()));
     } else if (record.getClass().getName().equals("com.cloudera.recordservice.core.Records.Record")) {
       super.serializeRecordServiceRecord((Records.Record)record);
     } else if (record.getClass().getName().equals("com.ralnoro.hadoop.ep.superreader.in.RecordServiceExtendedRecord")) {
