@@ -130,6 +130,12 @@ public class Record {
 		// validate parameter index
 		validateParameterIndex(index);
 
+		// A null value is stored as null with the NUMERIC type.
+		if (value == null) {
+			setNull(index, Types.NUMERIC);
+			return;
+		}
+
 		// Compare the value's precision and scale with the column's byte
 		// length and decimal digits.
 		int valuePrecision = value.precision();
