@@ -64,6 +64,11 @@ public class RecordSelfContained {
 	 */
 	public synchronized void setBigDecimal(int index, BigDecimal value) throws RecordContainerException {
 		validateParameterIndex(index);
+		// A null value is stored as null with the NUMERIC type.
+		if (value == null) {
+			setNull(index, Types.NUMERIC);
+			return;
+		}
 		int valuePrecision = value.precision();
 		int valueScale = value.scale();
 		long paramPrecision = _COLUMN_METADATA_INFO_ARRAY[index - 1].getByteLength();
@@ -415,9 +420,8 @@ public class RecordSelfContained {
 		if (bytes == null) {
 			Object theValue = _RECORD_DATA.get(index);
 			bytes = packColumnData(index, theValue);
-			// The bytes are appended instead of replacing the entry at index, so the list grows
-			// and a later lookup of this index still finds null.
-			_RECORD_DATA_PACKED_BYTES.add(bytes);
+			// The bytes replace the entry at index, so a later lookup of this index finds them.
+			_RECORD_DATA_PACKED_BYTES.set(index, bytes);
 		}
 		return bytes;
 	}
@@ -441,8 +445,14 @@ public class RecordSelfContained {
 	}
 
 	private synchronized void setValue(int index, Object paramValue) {
-		// Both lists are written at the same 0-based index with set, so each must already hold an
-		// element there; set on a shorter list throws IndexOutOfBoundsException.
+		// Both lists are written at the same 0-based index with set; a shorter list is first
+		// padded with null entries up to that index.
+		while (_RECORD_DATA.size() <= index) {
+			_RECORD_DATA.add(null);
+		}
+		while (_RECORD_DATA_PACKED_BYTES.size() <= index) {
+			_RECORD_DATA_PACKED_BYTES.add(null);
+		}
 		_RECORD_DATA_PACKED_BYTES.set(index, packColumnData(index, paramValue));
 		_RECORD_DATA.set(index, paramValue);
 	}
