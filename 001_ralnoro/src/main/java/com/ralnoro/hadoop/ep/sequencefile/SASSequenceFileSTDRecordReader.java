@@ -63,21 +63,22 @@ public class SASSequenceFileSTDRecordReader<K, V> implements RecordReader<K, V> 
         if (logger.isTrace) { logger.entry(method); }
 		boolean hasData = false;
 
-		// The record is read into fresh objects, not into the caller's key and value.
+		// Fresh objects are created here; the record is read into the caller's key and value.
 		K _key = (K) sasRecordReader.createKey();
 		V _value = (V) sasRecordReader.createValue();
 		
         // Read the record
-        if (sasRecordReader.next(_key, _value)) {
+        if (sasRecordReader.next(key, value)) {
         	// The caller's value must be a RecordValue or this cast fails.
         	RecordValue sasByteArrayValue = (RecordValue) value;
 			theBuffer = sasByteArrayValue.getBytes();
+			hasData = true;
         } else {
         	if (logger.isTrace) { logger.trace("End of sequence file has been reached."); }
         } 
 
         if (logger.isTrace) { logger.exit(method); }
-		// hasData is never set to true here, so this method returns false.
+		// hasData is true only when a record was read.
 		return hasData;
 	}
 
