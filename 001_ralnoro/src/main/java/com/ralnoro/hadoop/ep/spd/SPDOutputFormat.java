@@ -159,11 +159,11 @@ public class SPDOutputFormat<K,V> extends FileOutputFormat<K,V> implements Plugg
       FSDataOutputStream fileOut = fs.create(spdFilePath, false);
 
       // Only the first writer in this JVM writes the SPD HDMD. Later writers skip it until
-      // resetOutputHDMDCreated clears the flag. The flag is set before the write, so a failed
-      // write is not retried by later writers.
+      // resetOutputHDMDCreated clears the flag. The flag is set after the write, so a failed
+      // write is retried by later writers.
       if (!isOutputHDMDCreated) {
-        isOutputHDMDCreated = true;
         writeSPDHDMD(jobConf, spdHdmd);
+        isOutputHDMDCreated = true;
       }
 
       // The record length is the padded SPD length from the HDMD, not the EP input record length.
@@ -275,6 +275,7 @@ public class SPDOutputFormat<K,V> extends FileOutputFormat<K,V> implements Plugg
         hdmdOut = null;
       } catch (IOException e4) {
         logger.error(e4.getMessage());
+        throw e4;
       }
     } finally {
       try {
@@ -600,9 +601,8 @@ public class SPDOutputFormat<K,V> extends FileOutputFormat<K,V> implements Plugg
       String type = epColumn.getType();
       EP_HDMD_Type epType = null;
       try {
-        // This lookup is case-sensitive, unlike isSupportedEPType. A lowercase type name that
-        // passed validation fails here.
-        epType = EP_HDMD_Type.valueOf(type);
+        // The name is upper-cased before lookup, as in isSupportedEPType.
+        epType = EP_HDMD_Type.valueOf(type.toUpperCase());
       } catch (IllegalArgumentException e) {
         String msgDetail = MessageFormat.format(rb.getString("writer.spd.invalid.coltype.error.fmt.txt"), type);
         throw new IOException(msgDetail);
@@ -680,7 +680,7 @@ public class SPDOutputFormat<K,V> extends FileOutputFormat<K,V> implements Plugg
         // ===================================================================
         EP_HDMD_Type epType = null;
         try {
-          epType = EP_HDMD_Type.valueOf(type);
+          epType = EP_HDMD_Type.valueOf(type.toUpperCase());
         } catch (IllegalArgumentException e) {
           String msgDetail = MessageFormat.format(rb.getString("writer.spd.invalid.coltype.error.fmt.txt"), type);
           throw new IOException(msgDetail);
