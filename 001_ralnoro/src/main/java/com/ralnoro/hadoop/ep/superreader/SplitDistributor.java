@@ -37,8 +37,8 @@ public class SplitDistributor {
 	
 	/**
 	 * Shared static state written on every getDistibution call and read by
-	 * buildSplitDistributionMap, so two concurrent calls in one JVM would overwrite each other's
-	 * keys.
+	 * buildSplitDistributionMap; getDistibution is synchronized so concurrent calls in one JVM
+	 * run one at a time.
 	 */
 	private static String[] _INPUTSPLITS_KEYS;
 	
@@ -51,7 +51,7 @@ public class SplitDistributor {
 	 * jobs, the output settings on jobConf, and stores the distribution map file path in jobConf
 	 * for deSerializeDistributionMap.
 	 */
-	public static InputSplit[] getDistibution(JobConf jobConf, InputSplit[] inputSplits) throws IOException {
+	public static synchronized InputSplit[] getDistibution(JobConf jobConf, InputSplit[] inputSplits) throws IOException {
 		
 		// Must be set before mapHostNameIPAddress2, which reads it to decide whether to log split
 		// locations. Default is 4; detail logging needs 10 or more.
