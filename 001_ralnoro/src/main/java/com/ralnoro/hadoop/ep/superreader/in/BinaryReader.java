@@ -123,6 +123,7 @@ public class BinaryReader extends SuperReaderSuperClass<LongWritable, BytesWrita
 	    if( this.isCompressed )
 	    {
 	    	inputStreamCompressed.close();
+	    	inputStream = split.getPath().getFileSystem(conf).open(split.getPath());
 	    	inputStreamCompressed = createCompressedStream();
 	    }
 	    else
@@ -196,7 +197,7 @@ public class BinaryReader extends SuperReaderSuperClass<LongWritable, BytesWrita
 	  // For uncompressed or splittable input, EOF is end of split. For non-splittable
 	  // we must continue to the end of the file
 	  //
-	  if( ( isSplittable && currPosition < end) || !isSplittable )
+	  if( ( isSplittable && ( isCompressed ? filePositioner.getPos() <= end : currPosition < end ) ) || !isSplittable )
 	  {
 		  recordBuffer = new byte[recordLength];
 		  // We read record size exactly.  
