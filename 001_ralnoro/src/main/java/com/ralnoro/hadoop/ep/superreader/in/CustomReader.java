@@ -190,9 +190,9 @@ public class CustomReader<V, K> extends SuperReaderSuperClass<K, V>
 
 				case -2:
 					BytesWritable record = (BytesWritable) linevalue;
-					// An empty binary record returns null, which callers cannot tell apart from
-					// end of input.
-					if (record != null && record.getLength() != 0) {
+					// An empty binary record returns an empty array, so callers can tell it apart
+					// from end of input.
+					if (record != null) {
 						// backing buffer may be larger than the valid data
 						returningBytes = new byte[record.getLength()];
 						System.arraycopy( record.getBytes(), 0, returningBytes, 0, returningBytes.length );
@@ -278,9 +278,14 @@ public class CustomReader<V, K> extends SuperReaderSuperClass<K, V>
 	
 		while( userReader.next( key, recordValue ) && !inputChannel.isFailed() )
 		{
-			// HCatRecord values that are not DefaultHCatRecord pass type detection but fail this
-			// cast.
-			defaultHcatalogValue    = (DefaultHCatRecord)recordValue;
+			// HCatRecord values that are not DefaultHCatRecord are copied into one by their
+			// fields.
+			if( recordValue instanceof DefaultHCatRecord ) {
+				defaultHcatalogValue    = (DefaultHCatRecord)recordValue;
+			}
+			else {
+				defaultHcatalogValue    = new DefaultHCatRecord( ((HCatRecord)recordValue).getAll() );
+			}
 			inputChannel.serializeHCatalogRecord( defaultHcatalogValue );
 		}
 	}
