@@ -169,7 +169,7 @@ public class SequenceReader extends
 
     // One sequence value can hold many records; a new value is read only after the split list from
     // the previous one has been used up.
-    if (needsSequenceRecord) {
+    while (needsSequenceRecord) {
 
       final Writable innerKey = recordReader.createKey();
       final Writable innerValue = recordReader.createValue();
@@ -183,11 +183,12 @@ public class SequenceReader extends
       }
 
       values = splitSequenceRecord(binaryCompValue);
+      needsSequenceRecord = values != null && values.isEmpty();
 
     }
 
-    // An empty split list returns false without setting needsSequenceRecord, so further calls keep
-    // returning false and stop reading.
+    // A value that splits into no records is skipped above and the next value is read; a missing
+    // split list returns false.
     if (values == null)
       return false;
 
@@ -321,7 +322,7 @@ public class SequenceReader extends
     } else if (valueClass instanceof LongWritable) {
       final LongWritable obj = (LongWritable) valueClass;
       final long longVal = obj.get();
-      bytes = Double.toString(longVal).getBytes("UTF-8");
+      bytes = Long.toString(longVal).getBytes("UTF-8");
     } else if (valueClass instanceof FloatWritable) {
       final FloatWritable obj = (FloatWritable) valueClass;
       final float floatval = obj.get();
