@@ -57,10 +57,9 @@ public abstract class MDFReader {
 	protected static final int SPDE_RV_INCOMENCIDX = 0x200;
 	
 	/**
-	 * Static and shared by every reader in the JVM; once one file sets it to big endian, later
-	 * readers keep that order too.
+	 * Per reader: little endian until storeRVInfo reads this file's requirements vector.
 	 */
-	protected static ByteOrder BYTE_ORDER;
+	protected ByteOrder BYTE_ORDER = ByteOrder.LITTLE_ENDIAN;
 	
     private static int LONG_LENGTH = 8;
      
@@ -73,11 +72,6 @@ public abstract class MDFReader {
     protected boolean align_double = true;
 
     private boolean align_int64 = true;
-	
-	static {
-		// Little endian is the default until storeRVInfo sees a zero endianness byte.
-		BYTE_ORDER = ByteOrder.LITTLE_ENDIAN;
-	}
 	
 	// Beginning of data
 	protected long DA_DSFHEAD;
@@ -239,11 +233,12 @@ public abstract class MDFReader {
 
 		// If the endianness byte is zero, then the data is big endian
 		if (RV[RV_ENDIAN_BYTE] == 0x0) {
-			// Only ever switches to big endian; nothing here switches back to little endian.
+			// A zero byte selects big endian; any other value selects little endian.
 			BYTE_ORDER = ByteOrder.BIG_ENDIAN;
+		} else {
+			BYTE_ORDER = ByteOrder.LITTLE_ENDIAN;
 		}
-		// The wide encoding follows whichever byte order is current, including one left by an
-		// earlier reader.
+		// The wide encoding follows the byte order just set from this file.
 		if (BYTE_ORDER == ByteOrder.BIG_ENDIAN) {
 			// The high nibble of the wide-character byte selects the width: 0x10 means 2-byte
 			// characters, any other value means 4-byte.
@@ -341,7 +336,7 @@ public abstract class MDFReader {
 	public int readInt() throws IOException {
 		byte[] intByte = new byte[INT_LENGTH];
 		this.fillBuffer(intByte);
-		// Every multi-byte read decodes with the shared BYTE_ORDER, so storeRVInfo must run before
+		// Every multi-byte read decodes with this reader's BYTE_ORDER, so storeRVInfo must run before
 		// values depending on it are read.
 		return ByteBuffer.wrap(intByte).order(BYTE_ORDER).getInt();
 	}
