@@ -108,7 +108,7 @@ public final class NameStr {
 		reader.skip(2);
 		reader.skip(2);
 		reader.skip(2);
-		reader.skip(8);
+		reader.skip(24);
 		// The type is compared with NTYPE_DOUBLE, NTYPE_CHAR or NTYPE_VARCHAR by callers.
 		m_ntype = reader.readByte();
 		reader.skip(1);
