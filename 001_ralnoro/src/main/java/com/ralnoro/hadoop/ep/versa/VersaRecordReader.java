@@ -328,11 +328,15 @@ public class VersaRecordReader extends SVRecordReader {
 
 	private byte[] getVDFData(int npos, int nlen) throws IllegalArgumentException, IOException {
 		byte[] b = new byte[nlen];
+		// An empty value reads nothing, even at the very end of the last VDF.
+		if (nlen == 0) {
+			return b;
+		}
 		LinkedList<PDE> pdes = mdfFile.getVdf().getPDEs();
 		int pdessize = pdes.size();
 		int pdei = 0;
 		// Find correct PDE
-		while (pdei < pdessize && npos > pdes.get(pdei).getFileSize()) {
+		while (pdei < pdessize && npos >= pdes.get(pdei).getFileSize()) {
 			npos -= pdes.get(pdei).getFileSize();
 			++pdei;
 		}
@@ -351,7 +355,7 @@ public class VersaRecordReader extends SVRecordReader {
 		m_vdfFile.seek(npos);
 		int bpos = 0;
 		while(nlen > 0) {
-			long readlen = (nlen > pdes.get(pdei).getFileSize() ? pdes.get(pdei).getFileSize() : nlen);
+			long readlen = (nlen > pdes.get(pdei).getFileSize() - npos ? pdes.get(pdei).getFileSize() - npos : nlen);
 			m_vdfFile.readFully(b, bpos, (int) readlen);
 			nlen -= readlen;
 			bpos += readlen;
@@ -364,6 +368,7 @@ public class VersaRecordReader extends SVRecordReader {
 				// open a stream to the next VDF file
 				m_vdfFile = m_fs.open(new Path(pdes.get(pdei).getFileName()));
 				m_cachedVdfI  = pdei;
+				npos = 0;
 			}
 		}
 		return b;
