@@ -32,8 +32,9 @@ public class CompoundKeyPartitioner extends Partitioner {
         }
 
         // Math.abs of Integer.MIN_VALUE stays negative, so a key whose hash is exactly that value
-        // gives a negative partition.
-        return Math.abs(Arrays.hashCode(keyBytes)) % numPartitions;
+        // can give a negative remainder, which is shifted back into range.
+        int partition = Math.abs(Arrays.hashCode(keyBytes)) % numPartitions;
+        return partition < 0 ? partition + numPartitions : partition;
     }
 
     @Override
