@@ -10,6 +10,7 @@ import com.ralnoro.spark.ep.protocol.WrapperProtocol;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * 
@@ -21,13 +22,14 @@ import java.util.HashMap;
 public class KryoContext {
 
 	/**
-	 * One context per socket, keyed by the socket hash code; entries are never removed, so each
-	 * socket holds its streams for the life of the map.
+	 * One context per socket, keyed by the socket hash code; entries of closed sockets are
+	 * removed on the next lookup.
 	 */
 	private static final HashMap<String, KryoContext> _KRYO_CONTEXT_PER_SOCKET = new HashMap<String, KryoContext>(2);
 	private final KryoPool kryoPool = KryoPoolManager.getPool();
 	private Input kryoIn;
 	private Output kryoOut;
+	private Socket socket;
 
 	/**
 	 * 
@@ -42,12 +44,14 @@ public class KryoContext {
 
 		// The map is a plain HashMap, so all lookups and inserts must hold this lock.
 		synchronized(_KRYO_CONTEXT_PER_SOCKET) {
+		    removeClosedSockets();
 		    String key = "KRYO_CTXT" + socket.hashCode();
 
 		    KryoContext kryoContext = _KRYO_CONTEXT_PER_SOCKET.get(key);
 
-		    if (kryoContext == null) {
+		    if (kryoContext == null || kryoContext.socket != socket) {
 			    kryoContext = new KryoContext();
+			    kryoContext.socket = socket;
 			    kryoContext.kryoIn = new Input(socket.getInputStream());
 			    kryoContext.kryoOut = new Output(socket.getOutputStream());
 
@@ -60,6 +64,14 @@ public class KryoContext {
 
 	private KryoContext() {
 
+	}
+
+	private static void removeClosedSockets() {
+		Iterator<KryoContext> it = _KRYO_CONTEXT_PER_SOCKET.values().iterator();
+		while (it.hasNext()) {
+			if (it.next().socket.isClosed())
+				it.remove();
+		}
 	}
 
 	Protocol readInnerProtocolObject() {
