@@ -487,15 +487,19 @@ public class Launcher2Yarn {
 
       // The same four variables go to both executors and the application master, so native code
       // sees identical paths in the driver (cluster mode) and in the tasks.
-      sparkConf.set("spark.executorEnv.LD_PRELOAD", ldPreload);  //$NON-NLS-1$
+      if (ldPreload != null)
+         sparkConf.set("spark.executorEnv.LD_PRELOAD", ldPreload);  //$NON-NLS-1$
       sparkConf.set("spark.executorEnv.TKPATH", tkPath);  //$NON-NLS-1$
       sparkConf.set("spark.executorEnv.LD_LIBRARY_PATH", tkPath);  //$NON-NLS-1$
-      sparkConf.set("spark.executorEnv.SAS_EP_HOME", sasepHome);  //$NON-NLS-1$
+      if (sasepHome != null)
+         sparkConf.set("spark.executorEnv.SAS_EP_HOME", sasepHome);  //$NON-NLS-1$
 
-      sparkConf.set("spark.yarn.appMasterEnv.LD_PRELOAD", ldPreload);  //$NON-NLS-1$
+      if (ldPreload != null)
+         sparkConf.set("spark.yarn.appMasterEnv.LD_PRELOAD", ldPreload);  //$NON-NLS-1$
       sparkConf.set("spark.yarn.appMasterEnv.TKPATH", tkPath);  //$NON-NLS-1$
       sparkConf.set("spark.yarn.appMasterEnv.LD_LIBRARY_PATH", tkPath);  //$NON-NLS-1$
-      sparkConf.set("spark.yarn.appMasterEnv.SAS_EP_HOME", sasepHome);  //$NON-NLS-1$
+      if (sasepHome != null)
+         sparkConf.set("spark.yarn.appMasterEnv.SAS_EP_HOME", sasepHome);  //$NON-NLS-1$
 
    }
 
@@ -675,12 +679,16 @@ public class Launcher2Yarn {
          logger.info("JDBC JAR file: " + hiveJAR);
          // the connection may come from the shaded or the plain Hive JDBC driver 
          if (hiveConnection.getClass().getName().equals("shadehive.org.apache.hive.jdbc.HiveConnection")) 
-            tokenString = ((HiveConnection)hiveConnection).getDelegationToken(currentUser.getShortUserName(), principal);
+            tokenString = (String) hiveConnection.getClass().getMethod("getDelegationToken", String.class, String.class)
+               .invoke(hiveConnection, currentUser.getShortUserName(), principal);
          else    
             tokenString = ((org.apache.hive.jdbc.HiveConnection)hiveConnection).getDelegationToken(currentUser.getShortUserName(), principal);
       } catch (SQLException se) {
          logger.error("Exception occurred", se);
          throw new IOException(se);
+      } catch (ReflectiveOperationException re) {
+         logger.error("Exception occurred", re);
+         throw new IOException(re);
       } finally {
          if (hiveConnection != null) {
             try {
