@@ -142,10 +142,18 @@ class LegacySession extends Session implements Runnable {
 			partitionManager.setServerSocket(partManSocketInfo);
 		}
 
-		// This is registered before the write for the same reason. The row-metadata waiter is
-		// registered later in waitForRowMetadata, after the write.
+		// This is registered before the write for the same reason, and so is the row-metadata
+		// waiter when a partition manager is used.
 		synchronized (_WAITING_EXECUTION_REQUEST) {
 			_WAITING_EXECUTION_REQUEST.put(requestId, request);
+		}
+		RowMetadata rowMetadata = null;
+		if (partitionManager != null) {
+			rowMetadata = new RowMetadata();
+			rowMetadata.setRequestId(requestId);
+			synchronized (_WAITING_ROW_METADATA) {
+				_WAITING_ROW_METADATA.put(requestId, rowMetadata);
+			}
 		}
 
 		kryoContext.writeInnerProtocolObject(request);
@@ -154,7 +162,7 @@ class LegacySession extends Session implements Runnable {
 		// starts. If it fails, the execution response is not awaited, and the request is returned
 		// with the error status set by the reader.
 		if (partitionManager != null) {
-			isSuccess = waitForRowMetadata(requestId, partitionManager);
+			isSuccess = waitForRowMetadata(rowMetadata, partitionManager);
 		}
 		
 		if (isSuccess) {
@@ -289,7 +297,7 @@ class LegacySession extends Session implements Runnable {
 			String uuid = UUID.randomUUID().toString().replaceAll("-","");
 			livyClient.getParameters()
 					.setName("SAS/Livy Batch from " + userName + "@" + hostName + "[" + ipAddress + "] " + uuid)
-					.setApplicationFile("/user/epuser/sasep/sasep-hdp2-1.8.23.jar")
+					.setApplicationFile(epJarFile)
 					.addToJars(epJarFile)
 					.setApplicationClassName(SessionDriver.class.getName())
 					.addToApplicationArgument(sessionSocketInfo.getIpAddress())
@@ -620,15 +628,9 @@ class LegacySession extends Session implements Runnable {
 	 * Returns true only when the metadata status is 4. Then the metadata is handed to the manager
 	 * and the manager is started on this thread.
 	 */
-	private boolean waitForRowMetadata(long requestId, PartitionManager partitionManager)
+	private boolean waitForRowMetadata(RowMetadata rowMetadata, PartitionManager partitionManager)
 			throws IOException {
 		boolean isSuccess = false;
-		RowMetadata rowMetadata = new RowMetadata();
-		rowMetadata.setRequestId(requestId);
-		synchronized (_WAITING_ROW_METADATA) {
-			_WAITING_ROW_METADATA.put(requestId, rowMetadata);
-		}
-
 		waitForProtocolResponse(rowMetadata);
 		
 		if (rowMetadata.getStatus() == 4) {
@@ -652,13 +654,12 @@ class LegacySession extends Session implements Runnable {
 		}
 		
 		if (waitingRowMetadata != null) {
-			waitingRowMetadata.setStatus(rowMetadata.getStatus());
-			waitingRowMetadata.setElapsedTime(rowMetadata.getElapsedTime());
-			waitingRowMetadata.setMessage(rowMetadata.getMessage());
-			waitingRowMetadata.setSchemaBytes(rowMetadata.getSchemaBytes());
-			waitingRowMetadata.setPartitions(rowMetadata.getPartitions());
-			
 			synchronized (waitingRowMetadata) {
+				waitingRowMetadata.setElapsedTime(rowMetadata.getElapsedTime());
+				waitingRowMetadata.setMessage(rowMetadata.getMessage());
+				waitingRowMetadata.setSchemaBytes(rowMetadata.getSchemaBytes());
+				waitingRowMetadata.setPartitions(rowMetadata.getPartitions());
+				waitingRowMetadata.setStatus(rowMetadata.getStatus());
 				waitingRowMetadata.notify();
 			}
 		}
@@ -671,11 +672,10 @@ class LegacySession extends Session implements Runnable {
 		}
 
 		if (waitingExecution != null) {
-			waitingExecution.setStatus(response.getStatus());
-			waitingExecution.setElapsedTime(response.getElapsedTime());
-			waitingExecution.setMessage(response.getMessage());
-
 			synchronized (waitingExecution) {
+				waitingExecution.setElapsedTime(response.getElapsedTime());
+				waitingExecution.setMessage(response.getMessage());
+				waitingExecution.setStatus(response.getStatus());
 				waitingExecution.notify();
 			}
 		}
@@ -693,10 +693,9 @@ class LegacySession extends Session implements Runnable {
 			Iterator<Protocol> it = collection.iterator();
 			while (it.hasNext()) {
 				Protocol waitingExecution = it.next();
-				waitingExecution.setStatus(2);
-				waitingExecution.setMessage(message);
-
 				synchronized (waitingExecution) {
+					waitingExecution.setMessage(message);
+					waitingExecution.setStatus(2);
 					waitingExecution.notify();
 				}
 			}
@@ -708,10 +707,9 @@ class LegacySession extends Session implements Runnable {
 			Iterator<Protocol> it = collection.iterator();
 			while (it.hasNext()) {
 				RowMetadata waitingRowMetadata = (RowMetadata)it.next();
-				waitingRowMetadata.setStatus(2);
-				waitingRowMetadata.setMessage(message);
-				
 				synchronized (waitingRowMetadata) {
+					waitingRowMetadata.setMessage(message);
+					waitingRowMetadata.setStatus(2);
 					waitingRowMetadata.notify();
 				}
 			}
