@@ -13,6 +13,7 @@ public class LivyTimer implements Runnable {
 	private final long timeout; // millisecond
 	private boolean isStopRequest;
 	private boolean isStarted;
+	private Thread activeThread;
 	private final int sessionId;
 
 	private final byte[] timerLock = new byte[0];
@@ -36,7 +37,8 @@ public class LivyTimer implements Runnable {
 		isStopRequest = true;
 		isStarted = false;
 		synchronized (timerLock) {
-			timerLock.notify();
+			activeThread = null;
+			timerLock.notifyAll();
 		}
 
 	}
@@ -49,6 +51,9 @@ public class LivyTimer implements Runnable {
 			isStopRequest = false;
 			isStarted = true;
 			Thread timerThread = new Thread(this);
+			synchronized (timerLock) {
+				activeThread = timerThread;
+			}
 			timerThread.start();
 		}
 	}
@@ -65,7 +70,7 @@ public class LivyTimer implements Runnable {
 					long startTime = System.currentTimeMillis();
 					// Waiting on timerLock releases it, which lets stopTimer take it and notify.
 					timerLock.wait(waitTime);
-					if (isStopRequest) {
+					if (isStopRequest || activeThread != Thread.currentThread()) {
 						return;
 					}
 					long timeWaited = System.currentTimeMillis() - startTime;
