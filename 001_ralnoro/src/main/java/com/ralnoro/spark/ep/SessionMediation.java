@@ -111,9 +111,15 @@ public class SessionMediation {
 						// socket connection
 					}
 					continue;
-				} catch (ClassNotFoundException e) {
+				} catch (IOException | ClassNotFoundException | RuntimeException e) {
 					logger.error("Exception occurred", e);
-					throw new IOException(e);
+					try {
+						externalPeerSocket.close();
+					} catch (IOException ioe) {
+						// ignore this exception. while closing the invalid
+						// socket connection
+					}
+					continue;
 				}
 
 				String sessionKey = handshake.getSessionKey();
