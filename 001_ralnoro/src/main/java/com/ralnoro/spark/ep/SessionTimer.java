@@ -12,6 +12,7 @@ public class SessionTimer implements Runnable {
 	private final long timeout;
 	private boolean isStopRequest;
 	private boolean isStarted;
+	private volatile Thread currentTimer;
 	private final byte[] timerLock = new byte[0];
 	private final Socket socket;
 
@@ -28,6 +29,7 @@ public class SessionTimer implements Runnable {
 
 		isStopRequest = true;
 		isStarted = false;
+		currentTimer = null;
 
 		synchronized (timerLock) {
 			timerLock.notify();
@@ -41,6 +43,7 @@ public class SessionTimer implements Runnable {
 			isStarted = true;
 
 			final Thread timerThread = new Thread(this);
+			currentTimer = timerThread;
 			timerThread.start();
 		}
 	}
@@ -59,7 +62,7 @@ public class SessionTimer implements Runnable {
 				try {
 					long startTime = System.currentTimeMillis();
 					timerLock.wait(waitTime);
-					if (isStopRequest) {
+					if (isStopRequest || currentTimer != Thread.currentThread()) {
 						return;
 					}
 					long timeWaited = System.currentTimeMillis() - startTime;
