@@ -168,10 +168,11 @@ public class SparkSessionManager {
 	/**
 	 * Get the Spark driver web UI for the Spark application. 
 	 * 
-	 * @return the driver web UI URL
+	 * @return the driver web UI URL, or "UNAVAILABLE"
 	 */
 	public static String getDriverWebUI() {
-		return getSparkContext().uiWebUrl().get();
+		final scala.Option<String> webUrl = getSparkContext().uiWebUrl();
+		return webUrl.isDefined() ? webUrl.get() : "UNAVAILABLE";
 	}
 	
 	/**
