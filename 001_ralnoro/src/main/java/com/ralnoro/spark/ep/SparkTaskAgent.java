@@ -16,6 +16,7 @@ import com.ralnoro.spark.ep.channels.PairPartitionOutputChannel;
 import com.ralnoro.spark.ep.channels.SparkInputChannel;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -189,8 +190,8 @@ public class SparkTaskAgent {
 
 		try {
 			// Waits for the DS2 execution thread before joining the output channel, so the output
-			// side is drained only after the producer has finished. An interrupt is logged and
-			// swallowed, and the method still goes on to commit, print summaries and release the
+			// side is drained only after the producer has finished. An interrupt is logged, the
+			// interrupt flag is restored, and the method stops without committing or releasing the
 			// context.
 			donAlvaro.join();
 
@@ -205,6 +206,8 @@ public class SparkTaskAgent {
 			}
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage());
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while waiting for the task channels to complete.");
 		}
 
 		// The task is committed only when DS2 succeeded and the context asks for it; a failed run
@@ -344,13 +347,16 @@ public class SparkTaskAgent {
 	}
 
 	/**
-	 * The list is looked up without locking the map. This relies on getTaskEnvironmentFromCache
+	 * The list is looked up under the map lock. This relies on getTaskEnvironmentFromCache
 	 * having already created the list for this identifier; a context whose identifier was never
 	 * cached would make taskCtxtList null here.
 	 */
 	private static void returnTaskContextToCache(TaskContext subTaskCtxt) {
 
-		ArrayList<TaskContext> taskCtxtList = _EP_AVAILABLE_SUB_TASK_CONTEXT_PER_SPARK_FUNCTION.get(subTaskCtxt.getIdentifier());
+		ArrayList<TaskContext> taskCtxtList;
+		synchronized (_EP_AVAILABLE_SUB_TASK_CONTEXT_PER_SPARK_FUNCTION) {
+			taskCtxtList = _EP_AVAILABLE_SUB_TASK_CONTEXT_PER_SPARK_FUNCTION.get(subTaskCtxt.getIdentifier());
+		}
 
 		synchronized (taskCtxtList) {
 			// The accumulator is updated before the per-run state is reset, because the reset
