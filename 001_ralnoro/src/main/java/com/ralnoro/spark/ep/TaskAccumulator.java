@@ -21,8 +21,7 @@ public class TaskAccumulator extends AccumulatorV2<ThreadInfo,ThreadInfoAccumula
 
    public TaskAccumulator( ThreadInfoAccumulator value )
    {
-      // The given value is held by reference, not copied, so the copy shares counters with the
-      // original.
+      // The given value is held by reference, not copied.
       this.threadInfoAccumulator = value;
    }
    
@@ -54,9 +53,22 @@ public class TaskAccumulator extends AccumulatorV2<ThreadInfo,ThreadInfoAccumula
    @Override
    public AccumulatorV2<ThreadInfo,ThreadInfoAccumulator> copy() 
    {
-      // The copy receives the same ThreadInfoAccumulator instance, so updates through either
-      // accumulator are seen by both.
-      return new TaskAccumulator( this.value() );
+      // The copy receives its own ThreadInfoAccumulator holding the current counts.
+      TaskAccumulator       copy = new TaskAccumulator();
+      ThreadInfoAccumulator src  = this.threadInfoAccumulator;
+      ThreadInfoAccumulator dst  = copy.threadInfoAccumulator;
+      dst.numberOfTasks             = src.numberOfTasks;
+      dst.blocksCount               = src.blocksCount;
+      dst.inputBytesCount           = src.inputBytesCount;
+      dst.inputRecords              = src.inputRecords;
+      dst.outputBytesCount          = src.outputBytesCount;
+      dst.outputRecords             = src.outputRecords;
+      dst.splitCount                = src.splitCount;
+      dst.transcodeErrors           = src.transcodeErrors;
+      dst.truncationCount           = src.truncationCount;
+      dst.inputBufferReallocations  = src.inputBufferReallocations;
+      dst.outputBufferReallocations = src.outputBufferReallocations;
+      return copy;
    }
 
    @Override
@@ -78,8 +90,7 @@ public class TaskAccumulator extends AccumulatorV2<ThreadInfo,ThreadInfoAccumula
    @Override
    public void reset()
    {
-      // Reset clears the shared object in place, which also affects any copy made from this
-      // accumulator.
+      // Reset clears this accumulator's own counters in place; copies hold their own object.
       threadInfoAccumulator.reset();
    }
 
