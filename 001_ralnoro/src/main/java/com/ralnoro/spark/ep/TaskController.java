@@ -205,8 +205,10 @@ public class TaskController implements Runnable {
      * Sends the termination request to all connected executors.
      */
     private void sendTaskTerminationRequest() {
-        for (TaskControllerThread controllerThread : connectedExecutors) {
-            controllerThread.sendTaskTerminationRequest();
+        synchronized (connectedExecutors) {
+            for (TaskControllerThread controllerThread : connectedExecutors) {
+                controllerThread.sendTaskTerminationRequest();
+            }
         }
     }
 
