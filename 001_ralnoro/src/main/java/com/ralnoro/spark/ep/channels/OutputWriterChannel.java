@@ -70,6 +70,8 @@ public class OutputWriterChannel extends OutputChannelInterface {
 
     taskContext.addToOutputThreadInfoVector(threadInfo);
 
+    OutputFileWriter outputWriter = null;
+
     try {
 
       this.epNativeInterface = DynamicEmbeddedProcess.getInstance();
@@ -84,7 +86,7 @@ public class OutputWriterChannel extends OutputChannelInterface {
       String outputPath = outputMetadataInfo.getInputDir();
       String fileName = outputPath + "/" + uniqueName;
 
-      OutputFileWriter outputWriter = new OutputFileWriter(hadoopConfig, fileName);
+      outputWriter = new OutputFileWriter(hadoopConfig, fileName);
 
       // Registers this thread as a writer; the finally block's outputEmptyBufferWriterDone
       // balances it.
@@ -122,6 +124,14 @@ public class OutputWriterChannel extends OutputChannelInterface {
       /*
        * makes sure this thread is always decremented when the run method exits
        */
+      if (outputWriter != null) {
+        try {
+          outputWriter.close();
+        } catch (Exception e) {
+          threadInfo.setException(e);
+          threadInfo.setStatus((short) 3);
+        }
+      }
       this.epNativeInterface.outputEmptyBufferWriterDone(taskContext);
     }
 
