@@ -258,9 +258,10 @@ public class PairPartitionOutputChannel extends OutputChannelInterface {
       switch (keyColumn.getDataType()) {
         case java.sql.Types.BIGINT:
           long keyValue = nativeBuffer.getLong(keyOffset);
-          // ByteBuffer writes big-endian, so unsigned byte comparison of non-negative values
-          // matches numeric order.
+          // ByteBuffer writes big-endian; with the sign bit flipped, unsigned byte comparison
+          // matches numeric order for negative values too.
           byte[] keyBytes = ByteBuffer.allocate(8).putLong(keyValue).array();
+          flipSignBit(keyBytes);
           keyWritable.copyFromInto(keyBytes, 0, destPos, 8);
           break;
 
@@ -271,12 +272,14 @@ public class PairPartitionOutputChannel extends OutputChannelInterface {
           // produce equal keys.
           double ddecValue = decValue.doubleValue();
           keyBytes = ByteBuffer.allocate(8).putDouble(ddecValue).array();
-          keyWritable.copyFromInto(keyBytes, 0, destPos, 8);
+          orderFloatBits(keyBytes);
+          keyWritable.copyFromInto(keyBytes, 0, destPos, Math.min(8, keyLength));
           break;
 
         case java.sql.Types.DOUBLE:
           double dkeyValue = nativeBuffer.getDouble(keyOffset);
           keyBytes = ByteBuffer.allocate(8).putDouble(dkeyValue).array();
+          orderFloatBits(keyBytes);
           keyWritable.copyFromInto(keyBytes, 0, destPos, 8);
           break;
 
@@ -284,18 +287,21 @@ public class PairPartitionOutputChannel extends OutputChannelInterface {
         case java.sql.Types.REAL:
           float fkeyValue = nativeBuffer.getFloat(keyOffset);
           keyBytes = ByteBuffer.allocate(4).putFloat(fkeyValue).array();
+          orderFloatBits(keyBytes);
           keyWritable.copyFromInto(keyBytes, 0, destPos, 4);
           break;
 
         case java.sql.Types.INTEGER:
           int ikeyValue = nativeBuffer.getInt(keyOffset);
           keyBytes = ByteBuffer.allocate(4).putInt(ikeyValue).array();
+          flipSignBit(keyBytes);
           keyWritable.copyFromInto(keyBytes, 0, destPos, 4);
           break;
 
         case java.sql.Types.SMALLINT:
           short skeyValue = nativeBuffer.getShort(keyOffset);
           keyBytes = ByteBuffer.allocate(2).putShort(skeyValue).array();
+          flipSignBit(keyBytes);
           keyWritable.copyFromInto(keyBytes, 0, destPos, 2);
           break;
 
@@ -303,6 +309,7 @@ public class PairPartitionOutputChannel extends OutputChannelInterface {
         case java.sql.Types.BOOLEAN:
           byte bkeyValue = nativeBuffer.getByte(keyOffset);
           keyBytes = new byte[] { bkeyValue };
+          flipSignBit(keyBytes);
           keyWritable.copyFromInto(keyBytes, 0, destPos, 1);
           break;
 
@@ -311,6 +318,7 @@ public class PairPartitionOutputChannel extends OutputChannelInterface {
         case java.sql.Types.TIMESTAMP:
           double sasDate = nativeBuffer.getDouble(keyOffset);
           keyBytes = ByteBuffer.allocate(8).putDouble(sasDate).array();
+          orderFloatBits(keyBytes);
           keyWritable.copyFromInto(keyBytes, 0, destPos, 8);
           break;
 
@@ -339,6 +347,19 @@ public class PairPartitionOutputChannel extends OutputChannelInterface {
     }
 
     return keyWritable;
+  }
+
+  // Big-endian two's complement bytes sort by unsigned comparison once the sign bit is flipped.
+  private static void flipSignBit(byte[] bytes) {
+    bytes[0] ^= (byte) 0x80;
+  }
+
+  // Big-endian IEEE bytes sort by unsigned comparison: negatives flip all bits, others the sign bit.
+  private static void orderFloatBits(byte[] bytes) {
+    if ((bytes[0] & 0x80) != 0)
+      UtilityFunctions.flipBits(bytes, 0, bytes.length);
+    else
+      bytes[0] ^= (byte) 0x80;
   }
 
 }
