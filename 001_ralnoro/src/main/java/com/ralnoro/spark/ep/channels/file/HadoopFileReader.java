@@ -336,7 +336,7 @@ public class HadoopFileReader implements RecordReader<Writable, Writable>
       {
         startIndex = recordStart + startTag.length();
         endIndex = recordString.indexOf(endTag, startIndex);
-        value = recordString.substring(startIndex, endIndex).trim();
+        value = endIndex < 0 ? "" : recordString.substring(startIndex, endIndex).trim();
         if (value.length() == 0)
         {
           // Replace null entry with the null char (0x0)
