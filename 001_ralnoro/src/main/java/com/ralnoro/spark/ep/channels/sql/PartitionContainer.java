@@ -63,7 +63,7 @@ public class PartitionContainer {
    public Object getRowSchema()
    {
       if (rowSchema == null) {
-         synchronized(StructType.class) {
+         synchronized(_SCHEMA_QUEUE) {
             if (rowSchema == null) {
                try {
                   Object payload = _SCHEMA_QUEUE.take();
