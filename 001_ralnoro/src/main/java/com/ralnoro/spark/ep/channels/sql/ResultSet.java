@@ -38,8 +38,8 @@ public class ResultSet {
   }
   
   /**
-   * Returns null for any value that is not a BigDecimal, including null, and leaves wasNull
-   * unchanged.
+   * Returns null for any value that is not a BigDecimal, including null, and sets wasNull to
+   * match.
    */
   public BigDecimal getBigDecimal(int columnIndex) throws IOException {
     BigDecimal bd = null;
@@ -48,6 +48,7 @@ public class ResultSet {
       if (o instanceof BigDecimal) {
         bd = currentRow.getDecimal(columnIndex - 1);
       }
+      lastColumnWasNull = (bd == null);
       return bd;
     }
     throw new IOException("No current result in ResultSet.");
@@ -82,6 +83,7 @@ public class ResultSet {
         lastColumnWasNull = true;
         return null;
       } else {
+        lastColumnWasNull = false;
         java.util.Date du = (java.util.Date) o;
         Date dt = new Date(du.getTime());
         return dt;
@@ -195,6 +197,7 @@ public class ResultSet {
         lastColumnWasNull = true;
         return null;
       } else {
+        lastColumnWasNull = false;
         java.util.Date du = (java.util.Date) o;
         Timestamp ts = new Timestamp(du.getTime());
         return ts;
