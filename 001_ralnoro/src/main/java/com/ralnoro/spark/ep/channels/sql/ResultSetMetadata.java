@@ -35,17 +35,16 @@ public class ResultSetMetadata {
     if (typeMap != null) {
       typeMap.put(DataTypes.BinaryType.getClass(), Types.BINARY); 
       typeMap.put(DataTypes.BooleanType.getClass(), Types.BOOLEAN);   
-      // Byte, Long and Short all map to INTEGER, so getPrecision reports 10 for them and its
-      // BIGINT and SMALLINT branches are never reached.
-      typeMap.put(DataTypes.ByteType.getClass(), Types.INTEGER); 
+      // Byte, Long and Short map to TINYINT, BIGINT and SMALLINT respectively.
+      typeMap.put(DataTypes.ByteType.getClass(), Types.TINYINT); 
       typeMap.put(DataTypes.DateType.getClass(), Types.DATE); 
       typeMap.put(DataTypes.createDecimalType().getClass(), Types.DECIMAL); 
       typeMap.put(DataTypes.DoubleType.getClass(), Types.DOUBLE); 
       typeMap.put(DataTypes.FloatType.getClass(), Types.FLOAT); 
       typeMap.put(DataTypes.IntegerType.getClass(), Types.INTEGER); 
-      typeMap.put(DataTypes.LongType.getClass(), Types.INTEGER); 
+      typeMap.put(DataTypes.LongType.getClass(), Types.BIGINT); 
       typeMap.put(DataTypes.NullType.getClass(), Types.NULL);   
-      typeMap.put(DataTypes.ShortType.getClass(), Types.INTEGER); 
+      typeMap.put(DataTypes.ShortType.getClass(), Types.SMALLINT); 
       typeMap.put(DataTypes.StringType.getClass(), Types.VARCHAR); 
       typeMap.put(DataTypes.TimestampType.getClass(), Types.TIMESTAMP); 
     }
@@ -75,11 +74,12 @@ public class ResultSetMetadata {
   }
 
   /**
-   * Unmapped types give a null from typeMap and the unboxing throws NullPointerException.
+   * Unmapped types are reported as Types.OTHER.
    */
   public int getColumnType(int columnIndex) throws IOException {
     DataType type = resultSet.getSchema().fields()[columnIndex - 1].dataType();
-    return typeMap.get(type.getClass()).intValue();
+    Integer sqlType = typeMap.get(type.getClass());
+    return sqlType == null ? Types.OTHER : sqlType.intValue();
   }
 
   public String getColumnTypeName(int columnIndex) throws IOException {
@@ -99,6 +99,8 @@ public class ResultSetMetadata {
         return decimal.precision();
       case Types.SMALLINT:
         return 5;
+      case Types.TINYINT:
+        return 3;
       default:
         return 0;
     }
@@ -118,10 +120,10 @@ public class ResultSetMetadata {
   }
 
   /**
-   * Returns 0 for a nullable column and 1 for a non-nullable one.
+   * Returns 1 for a nullable column and 0 for a non-nullable one.
    */
   public int isNullable(int columnIndex) throws IOException {
-    return resultSet.getSchema().fields()[columnIndex - 1].nullable() ? 0 : 1;
+    return resultSet.getSchema().fields()[columnIndex - 1].nullable() ? 1 : 0;
   }
 
 }
