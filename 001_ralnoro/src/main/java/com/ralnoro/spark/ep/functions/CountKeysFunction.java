@@ -54,12 +54,16 @@ public class CountKeysFunction implements ForeachPartitionFunction<Row>
 
             if (atLastElement || !isotope.equalsIgnoreCase(previousKey))
             {
-                if (atLastElement)
+                if (atLastElement && isotope.equalsIgnoreCase(previousKey))
                     count++;
 
                 // Spaces in the key are logged as dashes, so "U 235" prints as "U-235".
                 logger.info("ISOTOPE:[" + previousKey.replaceAll(" ", "-") +
                             "]=[" + count + "]");
+
+                if (atLastElement && !isotope.equalsIgnoreCase(previousKey))
+                    logger.info("ISOTOPE:[" + isotope.replaceAll(" ", "-") +
+                                "]=[" + 1 + "]");
 
                 previousKey = isotope;
                 count = 0;
