@@ -78,11 +78,11 @@ public class CountKeysFunction2 implements MapPartitionsFunction<Row, Row>
                 atFirstElement = false;
             }
 
-            // When the last row starts a new key, it is counted into the previous run, not emitted
-            // on its own. Example: a,a,b yields only (a,3).
+            // When the last row starts a new key, the previous run is emitted and the last row is
+            // emitted on its own. Example: a,a,b yields (a,2) and (b,1).
             if (atLastElement || !isotope.equalsIgnoreCase(previousKey))
             {
-                if (atLastElement)
+                if (atLastElement && isotope.equalsIgnoreCase(previousKey))
                     count++;
 
                 Object []rowDataObjectArray = new Object[2];
@@ -94,6 +94,12 @@ public class CountKeysFunction2 implements MapPartitionsFunction<Row, Row>
 
                 logger.info("ISOTOPE:[" + previousKey.replaceAll(" ", "-") +
                             "]=[" + count + "]");
+
+                if (atLastElement && !isotope.equalsIgnoreCase(previousKey))
+                {
+                    _OUTPUT_ROW_LIST.add(RowFactory.create(isotope.replaceAll(" ", "-"), new Integer(1)));
+                    logger.info("ISOTOPE:[" + isotope.replaceAll(" ", "-") + "]=[1]");
+                }
 
                 previousKey = isotope;
                 count = 0;
