@@ -55,4 +55,12 @@ public class ExecutionRequest extends Protocol {
 	public String[] getArgs() {
 		return args;
 	}
+	
+	/**
+	 * Arguments passed to the compiled driver program
+	 * @param args arguments
+	 */
+	public void setArgs(String[] args) {
+		this.args = args;
+	}
 }
