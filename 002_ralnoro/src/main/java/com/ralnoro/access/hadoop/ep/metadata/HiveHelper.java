@@ -69,7 +69,8 @@ public class HiveHelper {
             // The default is "1". 0 skips statistics, 1 unsets numRows/rawDataSize, and any other
             // number runs ANALYZE. A non-numeric value throws NumberFormatException, which the
             // catch below only logs.
-            String runStatsStr = config.get(InputParms.SAS_EP_OUTPUT_RUNSTATS.getConfigParm(), "1");
+            String runStatsStr = (config == null) ? "1"
+                : config.get(InputParms.SAS_EP_OUTPUT_RUNSTATS.getConfigParm(), "1");
             int runStats = Integer.parseInt(runStatsStr);
             String fullTableName = quoteIdentifier(schemaName) + "." + quoteIdentifier(tableName);
             if (runStats == 0) { // don't update stats
