@@ -1102,7 +1102,7 @@ public class Dispatcher extends Configured implements Tool
 			logger.info("Tracking URL: "+ mapRedDispatcher.getTrackingURL());
 			// Live progress printing runs before waitForCompletion, which then returns once the
 			// monitored job has already finished.
-			if ( isVerbose )
+			if ( mapRedDispatcher.isVerbose() )
 			{
 				/*
 				 * Monitor the job until it completes
@@ -1149,6 +1149,6 @@ public class Dispatcher extends Configured implements Tool
 		 * Run the job
 		 */
 		Dispatcher dispatchClient = new Dispatcher();
-		dispatchClient.dispatch(args);
+		System.exit(dispatchClient.dispatch(args));
 	}
 }
