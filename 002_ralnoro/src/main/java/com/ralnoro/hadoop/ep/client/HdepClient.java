@@ -593,9 +593,10 @@ public class HdepClient extends Configured {
 
 		// Failures are logged here and then rethrown to the caller.
 		try {
-			// The arguments decide whether the job goes to Spark or to MapReduce; only the chosen
-			// dispatcher field is set by this call.
+			// The arguments decide whether the job goes to Spark or to MapReduce; the chosen
+			// dispatcher field is set and the other cleared.
 			if (!dispatcher.isSpark(args)) {
+				sparkDispatcher = null;
 				getUserGroupInformation().doAs(
 						new PrivilegedExceptionAction<Void>() {
 							public Void run() throws Exception {
@@ -608,6 +609,7 @@ public class HdepClient extends Configured {
 							}
 						});
 			} else {
+				mapRedDispatcher = null;
 				getUserGroupInformation().doAs(
 						new PrivilegedExceptionAction<Void>() {
 							public Void run() throws Exception {
@@ -771,13 +773,13 @@ public class HdepClient extends Configured {
 			Integer rc = getUserGroupInformation().doAs(
 					new PrivilegedExceptionAction<Integer>() {
 						public Integer run() throws Exception {
-							// Spark is checked before MapReduce here, the reverse of
+							// MapReduce is checked before Spark here, as in
 							// getTrackingURL; with no dispatched job the result is -1.
-							if (sparkDispatcher != null) {
-								if (sparkDispatcher.waitForCompletion())
-									return 0;
-							} else if (mapRedDispatcher != null) {
+							if (mapRedDispatcher != null) {
 								if (mapRedDispatcher.waitForCompletion())
+									return 0;
+							} else if (sparkDispatcher != null) {
+								if (sparkDispatcher.waitForCompletion())
 									return 0;
 							}
 							return -1;
