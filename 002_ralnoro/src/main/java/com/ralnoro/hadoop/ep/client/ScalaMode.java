@@ -25,9 +25,8 @@ public enum ScalaMode {
 
 	public static boolean isValid(int value)
 	{
-		// Returns true for values outside 1 to 7, so a result of true marks the value as out of
-		// that range.
-		return (value < 1 || value > 7);
+		// Returns true only for values that map to a defined mode (SHELL or CLASS).
+		return getScalaMode(value) != UNKNOWN;
 	}
 
 	/**
