@@ -1329,14 +1329,12 @@ public class SparkDispatcher extends MapRedDispatcher
 				curChar++;
 				// Replace the NL with '\' and 'n' characters
 				sb.setCharAt(curChar, 'n');
-				curChar++;
 			}
 			else if (sb.charAt(curChar) == '\r') {
 				// Replace the CR with '\' and 'r' characters
 				sb.insert(curChar, '\\');
 				curChar++;
 				sb.setCharAt(curChar, 'r');
-				curChar++;
 			}
 			else if (sb.charAt(curChar) == '\\' || sb.charAt(curChar) == '"') {
 				sb.insert(curChar, '\\');
