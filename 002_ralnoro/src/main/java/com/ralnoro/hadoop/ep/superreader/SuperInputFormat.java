@@ -168,7 +168,9 @@ public class SuperInputFormat<K,V> extends FileInputFormat<K, V> implements
 				// Table and database names are copied into the job configuration so later HCat
 				// lookups see them; schemaName may be null here.
 				jobConf.set(CodeAcceleratorParms.HCAT_TABLE.getConfigParm(), tableName);
-				jobConf.set(CodeAcceleratorParms.HCAT_DBNAME.getConfigParm(), schemaName);
+				if ( schemaName != null ) {
+					jobConf.set(CodeAcceleratorParms.HCAT_DBNAME.getConfigParm(), schemaName);
+				}
 				// Sentry Record Service takes priority over LLAP; when it is installed but the
 				// table format is unsupported, the HDMD is left unchanged.
 				if ( SecurityUtil.isSentryRecordServiceInstalled() ){
