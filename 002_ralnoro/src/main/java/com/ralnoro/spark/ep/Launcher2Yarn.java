@@ -558,13 +558,17 @@ public class Launcher2Yarn {
 		sparkConf.set("spark.yarn.max.executor.failures", "1");
 
 		// Executor environment variables
-		sparkConf.set("spark.executorEnv.LD_PRELOAD", ldPreload);
+		if (ldPreload != null) {
+			sparkConf.set("spark.executorEnv.LD_PRELOAD", ldPreload);
+		}
 		sparkConf.set("spark.executorEnv.TKPATH", tkPath);
 		sparkConf.set("spark.executorEnv.LD_LIBRARY_PATH", tkPath);
 		sparkConf.set("spark.executorEnv.SAS_EP_HOME", sasepHome);
 
 		// AppMaster environment variables
-		sparkConf.set("spark.yarn.appMasterEnv.LD_PRELOAD", ldPreload);
+		if (ldPreload != null) {
+			sparkConf.set("spark.yarn.appMasterEnv.LD_PRELOAD", ldPreload);
+		}
 		sparkConf.set("spark.yarn.appMasterEnv.TKPATH", tkPath);
 		sparkConf.set("spark.yarn.appMasterEnv.LD_LIBRARY_PATH", tkPath);
 		sparkConf.set("spark.yarn.appMasterEnv.SAS_EP_HOME", sasepHome);
