@@ -186,6 +186,7 @@ public class Session implements Runnable {
             }
          } catch (Exception e) {
              logger.error("Exception occurred", e);
+             notifyAllWaitingRequestsWithError("Session failed: " + e);
              throw new RuntimeException(e);
         } finally {
             // Whether the loop ends normally or with an exception, this waits for the launched
