@@ -11,9 +11,9 @@ import org.apache.log4j.Logger;
 public class SessionManager {
     private static Logger logger = Logger.getLogger(SessionManager.class);
     /**
-     * Read outside the lock in the double-checked paths below; it is not volatile.
+     * Read outside the lock in the double-checked paths below, so it is volatile.
      */
-    private static Session session;
+    private static volatile Session session;
 
     private SessionManager() {
 
@@ -25,18 +25,20 @@ public class SessionManager {
             synchronized (SessionManager.class) {
                 if (session == null) {
                     logger.info("Launching Spark Embedded Process Continous Session.");
+                    Session newSession = null;
                     try {
                         long start = System.currentTimeMillis();
-                        session = new Session(_PROPERTIES, customJar);
-                        session.startSession();
+                        newSession = new Session(_PROPERTIES, customJar);
+                        newSession.startSession();
+                        session = newSession;
                         double startupTime = (System.currentTimeMillis() - start) / 1000.0;
                         logger.info("Session start up time: " + startupTime + " secs.");
                     }  catch (IOException e) {
                         logger.error("Exception occurred", e);
                         // If startSession failed, the partly started session is closed and cleared
                         // so a later call can retry.
-                        if (session != null) {
-                            session.close();
+                        if (newSession != null) {
+                            newSession.close();
                         }
                         session = null;
                         throw e;
