@@ -18,6 +18,7 @@ public class SessionTimer implements Runnable {
      * Zero-length array used only as a monitor for wait and notify.
      */
     private byte[] timerLock = new byte[0];
+    private volatile Thread activeThread;
     private Socket socket;
 
     SessionTimer(Socket socket, long seconds) {
@@ -50,6 +51,7 @@ public class SessionTimer implements Runnable {
             isStopRequest = false;
             isStarted = true;
             Thread timerThread = new Thread(this);
+            activeThread = timerThread;
             timerThread.start();
         }
     }
@@ -71,8 +73,9 @@ public class SessionTimer implements Runnable {
                 try {
                     startTime = System.currentTimeMillis();
                     timerLock.wait(waitTime);
-                    // Also ends this thread when a stop arrives during the wait.
-                    if (isStopRequest) {
+                    // Also ends this thread when a stop arrives during the wait, or when a later
+                    // start has replaced it.
+                    if (isStopRequest || activeThread != Thread.currentThread()) {
                         break;
                     }
                     timeWaited = System.currentTimeMillis() - startTime;
