@@ -340,9 +340,11 @@ public class SparkTaskAgent {
 				logger.info("Flushed "+flushCount+" empty output buffers.");
 			}
 		} catch (InterruptedException e) {
-			// An interrupt is logged only. The interrupt flag is not restored, and the commit and
-			// cleanup below still run.
+			// An interrupt is logged, the interrupt flag is restored, and the task is neither
+			// committed nor returned to the cache.
 			logger.error(e.getMessage());
+			Thread.currentThread().interrupt();
+			throw new IOException(e);
 		}
 
 		if (taskCtxt.isCommitTaskOnClose()) {
