@@ -117,7 +117,7 @@ public class LlapMapReduce extends Configured implements Tool {
         // runJob blocks until the job ends; the LLAP handle is closed only after that, and is not
         // closed if runJob throws.
         RunningJob running = JobClient.runJob(conf);
-        status = running.getJobState();
+        status = running.isSuccessful() ? 0 : 1;
         LlapBaseInputFormat.close(queryId);
         return status;
     }
