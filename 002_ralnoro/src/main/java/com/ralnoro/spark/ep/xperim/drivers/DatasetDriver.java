@@ -52,7 +52,7 @@ public class DatasetDriver extends AbstractDriver {
         logger.info("SQL Statement has been issued.");
         MetadataHelper.dumpStructType(tableDataset.schema(), "Input dataset structure type:");
         DatasetToDatasetFunction function = sasContext.createDatasetToDatasetFunction(tableDataset);
-        Dataset<Row> result = tableDataset.mapPartitions(function, function.getRowEncoder());
+        Dataset<Row> result = tableDataset.mapPartitions(function, function.getRowEncoder()).cache();
         // Overwrite mode replaces any existing carsaveragemsrp table with this result.
         result.write()
                 .mode(SaveMode.Overwrite)
@@ -61,9 +61,9 @@ public class DatasetDriver extends AbstractDriver {
         MetadataHelper.dumpStructType(result.schema(), "Output data set structure type:");
         sasContext.createOutputTable();
 
-        // Writing result again reruns the DS2 mapping and appends a second copy into the table
-        // that was just saved.
-        DataFrameWriter<Row> writer = result.write();
+        // Writing result again reads the cached rows and overwrites the table
+        // that was just saved with the same rows.
+        DataFrameWriter<Row> writer = result.write().mode(SaveMode.Overwrite);
         writer.insertInto("carsaveragemsrp");
 
         // The accumulator holds values only after the actions above have run.
