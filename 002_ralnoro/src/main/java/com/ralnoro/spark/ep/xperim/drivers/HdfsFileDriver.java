@@ -37,7 +37,7 @@ public class HdfsFileDriver extends AbstractDriver {
 		SparkContext sparkContext = sparkSession.sparkContext();
 		
 		
-		JavaSparkContext jsc = new JavaSparkContext(sparkContext.conf());
+		JavaSparkContext jsc = JavaSparkContext.fromSparkContext(sparkContext);
 		
 		jsc.sequenceFile(null,null , null);
 		
