@@ -17,12 +17,10 @@ public enum ScalaMode {
 		      return this.scalaMode;
 	   }
 	   /**
-	    * Returns true only for values outside 1 to 7, the same test as JobType.isValid.
+	    * Returns true only for values that map to a defined mode (SHELL or CLASS).
 	    */
 	   public static boolean isValid(int i) {
-		   if (i < 1 || i > 7)
-			   return true;
-		   return false;	   
+		   return getScalaMode(i) != UNKNOWN;
 	   }
 	   /**
 	    * Only 1 and 2 map to a real mode; 0 and any other value give UNKNOWN.
