@@ -41,6 +41,7 @@ public class TimeColumn extends AbstractColumn {
   }
 
   public synchronized double getDouble()
-  { return SASDateTimeUtil.javaDateToSASTime(((java.sql.Time) data).getTime(), TimeZone.getDefault());
+  { if (data == null) return Double.NaN;
+    return SASDateTimeUtil.javaDateToSASTime(((java.sql.Time) data).getTime(), TimeZone.getDefault());
   }
 }

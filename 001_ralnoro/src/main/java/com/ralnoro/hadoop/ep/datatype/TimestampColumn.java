@@ -100,8 +100,9 @@ public class TimestampColumn extends AbstractColumn {
 
   public synchronized double getDouble()
   { 	
-    // Uses the default time zone and drops sub-millisecond nanos; throws NullPointerException when
-    // the column is null.
+    // Uses the default time zone and drops sub-millisecond nanos; a NULL column returns NaN (SAS
+    // missing).
+    if (data == null) return Double.NaN;
     return SASDateTimeUtil.javaDateToSASDateTime(((java.sql.Timestamp) data).getTime(), TimeZone.getDefault());
   }
 }
