@@ -4,6 +4,7 @@ import com.ralnoro.hadoop.ep.output.OutputChannelInterface;
 import com.ralnoro.hadoop.ep.output.SuperWriterChannel;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.HashMap;
 
 import org.apache.hadoop.mapred.JobConf;
@@ -148,8 +149,11 @@ public class TaskAgent {
                     logger.info("Output channel is finished. Flushed " + flushCount + " empty output buffers.");
                 }
             } catch (InterruptedException e) {
-                // An interruption is only logged; teardown still continues.
+                // An interruption restores the interrupt flag and stops before the teardown, which
+                // DS2 and the output channel may still be using.
                 logger.error(e.getMessage());
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for the task channels to complete.");
             }
             epNativeInterface.printInputTaskSummary(taskCtxt);
             if (outChannel != null) {
