@@ -576,7 +576,7 @@ public class CodeAcceleratorKeyInfo {
       if (recordStart >= 0) {
         int startIndex = recordStart + startTag.length();
         int endIndex = record.indexOf(endTag, startIndex);
-        String value = record.substring(startIndex, endIndex).trim();
+        String value = endIndex < 0 ? "" : record.substring(startIndex, endIndex).trim();
         if (value.length() > 0) {
           key.add(value.getBytes(), isPartitionColumn);
         } else {
