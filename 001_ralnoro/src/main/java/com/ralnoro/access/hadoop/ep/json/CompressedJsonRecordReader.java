@@ -174,7 +174,7 @@ public class CompressedJsonRecordReader extends EpRecordReader
                 // after them; any whitespace between brace and tag is dropped.
                 buffer.write(startTag.getBytes("utf-8"));
                 // The record ends when braces balance, counting from the opening brace already
-                // consumed; braces inside string values are counted too.
+                // consumed; braces inside string values are not counted.
                 if (readUntilEnd(key, value)) {
                     value.set(buffer.getData(), 0, buffer.getLength());
                     return true;
@@ -190,6 +190,8 @@ public class CompressedJsonRecordReader extends EpRecordReader
 
     private boolean readUntilEnd(LongWritable key, Text value) throws IOException {
         int openBraces = 1;
+        boolean inString = false;
+        boolean escaped = false;
         String currentLine = value.toString();
         while (true) {
             if (linePos < currentLine.length()) {
@@ -197,10 +199,19 @@ public class CompressedJsonRecordReader extends EpRecordReader
                 int charLen = Character.charCount(currentLine.codePointAt(linePos));
 
                 buffer.write(currentLine.substring(linePos, linePos + charLen).getBytes("utf-8"));
-                if (b == startBrace) {
+                if (inString) {
+                    if (escaped) {
+                        escaped = false;
+                    } else if (b == '\\') {
+                        escaped = true;
+                    } else if (b == '"') {
+                        inString = false;
+                    }
+                } else if (b == '"') {
+                    inString = true;
+                } else if (b == startBrace) {
                     openBraces++;
-                }
-                if (b == endBrace) {
+                } else if (b == endBrace) {
                     openBraces--;
                 }
                 if (openBraces == 0) {
