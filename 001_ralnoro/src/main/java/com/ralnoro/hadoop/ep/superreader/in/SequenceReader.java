@@ -15,7 +15,6 @@ import com.ralnoro.spark.ep.channels.file.HadoopFileInputFormat;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
-import java.math.BigInteger;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -277,7 +276,7 @@ public class SequenceReader extends
           final int intval = (Integer) obj;
           columnBytes = Integer.toString(intval).getBytes("UTF-8");
         } else if ("BIGINT".equalsIgnoreCase(colType)) {
-          final BigInteger bigInt = (BigInteger) obj;
+          final Number bigInt = (Number) obj;
           columnBytes = bigInt.toString().getBytes("UTF-8");
         } else if ("DATE".equalsIgnoreCase(colType) || "TIME".equalsIgnoreCase(colType)
                 || "TIMESTAMP".equalsIgnoreCase(colType)) {
