@@ -265,7 +265,7 @@ public class CustomFileRecordReader<V, K> extends EpRecordReader implements Reco
                 {
                     // The HCat record is serialized with the configured field separator, in schema
                     // field order.
-                    byte[] allBytes = HCatWrapperRecordReader.getBytes( (DefaultHCatRecord) recordValue, delimiter, fieldNames, schema);
+                    byte[] allBytes = HCatWrapperRecordReader.getBytes( (HCatRecord) recordValue, delimiter, fieldNames, schema);
                     
                     int size = allBytes.length;
                     // The extra byte holds the newline, which assumes the NEWLINE constant is one
