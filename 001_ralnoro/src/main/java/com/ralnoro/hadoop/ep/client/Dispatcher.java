@@ -848,9 +848,9 @@ public class Dispatcher extends Configured implements Tool
 			}
 			else if (arg.equals("-p")) //properties
 			{
-				// The value is split on every '='; a value with no '=' throws an index exception,
-				// and text after a second '=' is dropped.
-				String[] pair = args[++indx].split("=");
+				// The value is split at the first '='; a value with no '=' throws an index
+				// exception.
+				String[] pair = args[++indx].split("=", 2);
 				customProperties.put(pair[0], pair[1]);
 			}
 			else if (arg.equals("-t")) //Trace level
