@@ -729,7 +729,7 @@ public class VersaOutputFormat<K, V> extends FileOutputFormat<K, V> implements P
             EP_HDMD_Type epType = null;
 
             try {
-                epType = EP_HDMD_Type.valueOf(type);
+                epType = EP_HDMD_Type.valueOf(type.toUpperCase());
             }
             catch (IllegalArgumentException iae) {
                 String msgDetail = MessageFormat.format(rb
@@ -814,7 +814,7 @@ public class VersaOutputFormat<K, V> extends FileOutputFormat<K, V> implements P
                 EP_HDMD_Type epType = null;
 
                 try {
-                    epType = EP_HDMD_Type.valueOf(type);
+                    epType = EP_HDMD_Type.valueOf(type.toUpperCase());
                 }
                 catch (IllegalArgumentException iae) {
                     String msgDetail = MessageFormat.format(rb
