@@ -50,7 +50,7 @@ public class SessionManager {
 
 	}
 
-	private static Session theSession;
+	private static volatile Session theSession;
 
 	private static short traceLevel;
 
