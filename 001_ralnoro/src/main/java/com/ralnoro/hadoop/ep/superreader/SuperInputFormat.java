@@ -174,7 +174,9 @@ public class SuperInputFormat<K,V> extends FileInputFormat<K, V> implements JobC
                 jobConf.set(CodeAcceleratorParms.HCAT_TABLE.getConfigParm(), tableName);
                 // Copies the table and schema names from the HDMD into the HCat settings so that
                 // later HCat calls resolve the same table.
-                jobConf.set(CodeAcceleratorParms.HCAT_DBNAME.getConfigParm(), schemaName);
+                if (schemaName != null) {
+                    jobConf.set(CodeAcceleratorParms.HCAT_DBNAME.getConfigParm(), schemaName);
+                }
 
                 if( SecurityUtil.isSentryRecordServiceInstalled() ) {
                     String inputFormatClass = HCatWrapperUtil.getTableInputFormat(jobConf, schemaName, tableName);
