@@ -117,6 +117,14 @@ public class EPBlobReaderThread implements Runnable {
 			}
 		} catch (IOException e) {
 			logger.error("Exception occurred",e);
+			// tell the consumer that there are no more buffers coming
+			if (epNativeInterface != null && emptyQueueH != 0L) {
+				try {
+					epNativeInterface.queueDone(fullQueueH);
+				} catch (IOException e2) {
+					logger.error("Exception occurred", e2);
+				}
+			}
 			throw new RuntimeException(e);
 		} finally {
 			// The stream is closed whether or not reading succeeded; a close failure is also
