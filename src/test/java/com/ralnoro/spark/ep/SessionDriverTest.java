@@ -28,6 +28,8 @@ public class SessionDriverTest {
   @Test(timeout = 240000)
   public void legacySessionRunsScalaOnTheDriverAndEndsIt() throws Exception {
     System.setProperty("spark.master", "local[1]");
+    // With the Spark UI off, the driver's handshake says so instead of failing.
+    System.setProperty("spark.ui.enabled", "false");
     // LegacySession listens as the program does; only its YARN launch is left out, so the accept is called directly.
     LegacySession session = new LegacySession(new Properties());
     Field info = LegacySession.class.getDeclaredField("sessionSocketInfo");
@@ -45,6 +47,7 @@ public class SessionDriverTest {
     accept.setAccessible(true);
     accept.invoke(session);
     assertTrue(session.getSparkApplicationID().startsWith("local-"));
+    assertEquals("UNAVAILABLE", session.getDriverWebUI());
 
     ExecutionRequest shell = request(ScalaMode.SHELL, "com.ralnoro.spark.ep.SessionDriverTest.seen = \"n=\" + spark.range(4).count");
     assertTrue(session.getLastExecutionMesage(), session.execute(shell));
