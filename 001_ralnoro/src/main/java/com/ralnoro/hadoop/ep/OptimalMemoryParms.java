@@ -80,7 +80,7 @@ public class OptimalMemoryParms {
         return totalBuffersMemory;
     }
 
-    public long getJvmCommitedMemory() {
+    public long getJvmCommittedMemory() {
         return jvmCommitedMemory;
     }
 

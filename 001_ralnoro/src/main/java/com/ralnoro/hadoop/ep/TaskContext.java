@@ -1822,7 +1822,7 @@ public class TaskContext implements Serializable {
 		return this;
 	}
 	
-	public String getLocalOrderdBy() {
+	public String getLocalOrderBy() {
 		return localOrderBy;
 	}
 

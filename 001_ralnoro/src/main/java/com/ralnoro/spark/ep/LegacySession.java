@@ -279,7 +279,7 @@ class LegacySession extends Session implements Runnable {
 		setActive(true);
 	}
 
-	void startSessionDriverInLivyBatchApplicationn(Properties properties, String userName, CipherInfo cipherInfo) throws IOException {
+	void startSessionDriverInLivyBatchApplication(Properties properties, String userName, CipherInfo cipherInfo) throws IOException {
 		executionID = -1;
 		String hostName = customProperties.getProperty("hostname");
 		String ipAddress = customProperties.getProperty("ipaddress");

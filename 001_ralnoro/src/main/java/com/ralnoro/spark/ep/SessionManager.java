@@ -315,7 +315,7 @@ public class SessionManager {
 
 		try {
 			LegacySession legacySession = new LegacySession(properties);
-			legacySession.startSessionDriverInLivyBatchApplicationn(properties, userName, cipherInfo);
+			legacySession.startSessionDriverInLivyBatchApplication(properties, userName, cipherInfo);
 			session = legacySession;
 			double startupTime = ((System.currentTimeMillis() - start) / 1000.0);
 			logger.info("Session start up time: " + startupTime + " secs.");

@@ -38,7 +38,7 @@ public class SplitDistributorTest {
       expected.add("file:/data/part-" + i + ":" + (i * 100) + "+100");
     }
 
-    InputSplit[] tasks = SplitDistributor.getDistibution(conf, splits);
+    InputSplit[] tasks = SplitDistributor.getDistribution(conf, splits);
     SplitDistributionMap map = SplitDistributor.deSerializeDistributionMap(conf);
 
     List<String> read = new ArrayList<String>();

@@ -466,12 +466,12 @@ public class SparkDispatcher extends MapRedDispatcher {
 		jobConfigHelper.setWriteOutputMetadata(false);
 		resolveSchemaNames(this.jobConf);
 		resolveTableRelatedNames();
-		prepareJobConfigurationForSubmisssion();
+		prepareJobConfigurationForSubmission();
 		resolveSparkApplicationIOMethod();
 		generateSpecificDriverCode(writer);
 	}
 
-	private void prepareJobConfigurationForSubmisssion() throws IOException {
+	private void prepareJobConfigurationForSubmission() throws IOException {
 		// isSessionBased is already set by submit() before this runs, so datasets are rejected
 		// here only for the Yarn launcher path.
 		if (!isSessionBased && (inputDatasetName != null || outputDatasetName != null)) {
@@ -1366,7 +1366,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 		} else if (isFileIn) {
 			// Final outputs are to a file.
 			// Step #1: pairedRDD --> foreachPartition
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File, caThreadKeepListColumns, true);
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File, caThreadKeepListColumns, true);
 			caFileGenerateScalaCodeForPhase1(writer, /* includeDelete= */true, /* pairHasThreadOrderBy= */false, /* addRepartitionAndSortWithinPartitions= */false, /* addFunc1= */ false, null, /* func1OrderBy= */false, /* addSortedByKey= */false);
 
 			caFileCreateFilePairToFileFunctionAndFinish(writer, "pairedRDD", /* Phase= */1);
@@ -1398,10 +1398,10 @@ public class SparkDispatcher extends MapRedDispatcher {
 			caTableCreateFilePairToDatasetFunctionAndApply(writer, "pairRDDFromEP");
 		} else if (isFileIn) {
 			// Phase #1: pairedRDD --> func1 --> pairRDDFromEP
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File, caThreadKeepListColumns, false);
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File, caThreadKeepListColumns, false);
 			// Phase 2 gets its own serialized configuration with the data DS2 file. Renames apply
 			// only to this final phase.
-			String jobConfFileName2 = caFileSerializeJobConfuration(caDataDS2File, caDataKeepListColumns, true);
+			String jobConfFileName2 = caFileSerializeJobConfiguration(caDataDS2File, caDataKeepListColumns, true);
 			caFileGenerateScalaCodeForPhase1(writer, /* includeDelete= */false, /* pairHasThreadOrderBy= */false, /* addRepartitionAndSortWithinPartitions= */false, /* addFunc1= */ true, "pairedRDD", /* func1OrderBy= */false, /* addSortedByKey= */false);
 
 			// Phase #2: pairRDDFromEP --> foreachPartition
@@ -1436,8 +1436,8 @@ public class SparkDispatcher extends MapRedDispatcher {
 			writeScalaCode(writer, "pairRDDFromEP.unpersist");
 		} else if (isFileIn) {
 			// Thread Phase: Sort by Key
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File, caThreadKeepListColumns, false);
-			String jobConfFileName2 = caFileSerializeJobConfuration(caDataDS2File, caDataKeepListColumns, true);
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File, caThreadKeepListColumns, false);
+			String jobConfFileName2 = caFileSerializeJobConfiguration(caDataDS2File, caDataKeepListColumns, true);
 			caFileGenerateScalaCodeForPhase1(writer, /* includeDelete= */false, /* pairHasThreadOrderBy= */false, /* addRepartitionAndSortWithinPartitions= */false, /* addFunc1= */ true, "pairedRDD", /* func1OrderBy= */true, /* addSortedByKey= */true);
 
 			// Phase #2: sortedByKeyRDD --> foreachPartition
@@ -1467,7 +1467,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 			caTablePersistResultAndFinish(writer, /* Phase= */1);
 		} else if (isFileIn) {
 			// Thread Phase: repartitionAndSortWithinPartitions ==> func1 ===> foreachPartition
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File, caThreadKeepListColumns, true);
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File, caThreadKeepListColumns, true);
 			caFileGenerateScalaCodeForPhase1(writer, /* includeDelete= */true, /* pairHasThreadOrderBy= */true, /* addRepartitionAndSortWithinPartitions= */true, /* addFunc1= */ false, null, /* func1OrderBy= */false, /* addSortedByKey= */false);
 			caFileCreateFilePairToFileFunctionAndFinish(writer, "sortedPartition", /* Phase= */1);
 		} else {
@@ -1497,8 +1497,8 @@ public class SparkDispatcher extends MapRedDispatcher {
 			caTableCreateFilePairToDatasetFunctionAndApply(writer, "pairRDDFromEP");
 		} else if (isFileIn) {
 			// Phase #1: sortedPartition ==> func1 ==> toPair
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File, caThreadKeepListColumns, false);
-			String jobConfFileName2 = caFileSerializeJobConfuration(caDataDS2File, caDataKeepListColumns, true);
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File, caThreadKeepListColumns, false);
+			String jobConfFileName2 = caFileSerializeJobConfiguration(caDataDS2File, caDataKeepListColumns, true);
 			caFileGenerateScalaCodeForPhase1(writer, /* includeDelete= */false, /* pairHasThreadOrderBy= */true, /* addRepartitionAndSortWithinPartitions= */true, /* addFunc1= */ true, "sortedPartition", /* func1OrderBy= */false, /* addSortedByKey= */false);
 
 			// Phase #2: pairRDDFromEP --> foreachPartition
@@ -1531,8 +1531,8 @@ public class SparkDispatcher extends MapRedDispatcher {
 			writeScalaCode(writer, "pairRDDFromEP.unpersist");
 		} else if (isFileIn) {
 			// Thread Phase: Sort by Key
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File, caThreadKeepListColumns, false);
-			String jobConfFileName2 = caFileSerializeJobConfuration(caDataDS2File, caDataKeepListColumns, true);
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File, caThreadKeepListColumns, false);
+			String jobConfFileName2 = caFileSerializeJobConfiguration(caDataDS2File, caDataKeepListColumns, true);
 			caFileGenerateScalaCodeForPhase1(writer, /* includeDelete= */false, /* pairHasThreadOrderBy= */true, /* addRepartitionAndSortWithinPartitions= */true, /* addFunc1= */ true, "sortedPartition", /* func1OrderBy= */true, /* addSortedByKey= */true);
 
 			// Phase #2: sortedByKeyRDD --> foreachPartition
@@ -1718,7 +1718,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 		writeScalaCode(writer, "resultds.unpersist");
 	}
 
-	private String caFileSerializeJobConfuration(String confDS2File, String keepListCols, boolean isApplyRenames) throws IOException {
+	private String caFileSerializeJobConfiguration(String confDS2File, String keepListCols, boolean isApplyRenames) throws IOException {
 		// The copy keeps each phase's DS2 file and keep list out of the shared job configuration.
 		JobConf caJobConf = new JobConf(this.jobConf);
 		if (confDS2File != null && confDS2File.length() > 0) {

@@ -14,7 +14,7 @@ public final class ColumnFactory {
     private ColumnFactory() {}
 
 
-    public static AbstractColumn createStringColunn(String data)
+    public static AbstractColumn createStringColumn(String data)
             throws RecordContainerException {
         return new StringColumn(data);
     }

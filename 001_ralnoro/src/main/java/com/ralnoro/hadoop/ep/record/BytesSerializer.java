@@ -323,7 +323,7 @@ public class BytesSerializer
               int charLen = bytesDeserializer.getInt();
               stringValue = bytesDeserializer.getString(charLen, javaEncodingFromNativeEncoding);
             }
-            absColumn = ColumnFactory.createStringColunn(stringValue);
+            absColumn = ColumnFactory.createStringColumn(stringValue);
             break;
           case -7:
           case -6:

@@ -40,7 +40,7 @@ public class EPSPDInputFormat extends FileInputFormat<LongWritable, BytesWritabl
 		InputSplit []splits = spdInputFormat.getSplits(job, numSplits);
 		
 		// Now muddy the waters by distributing the splits
-		return SplitDistributor.getDistibution(job, splits);
+		return SplitDistributor.getDistribution(job, splits);
 	}
 
 	@Override

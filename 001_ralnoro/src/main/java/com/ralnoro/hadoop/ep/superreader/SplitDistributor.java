@@ -36,8 +36,8 @@ public class SplitDistributor {
 	private static final Logger logger = Logger.getLogger(SplitDistributor.class);
 	
 	/**
-	 * Shared static state written on every getDistibution call and read by
-	 * buildSplitDistributionMap; getDistibution is synchronized so concurrent calls in one JVM
+	 * Shared static state written on every getDistribution call and read by
+	 * buildSplitDistributionMap; getDistribution is synchronized so concurrent calls in one JVM
 	 * run one at a time.
 	 */
 	private static String[] _INPUTSPLITS_KEYS;
@@ -51,7 +51,7 @@ public class SplitDistributor {
 	 * jobs, the output settings on jobConf, and stores the distribution map file path in jobConf
 	 * for deSerializeDistributionMap.
 	 */
-	public static synchronized InputSplit[] getDistibution(JobConf jobConf, InputSplit[] inputSplits) throws IOException {
+	public static synchronized InputSplit[] getDistribution(JobConf jobConf, InputSplit[] inputSplits) throws IOException {
 		
 		// Must be set before mapHostNameIPAddress2, which reads it to decide whether to log split
 		// locations. Default is 4; detail logging needs 10 or more.
@@ -234,7 +234,7 @@ public class SplitDistributor {
 	}	
 	
 	/**
-	 * Alternative chunking that is not called from getDistibution. It sizes chunks as the ceiling
+	 * Alternative chunking that is not called from getDistribution. It sizes chunks as the ceiling
 	 * of splits over tasks, adding one more when the remainder is small. Example: 10 splits and 4
 	 * tasks give chunkSize 3, numChunks 3 and leftOver 1, so chunkSize becomes 4 and the chunks
 	 * are 4, 4 and 2.
@@ -622,7 +622,7 @@ public class SplitDistributor {
 	}
 	
 	/**
-	 * Throws if the path was never set in the config, meaning getDistibution did not run for this
+	 * Throws if the path was never set in the config, meaning getDistribution did not run for this
 	 * jobConf.
 	 */
 	public static SplitDistributionMap deSerializeDistributionMap( JobConf jobConf ) throws IOException {

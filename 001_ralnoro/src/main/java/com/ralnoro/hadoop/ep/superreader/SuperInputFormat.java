@@ -363,7 +363,7 @@ public class SuperInputFormat<K,V> extends FileInputFormat<K, V> implements JobC
                 logger.info("Job is about to run with no mapper tasks. Number of splits returned by underlyig input format is ZERO.");
             // Regroups the inner splits into super reader splits; an empty inner list is only
             // logged here and the job then runs with no mapper tasks.
-            superSplits = SplitDistributor.getDistibution(jobConf, splits);
+            superSplits = SplitDistributor.getDistribution(jobConf, splits);
             if (superSplits.length == 0)
                 logger.info("SuperReader split distribution map size is ZERO.");
         }else if (mapperClass.equals(CodeAcceleratorMapper.class.getName()))

@@ -266,7 +266,7 @@ public class SuperReader<K, V>  implements RecordReader<K, V>, SparkChannel {
 		return progress;
 	}
 	
-	public long getRecodsProgress() {
+	public long getRecordsProgress() {
 		long totalRecods =0;
 		for (int i=0; i<_READER_THREADS.length; i++) {
 			if (_READER_THREADS[i] != null) {
@@ -291,8 +291,8 @@ public class SuperReader<K, V>  implements RecordReader<K, V>, SparkChannel {
 		}
 	}
 	
-	void setRecodsProgressStatus() {
-		reporter.setStatus("Records: " + getRecodsProgress());  
+	void setRecordsProgressStatus() {
+		reporter.setStatus("Records: " + getRecordsProgress());  
 		reporter.progress();
 	}
 
@@ -479,14 +479,14 @@ public class SuperReader<K, V>  implements RecordReader<K, V>, SparkChannel {
 					// Posts the record count about once a second so the framework keeps seeing
 					// progress during long reads.
 					while (true) {
-						superReader.setRecodsProgressStatus();
+						superReader.setRecordsProgressStatus();
 						synchronized(this) {
 							wait(1000);
 						}
 					}
 				} 
 				catch (InterruptedException e) {
-					superReader.setRecodsProgressStatus();
+					superReader.setRecordsProgressStatus();
 					logger.info("Progress thread has been terminated.");
 				} 
 				catch (Exception e) {

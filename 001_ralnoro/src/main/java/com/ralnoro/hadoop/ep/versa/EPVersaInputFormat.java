@@ -36,7 +36,7 @@ public class EPVersaInputFormat extends FileInputFormat<LongWritable, BytesWrita
 
 		// The distributor may regroup or reassign the Versa splits, so the returned array need not
 		// match the computed one.
-		return SplitDistributor.getDistibution(jobConf, splits);			
+		return SplitDistributor.getDistribution(jobConf, splits);			
 	}
 
 	/**

@@ -183,7 +183,7 @@ public class PairPartitionOutputChannel extends OutputChannelInterface {
       throw new RuntimeException(e);
     }
 
-    String keys = taskContext.getLocalOrderdBy();
+    String keys = taskContext.getLocalOrderBy();
     // With no ordering keys, keysDefinition stays null and every record gets the same one-byte
     // zero key.
     if (keys != null && keys.length() > 0) {

@@ -42,7 +42,7 @@ public class GenericFunction implements Serializable {
     /**
      * @param broacastTaskContext the broacastTaskContext to set
      */
-    public void setBroacastTaskContext(Broadcast<TaskContext> broacastTaskContext) {
+    public void setBroadcastTaskContext(Broadcast<TaskContext> broacastTaskContext) {
         this.broacastTaskContext = broacastTaskContext;
     }
 

@@ -236,7 +236,7 @@ public class SparkDispatcher extends MapRedDispatcher
 		resolveTableRelatedNames();
 
 		// Prepare the job configurarion for submission
-		prepareJobConfigurationForSubmisssion();
+		prepareJobConfigurationForSubmission();
 
 		// Figure out what type of input/output Spark EP is responsible for
 		resolveSparkApplicationIOMethod();
@@ -272,7 +272,7 @@ public class SparkDispatcher extends MapRedDispatcher
 	 * Prepare the job configuration for the application submission.
 	 * Perform the necessary actions in accordance with the parameters defined
 	 */
-	private void prepareJobConfigurationForSubmisssion() throws IOException
+	private void prepareJobConfigurationForSubmission() throws IOException
 	{
 		// At least one input source is required: a table, HDMD metadata, a select column list or a
 		// SQL statement.
@@ -887,7 +887,7 @@ public class SparkDispatcher extends MapRedDispatcher
 		} 
 		else if (isFileIn) 
 		{
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File,
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File,
 					caThreadKeepListColumns);
 			caFileGenerateScalaCodeForPhase1(writer, true, 
 					false, false, false, null, false, false);
@@ -910,9 +910,9 @@ public class SparkDispatcher extends MapRedDispatcher
 		}
 		else if (isFileIn) 
 		{
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File,
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File,
 					caThreadKeepListColumns);
-			String jobConfFileName2 = caFileSerializeJobConfuration(caDataDS2File,
+			String jobConfFileName2 = caFileSerializeJobConfiguration(caDataDS2File,
 					caDataKeepListColumns); 
 			caFileGenerateScalaCodeForPhase1(writer, false, 
 					false, false, true, "pairedRDD", false, false);
@@ -939,9 +939,9 @@ public class SparkDispatcher extends MapRedDispatcher
 		}
 		else if (isFileIn) 
 		{
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File,
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File,
 					caThreadKeepListColumns);
-			String jobConfFileName2 = caFileSerializeJobConfuration(caDataDS2File,
+			String jobConfFileName2 = caFileSerializeJobConfiguration(caDataDS2File,
 					caDataKeepListColumns); 
 			caFileGenerateScalaCodeForPhase1(writer, false, 
 					false, false, true, "pairedRDD", true, true);
@@ -964,7 +964,7 @@ public class SparkDispatcher extends MapRedDispatcher
 		} 
 		else if (isFileIn) 
 		{
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File,
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File,
 					caThreadKeepListColumns);
 			caFileGenerateScalaCodeForPhase1(writer, true, 
 					true, true, false, null, false, false);
@@ -989,9 +989,9 @@ public class SparkDispatcher extends MapRedDispatcher
 		} 
 		else if (isFileIn) 
 		{
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File,
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File,
 					caThreadKeepListColumns);
-			String jobConfFileName2 = caFileSerializeJobConfuration(caDataDS2File,
+			String jobConfFileName2 = caFileSerializeJobConfiguration(caDataDS2File,
 					caDataKeepListColumns); 
 			caFileGenerateScalaCodeForPhase1(writer, false, 
 					true, true, true, "sortedPartition", false, false);
@@ -1018,9 +1018,9 @@ public class SparkDispatcher extends MapRedDispatcher
 		}
 		else if (isFileIn) 
 		{
-			jobConfFileName = caFileSerializeJobConfuration(caThreadDS2File,
+			jobConfFileName = caFileSerializeJobConfiguration(caThreadDS2File,
 					caThreadKeepListColumns);
-			String jobConfFileName2 = caFileSerializeJobConfuration(caDataDS2File,
+			String jobConfFileName2 = caFileSerializeJobConfiguration(caDataDS2File,
 					caDataKeepListColumns); 
 			caFileGenerateScalaCodeForPhase1(writer, false, 
 					true, true, true, "sortedPartition", true, true);
@@ -1180,7 +1180,7 @@ public class SparkDispatcher extends MapRedDispatcher
 		writeScalaCode(writer, "resultds.unpersist");
 	}
 
-	private String caFileSerializeJobConfuration(String confDS2File, String keepListCols) throws IOException
+	private String caFileSerializeJobConfiguration(String confDS2File, String keepListCols) throws IOException
 	{
 		// Copies the main job configuration so each Code Accelerator phase can carry its own DS2
 		// file and keep list without changing jobConf, which the other phase still needs.

@@ -322,7 +322,7 @@ public class SuperInputFormat<K,V> extends FileInputFormat<K, V> implements
 				}
 				// Splits from the inner format are regrouped for the SuperReader; an empty input
 				// gives an empty result and the job runs with no mappers.
-				InputSplit[] superSplits = SplitDistributor.getDistibution(jobConf, splits);
+				InputSplit[] superSplits = SplitDistributor.getDistribution(jobConf, splits);
 				if ( superSplits.length == 0 ) {
 					logger.info("SuperReader split distribution map size is ZERO.");
 				}

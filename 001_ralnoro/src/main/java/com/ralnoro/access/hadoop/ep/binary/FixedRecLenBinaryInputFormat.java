@@ -128,7 +128,7 @@ public class FixedRecLenBinaryInputFormat extends FileInputFormat<LongWritable, 
             }
         }
 
-        return SplitDistributor.getDistibution(jobConf, splits);
+        return SplitDistributor.getDistribution(jobConf, splits);
     }
 
     /**

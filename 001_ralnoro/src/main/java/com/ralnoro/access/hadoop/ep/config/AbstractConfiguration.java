@@ -106,7 +106,7 @@ public abstract class AbstractConfiguration extends Configuration
      * @throws IOException
      *             - If an input or output error occurs.
      */
-    public void writeXmlIdented(final Configuration masterConfig, final String configFileName) throws IOException
+    public void writeXmlIndented(final Configuration masterConfig, final String configFileName) throws IOException
     {
         FileSystem fs = null;
         final Path configPath = new Path(configFileName);

@@ -48,7 +48,7 @@ public class CustomFileInputFormat<K, V> extends FileInputFormat<K, V> {
         } else {
             // Only this branch regroups splits; the HCat branches return the user format's splits
             // unchanged.
-            return SplitDistributor.getDistibution(jobConf, splits);
+            return SplitDistributor.getDistribution(jobConf, splits);
         }
         return splits;
     }

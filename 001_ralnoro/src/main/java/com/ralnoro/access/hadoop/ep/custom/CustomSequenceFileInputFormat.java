@@ -66,7 +66,7 @@ public class CustomSequenceFileInputFormat extends SequenceFileInputFormat<Writa
 				InputSplit[] splits = getSplitsFromUserInputFormat(jobConf, numSplits);
 
 				// Group input splits into efficient distribution
-				return SplitDistributor.getDistibution(jobConf, splits);
+				return SplitDistributor.getDistribution(jobConf, splits);
 			}
 
 			@Override

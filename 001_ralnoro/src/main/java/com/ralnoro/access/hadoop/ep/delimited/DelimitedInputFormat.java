@@ -47,7 +47,7 @@ public class DelimitedInputFormat extends FileInputFormat<LongWritable, Text> im
 			setInputPathFilter(jobConf, SpecialCharFileNameFilter.class);
 		}
 		InputSplit[] splits = super.getSplits(jobConf, numSplits);
-		return SplitDistributor.getDistibution(jobConf, splits);
+		return SplitDistributor.getDistribution(jobConf, splits);
 	}
 
 	@Override

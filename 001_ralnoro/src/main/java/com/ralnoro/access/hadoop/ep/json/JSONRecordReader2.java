@@ -226,7 +226,7 @@ public class JSONRecordReader2 extends EpRecordReader implements RecordReader<Lo
    * byte. Whitespace never advances or resets a tag, so "\"id\" : {" matches "\"id\":{".
    * tagInUseIndex is left at the matched tag. Returns false at EOF or at the split end.
    */
-  private boolean readUntilRecordStartTagisFound() throws IOException {
+  private boolean readUntilRecordStartTagIsFound() throws IOException {
     int theByte = -1;
     Iterator<RecordTag> it = _RECORD_TAGS.iterator();
     while(it.hasNext()) {
@@ -333,7 +333,7 @@ public class JSONRecordReader2 extends EpRecordReader implements RecordReader<Lo
    * reset even when no end is found.
    */
   private boolean readRecord(Text record) throws IOException {
-    if(fsin.getPos() < end && readUntilRecordStartTagisFound()) {
+    if(fsin.getPos() < end && readUntilRecordStartTagIsFound()) {
       try {      
     	// recordCount is bumped by every matched start tag, including one whose body then hits
     	// EOF.

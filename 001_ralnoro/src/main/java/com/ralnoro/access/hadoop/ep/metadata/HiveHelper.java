@@ -174,7 +174,7 @@ public class HiveHelper {
             logger.info(sqlTxt.toString());
             stmt.execute(sqlTxt.toString());
 
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
 
         }
         catch (Exception exp) {
@@ -218,7 +218,7 @@ public class HiveHelper {
             logger.info(sqlTxt.toString());
             stmt.execute(sqlTxt.toString());
 
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
 
         } catch (Exception exp) {
             throw new IOException(exp);
@@ -277,7 +277,7 @@ public class HiveHelper {
             logger.info(sqlTxt.toString());
             stmt.execute(sqlTxt.toString());
 
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
 
         } catch (Exception exp) {
             throw new IOException(exp);
@@ -320,7 +320,7 @@ public class HiveHelper {
             logger.info(sqlTxt.toString());
             stmt.execute(sqlTxt.toString());
 
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
 
         } catch (Exception exp) {
             throw new IOException(exp);
@@ -370,7 +370,7 @@ public class HiveHelper {
             logger.info(sqlTxt.toString());
             stmt.execute(sqlTxt.toString());
 
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
 
         } catch (Exception exp) {
             throw new IOException(exp);
@@ -533,7 +533,7 @@ public class HiveHelper {
             String sqlTxt = "DROP TABLE IF EXISTS " + fullTableName + " PURGE";
             logger.info(sqlTxt);
             stmt.execute(sqlTxt);
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
         } catch (Exception exp) {
             throw new IOException(exp);
         }
@@ -559,7 +559,7 @@ public class HiveHelper {
         }
     }
 
-    private void logSQLWarningsd(Statement stmt) {
+    private void logSQLWarnings(Statement stmt) {
         try {
             SQLWarning warnings = stmt.getWarnings();
             if (warnings != null) logSQLWarnings(warnings);

@@ -43,7 +43,7 @@ public class EpSequenceFileInputFormat<K, V> extends SequenceFileInputFormat<K, 
         }
         InputSplit[] splits = super.getSplits(job, numSplits);
         // The split distributor receives the full split list, and its result is what the job uses.
-        return SplitDistributor.getDistibution(job, splits);
+        return SplitDistributor.getDistribution(job, splits);
     }
 
     @Override

@@ -383,7 +383,7 @@ public class AdminUtil extends Configured implements Tool {
 			public Object run() throws Exception {
 				String configFileName = properties[1];
 				EpConfiguration epConfig = EpConfiguration.create(conf, properties);
-				epConfig.writeXmlIdented(conf, configFileName);
+				epConfig.writeXmlIndented(conf, configFileName);
 				
 				return null;
 			}

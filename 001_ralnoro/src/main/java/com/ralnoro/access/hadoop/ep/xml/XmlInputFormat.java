@@ -48,7 +48,7 @@ public class XmlInputFormat extends FileInputFormat<LongWritable, Text> implemen
 			setInputPathFilter(jobConf, SpecialCharFileNameFilter.class);
 		}
 		InputSplit[] splits = super.getSplits(jobConf, numSplits);
-		return SplitDistributor.getDistibution(jobConf, splits);
+		return SplitDistributor.getDistribution(jobConf, splits);
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class SuperReaderInputFormat<K, V> extends FileInputFormat<K, V> implemen
 		InputSplit[] splits = innerInputFormat.getSplits(jobConf, numSplits);
 		// The inner format's splits are passed through the split distributor instead of being
 		// returned directly.
-		return SplitDistributor.getDistibution(jobConf,	splits);
+		return SplitDistributor.getDistribution(jobConf,	splits);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class HiveHelper {
             }
             logger.info(sqlTxt.toString());
             stmt.execute(sqlTxt.toString());
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
         }
         catch (Exception e) {
             // Statistics failures never fail the caller. Only a failure to close the statement or
@@ -121,7 +121,7 @@ public class HiveHelper {
                     hdmd, schemaName, tableName, tableOptions, location);
             logger.info(sqlTxt.toString());
             stmt.execute(sqlTxt.toString());
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
         } catch (Exception e) {
             throw new IOException(e);
         } finally {
@@ -170,7 +170,7 @@ public class HiveHelper {
             }
             logger.info(sqlTxt.toString());
             stmt.execute(sqlTxt.toString());
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
         } catch (Exception e) {
             throw new IOException(e);
         } finally {
@@ -206,7 +206,7 @@ public class HiveHelper {
             sqlTxt.append(" INTO TABLE " + fullTableName);
             logger.info(sqlTxt.toString());
             stmt.execute(sqlTxt.toString());
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
         } catch (Exception e) {
             throw new IOException(e);
         } finally {
@@ -249,7 +249,7 @@ public class HiveHelper {
             sqlTxt.append(" SELECT * FROM " + fullFromTableName);
             logger.info(sqlTxt.toString());
             stmt.execute(sqlTxt.toString());
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
         } catch (Exception e) {
             throw new IOException(e);
         } finally {
@@ -418,7 +418,7 @@ public class HiveHelper {
             String sqlTxt = "DROP TABLE IF EXISTS " + fullTableName + " PURGE";
             logger.info(sqlTxt);
             stmt.execute(sqlTxt);
-            logSQLWarningsd(stmt);
+            logSQLWarnings(stmt);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -460,7 +460,7 @@ public class HiveHelper {
         return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
-    private void logSQLWarningsd(Statement stmt) {
+    private void logSQLWarnings(Statement stmt) {
         try {
             // Errors while reading warnings are only logged, so they never fail the statement that
             // just ran.
