@@ -20,7 +20,7 @@ public class OptimalMemoryParms {
     private long optimalRowArraySize;
     private final long allocatableMemory;
     private long totalBuffersMemory;
-    private final long jvmCommitedMemory;
+    private final long jvmCommittedMemory;
 
     public OptimalMemoryParms(
             final long maxMapRedTaskMemory,
@@ -44,10 +44,10 @@ public class OptimalMemoryParms {
 
         // Heap plus non-heap committed memory is what this JVM already holds, so only the
         // remainder of the task limit is left for buffers.
-        jvmCommitedMemory = heapMemoryUsage.getCommitted() + nonHeapMemoryUsage.getCommitted();
+        jvmCommittedMemory = heapMemoryUsage.getCommitted() + nonHeapMemoryUsage.getCommitted();
         // This can be negative when the JVM has committed more than the task maximum. The loop
         // then shrinks the buffers until only one is left and warns.
-        allocatableMemory = this.maxMapRedTaskMemory - jvmCommitedMemory;
+        allocatableMemory = this.maxMapRedTaskMemory - jvmCommittedMemory;
 
         calculate();
     }
@@ -81,7 +81,7 @@ public class OptimalMemoryParms {
     }
 
     public long getJvmCommittedMemory() {
-        return jvmCommitedMemory;
+        return jvmCommittedMemory;
     }
 
     /**
@@ -155,7 +155,7 @@ public class OptimalMemoryParms {
         logger.info("JVM current  memory    : " + formatter.format("%,25d", Runtime.getRuntime().totalMemory()).toString());
         formatter.close();
         formatter = new Formatter();
-        logger.info("JVM commited memory    : " + formatter.format("%,25d", jvmCommitedMemory).toString());
+        logger.info("JVM commited memory    : " + formatter.format("%,25d", jvmCommittedMemory).toString());
         formatter.close();
         formatter = new Formatter();
         logger.info("Task maximum memory    : " + formatter.format("%,25d", maxMapRedTaskMemory).toString());

@@ -927,8 +927,8 @@ public class TaskContext implements Serializable {
 		return outputBuffers;
 	}
 	
-	public TaskContext setOutputBuffers(int outputQBUffers) {
-		this.outputBuffers = outputQBUffers;
+	public TaskContext setOutputBuffers(int outputQBuffers) {
+		this.outputBuffers = outputQBuffers;
 		return this;
 	}
 	

@@ -219,10 +219,10 @@ public class ThreadInfoAccumulator implements Serializable {
     }
 
     /**
-     * @param trancodeErrors the transcodeErrors to set
+     * @param transcodeErrors the transcodeErrors to set
      */
-    public void setTranscodeErrors(long trancodeErrors) {
-        this.transcodeErrors = trancodeErrors;
+    public void setTranscodeErrors(long transcodeErrors) {
+        this.transcodeErrors = transcodeErrors;
     }
 
     /**

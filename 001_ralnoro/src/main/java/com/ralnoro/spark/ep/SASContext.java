@@ -823,27 +823,27 @@ public class SASContext {
 	}
 
 	public void print(TaskAccumulator taskAccumulator) {
-		ThreadInfoAccumulator theadInfoAccumulator = taskAccumulator.value();
+		ThreadInfoAccumulator threadInfoAccumulator = taskAccumulator.value();
 
 		logger.info("Task Accumulator Summary:");
 		logger.info("  Number of splits .............: "
-				+ theadInfoAccumulator.splitCount);
+				+ threadInfoAccumulator.splitCount);
 		logger.info("  Input records ................: "
-				+ theadInfoAccumulator.inputRecords);
+				+ threadInfoAccumulator.inputRecords);
 		logger.info("  Input bytes ..................: "
-				+ theadInfoAccumulator.inputBytesCount);
+				+ threadInfoAccumulator.inputBytesCount);
 		logger.info("  Output records ...............: "
-				+ theadInfoAccumulator.outputRecords);
+				+ threadInfoAccumulator.outputRecords);
 		logger.info("  Output bytes .................: "
-				+ theadInfoAccumulator.outputBytesCount);
+				+ threadInfoAccumulator.outputBytesCount);
 		logger.info("  Transcode errors .............: "
-				+ theadInfoAccumulator.transcodeErrors);
+				+ threadInfoAccumulator.transcodeErrors);
 		logger.info("  Truncation errors ............: "
-				+ theadInfoAccumulator.truncationCount);
+				+ threadInfoAccumulator.truncationCount);
 		logger.info("  Input buffer reallocations ...: "
-				+ theadInfoAccumulator.getInputBufferReallocations());
+				+ threadInfoAccumulator.getInputBufferReallocations());
 		logger.info("  Output buffer reallocations ..: "
-				+ theadInfoAccumulator.getOutputBufferReallocations());
+				+ threadInfoAccumulator.getOutputBufferReallocations());
 	}
 
 	private static Dataset<Row> internalRunModel(String modelFile, Dataset<Row> inDataset, boolean isItemStore)

@@ -273,10 +273,10 @@ public class SessionDriver {
     }
 
     private Dataset<Row> coalesceOriginalDataset(Dataset<Row> original) {
-        Dataset<Row> coalescedlDataset = original.coalesce(1);
-        coalescedlDataset.persist(StorageLevel.MEMORY_AND_DISK());
+        Dataset<Row> coalescedDataset = original.coalesce(1);
+        coalescedDataset.persist(StorageLevel.MEMORY_AND_DISK());
         original.unpersist();
-        return coalescedlDataset;
+        return coalescedDataset;
     }
 
     private int resolvePartitionsBasedOnLogicalPlan(String sqlString, Dataset<Row> dataset) {        

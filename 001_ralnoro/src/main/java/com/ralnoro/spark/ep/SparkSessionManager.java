@@ -152,7 +152,7 @@ public class SparkSessionManager {
 		final String envUser = System.getenv("SPARK_USER");
 		final String ugiUser = UserGroupInformation.getCurrentUser().getUserName();
 		final String ugiUserShort = UserGroupInformation.getCurrentUser().getShortUserName();
-		final String sparSQLTimeZone = System.getProperty("spark.sql.session.timeZone", "NOT_SET"); 
+		final String sparkSQLTimeZone = System.getProperty("spark.sql.session.timeZone", "NOT_SET"); 
 		
 		final boolean isSecurityEnabled = UserGroupInformation.isSecurityEnabled();
 
@@ -162,7 +162,7 @@ public class SparkSessionManager {
 		logger.info("UGI User             : " + ugiUser);
 		logger.info("UGI User short name  : " + ugiUserShort);
 		logger.info("Is securtity enabled : " + isSecurityEnabled);
-		logger.info("Spark SQL time zone  : " + sparSQLTimeZone);
+		logger.info("Spark SQL time zone  : " + sparkSQLTimeZone);
 	}
 	
 	/**

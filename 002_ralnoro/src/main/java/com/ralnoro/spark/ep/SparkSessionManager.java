@@ -149,7 +149,7 @@ public class SparkSessionManager {
 		String ugiUserShort = UserGroupInformation.getCurrentUser().getShortUserName();
 		// Read from JVM system properties, not the Spark conf, so it shows NOT_SET unless the
 		// property was passed to the JVM.
-		String sparSQLTimeZone = System.getProperty("spark.sql.session.timeZone","NOT_SET");
+		String sparkSQLTimeZone = System.getProperty("spark.sql.session.timeZone","NOT_SET");
 
 		boolean isSecurityEnabled = UserGroupInformation.isSecurityEnabled();
 		logger.info("Spark user           : "+sparkUser);
@@ -158,7 +158,7 @@ public class SparkSessionManager {
 		logger.info("UGI User             : "+ugiUser);
 		logger.info("UGI User short name  : "+ugiUserShort);
 		logger.info("Is securtity enabled : "+isSecurityEnabled);
-		logger.info("Spark SQL time zone  : "+sparSQLTimeZone);
+		logger.info("Spark SQL time zone  : "+sparkSQLTimeZone);
 		}
 
 	/**

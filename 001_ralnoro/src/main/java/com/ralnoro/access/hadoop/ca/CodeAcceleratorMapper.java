@@ -105,7 +105,7 @@ public class CodeAcceleratorMapper
 		boolean isHCatOutput = false;
 
 		boolean isSPDOutput = SPDOutputFormat.isSPDOutputFormat(conf);
-		boolean isVersaOuput = VersaOutputFormat.isVersaOutputFormat(conf);
+		boolean isVersaOutput = VersaOutputFormat.isVersaOutputFormat(conf);
 
 		// Get the HDMD, if any, that was specified
 		final String userSpecifiedInputMetadataLoc = conf.get(InputParms.SAS_EP_INPUT_METADATA.getConfigParm(), ""); //$NON-NLS-1$
@@ -123,7 +123,7 @@ public class CodeAcceleratorMapper
 			isHCatOutput = conf.get("mapred.output.format.class", "").trim() //$NON-NLS-1$ //$NON-NLS-2$
 					.equalsIgnoreCase(HCatWrapperOutputFormat.class.getName());
 			configZeroReducers(conf, ds2ToBeRunInMapMethod, hasDS2ToBeRun, isHCatInput, isHCatOutput, isSPDOutput,
-					isVersaOuput, userSpecifiedInputMetadataLoc, userSpecifiedInputMetadata);
+					isVersaOutput, userSpecifiedInputMetadataLoc, userSpecifiedInputMetadata);
 			hasReducer = false;
 		} else {
 			configWithReducers(conf, ds2ToBeRunInMapMethod, hasDS2ToBeRun, isHCatInput, isSPDOutput,

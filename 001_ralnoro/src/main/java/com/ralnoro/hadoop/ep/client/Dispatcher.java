@@ -111,7 +111,7 @@ public class Dispatcher extends Configured implements Tool
 	String                       mapOutputKeyClass;                           //Map Output key class name
 	String                       mapOutputValueClass;                         //Map Output value class name
 	String                       inputFileName;                               //Input file name
-	String                       inputFortmatClass;                           //Input format class name
+	String                       inputFormatClass;                           //Input format class name
 	String                       combinerClass;                               //combiner class name
 	String                       groupComparatorClass;                        //Group comparator class name
 	String                       mapClass;                                    //map class name
@@ -147,7 +147,7 @@ public class Dispatcher extends Configured implements Tool
     String						clientNativeByteOrder;
 	int							clientOSByteOrder	= OSInformation.getNativeByteOrder();
 	String						clientOSName		= OSInformation.getOsName();	
-	String						clientOSAchitecture = OSInformation.getOsArchitecture();
+	String						clientOSArchitecture = OSInformation.getOsArchitecture();
 	
     int							rmInputThreads;
     int							rmOutputThreads;
@@ -568,7 +568,7 @@ public class Dispatcher extends Configured implements Tool
 			}
 			else if (arg.equals("-if")) //Input format class name
 			{
-				inputFortmatClass = args[++indx];
+				inputFormatClass = args[++indx];
 			}
 			else if (arg.equals("-co")) //Combiner class name
 			{
@@ -730,7 +730,7 @@ public class Dispatcher extends Configured implements Tool
 			}
 			else if (arg.equals("-osarch")) 
 			{
-				clientOSAchitecture = args[++indx];				 
+				clientOSArchitecture = args[++indx];				 
 			}
 			else if (arg.equals("-renamed")) 
 			{

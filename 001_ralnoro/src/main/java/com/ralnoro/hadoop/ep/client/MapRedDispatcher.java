@@ -149,16 +149,16 @@ public class MapRedDispatcher extends Dispatcher {
 		
 		UtilityFunctions.loadIntoConfigurationFromClasspath(jobConf, "hive-site.xml");
 		
-		String tokenFileLocaltion = System.getenv("HADOOP_TOKEN_FILE_LOCATION");
+		String tokenFileLocation = System.getenv("HADOOP_TOKEN_FILE_LOCATION");
 		
-		if (tokenFileLocaltion != null) {
+		if (tokenFileLocation != null) {
 			// For Spark under Oozie, the token file setting is removed instead of pointed at the
 			// container's token file.
 			if (isSpark && isOozie) {
 				jobConf.unset("mapreduce.job.credentials.binary");
 			} else {
-				jobConf.set("mapreduce.job.credentials.binary", tokenFileLocaltion);
-				logger.info("HADOOP_TOKEN_FILE_LOCATION=" + tokenFileLocaltion);
+				jobConf.set("mapreduce.job.credentials.binary", tokenFileLocation);
+				logger.info("HADOOP_TOKEN_FILE_LOCATION=" + tokenFileLocation);
 			}		
 		}
 		if (UserGroupInformation.isSecurityEnabled() && isOozie) {
@@ -243,7 +243,7 @@ public class MapRedDispatcher extends Dispatcher {
 	void setArguments() throws IOException {
 		jobConfigHelper.setClientOSByteOrder(clientOSByteOrder);
 		jobConfigHelper.setClientOSName(clientOSName);
-		jobConfigHelper.setClientOSArchitecture(clientOSAchitecture);
+		jobConfigHelper.setClientOSArchitecture(clientOSArchitecture);
 
 		jobConfigHelper.setJobType(jobType.getType());
 		
@@ -305,8 +305,8 @@ public class MapRedDispatcher extends Dispatcher {
 		}
 		
 		try {
-			if (inputFortmatClass != null && inputFortmatClass.length() > 0) {
-				jobConfigHelper.setInputFormatClass(inputFortmatClass);
+			if (inputFormatClass != null && inputFormatClass.length() > 0) {
+				jobConfigHelper.setInputFormatClass(inputFormatClass);
 			}
 			
 			if (combinerClass != null && combinerClass.length() > 0) {

@@ -12,8 +12,8 @@ public class SessionRunner extends Configured implements Tool {
      public int run(String[] args) throws Exception {
 
       // Submits under a fixed user name with an empty password.
-      SparkSessionDispatcher sparkDispacther = new SparkSessionDispatcher (getConf(), args, "sampleuser", "");
-      boolean isSparkAppSuccessful = sparkDispacther.submitSparkApplication();
+      SparkSessionDispatcher sparkDispatcher = new SparkSessionDispatcher (getConf(), args, "sampleuser", "");
+      boolean isSparkAppSuccessful = sparkDispatcher.submitSparkApplication();
       return (isSparkAppSuccessful) ? 0 : -1;
     }
 

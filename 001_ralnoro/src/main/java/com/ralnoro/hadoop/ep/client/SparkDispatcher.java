@@ -1305,7 +1305,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 		
 		writeScalaCode(writer, "sasContext.getTaskContext.setOutputRecordFormat(\"" + escapeLiteral(outputRecordFormat) + "\")");
 		writeScalaCode(writer, "sasContext.getTaskContext.setClientOSName(\"" + clientOSName + "\")");
-		writeScalaCode(writer, "sasContext.getTaskContext.setClientOSArchitecture(\"" + clientOSAchitecture + "\")");
+		writeScalaCode(writer, "sasContext.getTaskContext.setClientOSArchitecture(\"" + clientOSArchitecture + "\")");
 		writeScalaCode(writer, "sasContext.getTaskContext.setClientOSByteOrder(" + clientOSByteOrder + ")");
 	}
 	
@@ -1570,7 +1570,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 		writeScalaCode(writer, "val taskCtxt" + strPhase + " = sasCtxt" + strPhase + ".getTaskContext");
 		writeScalaCode(writer, "taskCtxt" + strPhase + ".setJobType(" + jobType.getType() + ")");
 		writeScalaCode(writer, "taskCtxt" + strPhase + ".setClientOSName(\"" + clientOSName + "\")");
-		writeScalaCode(writer, "taskCtxt" + strPhase + ".setClientOSArchitecture(\"" + clientOSAchitecture + "\")");
+		writeScalaCode(writer, "taskCtxt" + strPhase + ".setClientOSArchitecture(\"" + clientOSArchitecture + "\")");
 		writeScalaCode(writer, "taskCtxt" + strPhase + ".setClientOSByteOrder(" + clientOSByteOrder + ")");
 
 		if (sasSessionCEIInt > 0) {

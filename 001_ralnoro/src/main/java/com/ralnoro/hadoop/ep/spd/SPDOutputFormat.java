@@ -1149,12 +1149,12 @@ public class SPDOutputFormat<K,V> extends FileOutputFormat<K,V> implements Plugg
     private final EP_COL_TYPE epColumnType;
     private final boolean supported;
 
-    EP_HDMD_Type(int len, boolean conv, String fmt, EP_COL_TYPE type, boolean spported) {
+    EP_HDMD_Type(int len, boolean conv, String fmt, EP_COL_TYPE type, boolean supported) {
       this.expectedLength = len;
       this.fmt = fmt != null ? fmt.trim() : "";
       this.convertToDouble = conv;
       this.epColumnType = type;
-      this.supported = spported;
+      this.supported = supported;
     }
 
     public EP_COL_TYPE getEPColumnType() {

@@ -267,13 +267,13 @@ public class SuperReader<K, V>  implements RecordReader<K, V>, SparkChannel {
 	}
 	
 	public long getRecordsProgress() {
-		long totalRecods =0;
+		long totalRecords =0;
 		for (int i=0; i<_READER_THREADS.length; i++) {
 			if (_READER_THREADS[i] != null) {
-				totalRecods += _READER_THREADS[i].threadInfo.inputRecords;
+				totalRecords += _READER_THREADS[i].threadInfo.inputRecords;
 			}
 		}
-		return totalRecods;
+		return totalRecords;
 	}
 
 	/**

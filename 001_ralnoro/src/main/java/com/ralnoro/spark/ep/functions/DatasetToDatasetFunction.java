@@ -35,9 +35,9 @@ public class DatasetToDatasetFunction extends GenericFunction implements MapPart
 
     private static final long serialVersionUID = 15000L;
 
-    public DatasetToDatasetFunction(Broadcast<TaskContext> broacastTaskCtxt)
+    public DatasetToDatasetFunction(Broadcast<TaskContext> broadcastTaskCtxt)
     {
-        super(broacastTaskCtxt);
+        super(broadcastTaskCtxt);
         logger.info(this.getClass().getName() + " has been instantiated");
     }
 

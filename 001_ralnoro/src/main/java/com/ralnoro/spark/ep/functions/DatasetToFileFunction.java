@@ -35,9 +35,9 @@ public class DatasetToFileFunction extends GenericFunction implements ForeachPar
 
     private static final long serialVersionUID = 15000L;
 
-    public DatasetToFileFunction(Broadcast<TaskContext> broacastTaskCtxt)
+    public DatasetToFileFunction(Broadcast<TaskContext> broadcastTaskCtxt)
     {
-        super(broacastTaskCtxt);
+        super(broadcastTaskCtxt);
         logger.info(this.getClass().getName() + " has been instantiated");
     }
 

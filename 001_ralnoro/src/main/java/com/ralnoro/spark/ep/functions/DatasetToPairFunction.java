@@ -37,9 +37,9 @@ public class DatasetToPairFunction extends GenericFunction implements PairFlatMa
 
     private static final long serialVersionUID = 15000L;
 
-    public DatasetToPairFunction(Broadcast<TaskContext> broacastTaskCtxt)
+    public DatasetToPairFunction(Broadcast<TaskContext> broadcastTaskCtxt)
     {
-        super(broacastTaskCtxt);
+        super(broadcastTaskCtxt);
         logger.info(this.getClass().getName() + " has been instantiated");
     }
 

@@ -48,13 +48,13 @@ public class DatasetToWireFunction extends GenericFunction implements ForeachPar
      *
      * Create a new instance of this class <code>DatasetToWireFunction</code>
      *
-     * @param broacastInfo The connection information to establish a connection
+     * @param broadcastInfo The connection information to establish a connection
      * with the SAS/ACCESS engine.
      */
 
-    public DatasetToWireFunction(Broadcast<DriverBroadcastInfo> broacastInfo)
+    public DatasetToWireFunction(Broadcast<DriverBroadcastInfo> broadcastInfo)
     {
-        this.broacastDriverInfo = broacastInfo;
+        this.broacastDriverInfo = broadcastInfo;
     }
 
 

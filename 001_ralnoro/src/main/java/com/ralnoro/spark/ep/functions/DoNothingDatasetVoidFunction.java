@@ -22,9 +22,9 @@ public class DoNothingDatasetVoidFunction extends GenericFunction implements For
      * The broadcast context is kept by the parent only for consistency with the other functions;
      * call does not use it.
      */
-    public DoNothingDatasetVoidFunction(Broadcast<TaskContext> broacastTaskCtxt)
+    public DoNothingDatasetVoidFunction(Broadcast<TaskContext> broadcastTaskCtxt)
     {
-        super(broacastTaskCtxt);
+        super(broadcastTaskCtxt);
     }
 
 

@@ -25,9 +25,9 @@ public class DoNothingVoidFunction extends GenericFunction implements ForeachPar
     private static final long serialVersionUID = 15000L;
 
 
-    public DoNothingVoidFunction(Broadcast<TaskContext> broacastTaskCtxt)
+    public DoNothingVoidFunction(Broadcast<TaskContext> broadcastTaskCtxt)
     {
-        super(broacastTaskCtxt);
+        super(broadcastTaskCtxt);
     }
 
 

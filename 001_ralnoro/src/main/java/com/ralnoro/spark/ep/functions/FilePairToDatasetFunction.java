@@ -37,9 +37,9 @@ public class FilePairToDatasetFunction extends GenericFunction implements FlatMa
 
     private static final long serialVersionUID = 15000L;
 
-    public FilePairToDatasetFunction(Broadcast<TaskContext> broacastTaskCtxt)
+    public FilePairToDatasetFunction(Broadcast<TaskContext> broadcastTaskCtxt)
     {
-        super(broacastTaskCtxt);
+        super(broadcastTaskCtxt);
         logger.info(this.getClass().getName() + " has been instantiated");
     }
 

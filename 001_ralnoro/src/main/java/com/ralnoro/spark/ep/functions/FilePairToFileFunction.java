@@ -31,9 +31,9 @@ public class FilePairToFileFunction extends GenericFunction implements VoidFunct
 
     private static final long serialVersionUID = 15000L;
 
-    public FilePairToFileFunction(Broadcast<TaskContext> broacastTaskCtxt)
+    public FilePairToFileFunction(Broadcast<TaskContext> broadcastTaskCtxt)
     {
-        super(broacastTaskCtxt);
+        super(broadcastTaskCtxt);
         logger.info(this.getClass().getName() + " has been instantiated");
     }
 

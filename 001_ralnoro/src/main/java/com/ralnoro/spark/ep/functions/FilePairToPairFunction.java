@@ -36,9 +36,9 @@ public class FilePairToPairFunction extends GenericFunction implements PairFlatM
 
     private static final long serialVersionUID = 15000L;
 
-    public FilePairToPairFunction(Broadcast<TaskContext> broacastTaskCtxt)
+    public FilePairToPairFunction(Broadcast<TaskContext> broadcastTaskCtxt)
     {
-        super(broacastTaskCtxt);
+        super(broadcastTaskCtxt);
         logger.info(this.getClass().getName() + " has been instantiated");
     }
 

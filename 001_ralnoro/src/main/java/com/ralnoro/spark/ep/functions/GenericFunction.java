@@ -32,8 +32,8 @@ public class GenericFunction implements Serializable {
     private ExpressionEncoder<Row> rowEncoder;
     private Encoder<?> encoder;
 
-    public GenericFunction(Broadcast<TaskContext> broacastTaskCtxt) {
-        this.broacastTaskContext = broacastTaskCtxt;
+    public GenericFunction(Broadcast<TaskContext> broadcastTaskCtxt) {
+        this.broacastTaskContext = broadcastTaskCtxt;
     }
 
     public GenericFunction() {

@@ -21,8 +21,8 @@ public class PairPartitionedToDatasetFunction extends GenericFunction implements
     private static final Logger logger = Logger.getLogger(PairPartitionedToDatasetFunction.class);
     private static final long serialVersionUID = 15000L;
 
-    public PairPartitionedToDatasetFunction(Broadcast<TaskContext> broacastTaskCtxt) {
-        super(broacastTaskCtxt);
+    public PairPartitionedToDatasetFunction(Broadcast<TaskContext> broadcastTaskCtxt) {
+        super(broadcastTaskCtxt);
 
         logger.info(this.getClass().getName() + " has been instantiated");
     }

@@ -18,8 +18,8 @@ public class PairPartitionedToFileFunction extends GenericFunction implements Vo
     private static final Logger logger = Logger.getLogger(PairPartitionedToFileFunction.class);
     private static final long serialVersionUID = 15000L;
 
-    public PairPartitionedToFileFunction(Broadcast<TaskContext> broacastTaskCtxt) {
-        super(broacastTaskCtxt);
+    public PairPartitionedToFileFunction(Broadcast<TaskContext> broadcastTaskCtxt) {
+        super(broadcastTaskCtxt);
         logger.info(this.getClass().getName() + " has been instantiated");
     }
 

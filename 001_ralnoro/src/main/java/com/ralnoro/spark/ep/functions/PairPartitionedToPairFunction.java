@@ -20,8 +20,8 @@ public class PairPartitionedToPairFunction extends GenericFunction implements Pa
     private static final Logger logger = Logger.getLogger(PairPartitionedToPairFunction.class);
     private static final long serialVersionUID = 15000L;
 
-    public PairPartitionedToPairFunction(Broadcast<TaskContext> broacastTaskCtxt) {
-        super(broacastTaskCtxt);
+    public PairPartitionedToPairFunction(Broadcast<TaskContext> broadcastTaskCtxt) {
+        super(broadcastTaskCtxt);
 
         logger.info(this.getClass().getName() + " has been instantiated");
     }

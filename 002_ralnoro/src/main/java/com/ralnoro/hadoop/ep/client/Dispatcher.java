@@ -115,7 +115,7 @@ public class Dispatcher extends Configured implements Tool
 	String mapOutputKeyClass;
 	String mapOutputValueClass;
 	String inputFileName;
-	String inputFortmatClass;
+	String inputFormatClass;
 	String combinerClass;
 	String groupComparatorClass;
 	String mapClass;
@@ -580,7 +580,7 @@ public class Dispatcher extends Configured implements Tool
 			}
 			else if ( currentArg != null && currentArg.equals("-if") )
 			{
-				inputFortmatClass = (String)args[++argIndex];
+				inputFormatClass = (String)args[++argIndex];
 			}			
 			else if ( currentArg != null && currentArg.equals("-co") )
 			{
@@ -1121,11 +1121,11 @@ public class Dispatcher extends Configured implements Tool
 		}
 		else
 		{
-			SparkDispatcher sparkDispacther = new SparkDispatcher(getConf(), args, userName, password);
-			sparkDispacther.submit();
+			SparkDispatcher sparkDispatcher = new SparkDispatcher(getConf(), args, userName, password);
+			sparkDispatcher.submit();
 			
 			// The Spark path logs no job summary; only its completion result sets rc.
-			if ( sparkDispacther.waitForCompletion() == true )
+			if ( sparkDispatcher.waitForCompletion() == true )
 			{
 				rc = 0;
 			}

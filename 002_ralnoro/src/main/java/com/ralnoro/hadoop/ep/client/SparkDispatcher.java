@@ -822,7 +822,7 @@ public class SparkDispatcher extends MapRedDispatcher
 		writeScalaCode(writer, "sasContext.getTaskContext.setClientOSName(\""+
 				escapeQuotes(clientOSName)+"\")");
 		writeScalaCode(writer, "sasContext.getTaskContext.setClientOSArchitecture(\""+
-				escapeQuotes(clientOSAchitecture)+"\")");
+				escapeQuotes(clientOSArchitecture)+"\")");
 		writeScalaCode(writer, "sasContext.getTaskContext.setClientOSByteOrder("+
 				clientOSByteOrder+")");
 	}
@@ -1054,7 +1054,7 @@ public class SparkDispatcher extends MapRedDispatcher
 		writeScalaCode(writer, "taskCtxt"+strPhase+".setJobType("+jobType.getType() + ")");
 		writeScalaCode(writer, "taskCtxt"+strPhase+".setClientOSName(\""+escapeQuotes(clientOSName)+"\")");
 		writeScalaCode(writer, "taskCtxt"+strPhase+".setClientOSArchitecture(\""+
-				escapeQuotes(clientOSAchitecture)+"\")");
+				escapeQuotes(clientOSArchitecture)+"\")");
 		writeScalaCode(writer, "taskCtxt"+strPhase+".setClientOSByteOrder("+clientOSByteOrder+")");
 		if (sasSessionCEIInt > 0)
 			writeScalaCode(writer, "taskCtxt"+strPhase+".setSasSessionCEI("+sasSessionCEIInt+")");

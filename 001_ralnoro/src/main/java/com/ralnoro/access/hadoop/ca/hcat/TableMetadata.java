@@ -110,7 +110,7 @@ public abstract class TableMetadata {
         } else {
 
             // Any partition column at all sends the table to the wrapper input format below.
-            boolean isPartititonedTable = (getPartColsSize() > 0);
+            boolean isPartitionedTable = (getPartColsSize() > 0);
 
             Map<String, String> storageParms = getSerdeParams();
             String serialNullFormat = storageParms.get("serialization.null.format");
@@ -129,7 +129,7 @@ public abstract class TableMetadata {
                     !isAnyColumnDropped &&
 
                     // Partitioned tables are read through the wrapper input format.
-                    !isPartititonedTable &&
+                    !isPartitionedTable &&
 
                     !isSerializationNullFormat &&
 

@@ -246,10 +246,10 @@ public class MetadataHelper {
 		
 		List<Hdmd.Columns.Column> templColumns = templateHdmd.getColumns().getColumn();
 		List<Hdmd.Columns.Column> tableColumns = tableHdmd.getColumns().getColumn();
-		int numOfCollumns = tableColumns.size();
+		int numOfColumns = tableColumns.size();
 		
 		// Iterate over columns in table's metadata and check if it exists in template metadata
-		for (int i=0;i< numOfCollumns;i++) {
+		for (int i=0;i< numOfColumns;i++) {
 			Hdmd.Columns.Column templCol = (Hdmd.Columns.Column) templColumns.get(i);
 			Hdmd.Columns.Column tableCol = (Hdmd.Columns.Column) tableColumns.get(i);
 			
@@ -292,7 +292,7 @@ public class MetadataHelper {
 				// A comma is added only if some later template column is not dropped. For a,
 				// b(dropped), c this produces "`a` , `c` " with no trailing comma.
 				boolean hasNonDropped=false;
-				for (int j=i+1;j<numOfCollumns;j++) {
+				for (int j=i+1;j<numOfColumns;j++) {
 					Hdmd.Columns.Column colx = (Hdmd.Columns.Column) templColumns.get(j);					
 					if (colx.isDropped()==false) {
 						hasNonDropped = true;
@@ -528,8 +528,8 @@ public class MetadataHelper {
 			HiveMetaStoreClient metaStoreClient = getHiveMetaStoreClient(config);				
 		    Table table = metaStoreClient.getTable(schemaName,tableName);
 	        StorageDescriptor storageDesc = table.getSd();
-		    String inputFormatClas = storageDesc.getInputFormat();
-		    return inputFormatClas;		   
+		    String inputFormatClass = storageDesc.getInputFormat();
+		    return inputFormatClass;		   
 		} catch (NoSuchObjectException e) {
 			throw new IOException("Table " + tableName + " was not found in database " + schemaName + ".",e);
 		} catch (Exception e) {

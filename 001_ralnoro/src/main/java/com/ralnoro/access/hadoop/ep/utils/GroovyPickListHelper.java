@@ -14,8 +14,8 @@ public class GroovyPickListHelper {
 	private static final String PICKLIST_PROPERTY = "tkj.app.launch.config";
 	private static final String PICKLIST_PROPERTY_SAVED = "tkj.app.launch.config.saved";
 	private static final String PICKLIST_PROPERTY_TEMP = "tkj.app.launch.config.temp";
-	private static final String PICLIST_NAME_PART1 = "base";
-	private static final String PICLIST_NAME_PART2 = "groovy.txt";
+	private static final String PICKLIST_NAME_PART1 = "base";
+	private static final String PICKLIST_NAME_PART2 = "groovy.txt";
 	private static String sasPickListFolder;
 	private static boolean isHadoopVersion3;
 	
@@ -46,17 +46,17 @@ public class GroovyPickListHelper {
 
 		String newPickListValue = System.getProperty(PICKLIST_PROPERTY_TEMP);
 		if (newPickListValue == null) {
-			File pickListFile = new File(sasPickListFolder + OSInformation.getFileSeparator() + PICLIST_NAME_PART1 + OSInformation.getFileSeparator() + PICLIST_NAME_PART2);
+			File pickListFile = new File(sasPickListFolder + OSInformation.getFileSeparator() + PICKLIST_NAME_PART1 + OSInformation.getFileSeparator() + PICKLIST_NAME_PART2);
 			FileReader fileReader = new FileReader(pickListFile);		
 			BufferedReader reader = new BufferedReader(fileReader);
 			String uuid = UUID.randomUUID().toString();
 			String tempPickListRoot =  sasWorkPath.trim() + OSInformation.getFileSeparator() + uuid;
 
-			String folderName = tempPickListRoot + OSInformation.getFileSeparator() + PICLIST_NAME_PART1; 
+			String folderName = tempPickListRoot + OSInformation.getFileSeparator() + PICKLIST_NAME_PART1; 
 			File outputFolder = new File(folderName);
 
 			outputFolder.mkdirs();
-			File tempPickListFile = new File(folderName + OSInformation.getFileSeparator() + PICLIST_NAME_PART2);	
+			File tempPickListFile = new File(folderName + OSInformation.getFileSeparator() + PICKLIST_NAME_PART2);	
 			FileWriter fileWriter = new FileWriter(tempPickListFile);
 			BufferedWriter writer = new BufferedWriter(fileWriter);
 

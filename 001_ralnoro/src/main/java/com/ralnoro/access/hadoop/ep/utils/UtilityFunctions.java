@@ -1654,13 +1654,13 @@ public class UtilityFunctions
     
     
     public static void loadTokenFileIntoJobCredential(JobConf jobConf,
-                                                      String tokenFileLocaltion) 
+                                                      String tokenFileLocation) 
                                                         throws IOException {
     DataInputStream dis;
     File tokenFile;
     InputStream is;
     
-        tokenFile = new File(tokenFileLocaltion);
+        tokenFile = new File(tokenFileLocation);
         is = new FileInputStream(tokenFile);
         dis = new DataInputStream(is);
         jobConf.getCredentials().readTokenStorageStream(dis);
@@ -1772,7 +1772,7 @@ public class UtilityFunctions
     }
     
     public static void cleanUpPreviousTaskExecutionOutputFiles(JobConf conf, 
-                                                               String ouputKey)
+                                                               String outputKey)
                                                                        throws IOException {
     Path      outputPath;
     String    filePrefix;
@@ -1781,7 +1781,7 @@ public class UtilityFunctions
     String fileName;
     FileStatus[] filestats;
     
-        filePrefix = "sasdata-" + ouputKey + "-";
+        filePrefix = "sasdata-" + outputKey + "-";
         outputPath = FileOutputFormat.getOutputPath(conf);
         if (outputPath != null) {
             fs = outputPath.getFileSystem(conf);
