@@ -137,7 +137,7 @@ public class CodeAcceleratorInputFormat<K, V> extends FileInputFormat<K, V> impl
 
       splits = new InputSplit[1];
       // Length 0 makes the record reader report no records for this split.
-      splits[0] = new FileSplit(p, 0, 0, (String[]) strings.toArray(new String[0]));
+      splits[0] = new FileSplit(p, 0, 0, strings.toArray(new String[0]));
     }
 
     return splits;

@@ -154,7 +154,7 @@ public class CodeAcceleratorSequenceFileInputFormat extends FileInputFormat<Long
                 // A new key and value are created for every sequence record, so no inner objects
                 // are reused.
                 WritableComparable<?> innerKey = (WritableComparable<?>) innerReader.createKey();
-                BinaryComparable innerValue = (BinaryComparable) innerReader.createValue();
+                BinaryComparable innerValue = innerReader.createValue();
 
                 if (debugEnabled) {
                     // This logs the new, still-empty value before it is read.

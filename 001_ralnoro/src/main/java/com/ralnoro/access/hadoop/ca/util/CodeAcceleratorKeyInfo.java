@@ -455,7 +455,7 @@ public class CodeAcceleratorKeyInfo {
     byte[][] keyBytes = new byte[this.groupByColumnCount][];
     for (int i = 0; i < this.columnCount; i++) {      
       Records.Record record = extendedRecord.getInnerRecord();
-      Schema.ColumnDesc columnDesc = (Schema.ColumnDesc) record.getSchema().cols.get(i);
+      Schema.ColumnDesc columnDesc = record.getSchema().cols.get(i);
 
       int groupByIdx = columnToGroupBy[i];
 

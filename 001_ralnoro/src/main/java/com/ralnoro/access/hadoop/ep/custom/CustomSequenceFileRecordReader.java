@@ -146,7 +146,7 @@ public class CustomSequenceFileRecordReader extends EpRecordReader implements Re
 	     * @return Writable on which to call "next" in order to the read data
 	     * */
 	public Writable createKey() {
-		return(Writable) _recordReader.createKey();
+		return _recordReader.createKey();
 	}
 
 	    /**
@@ -155,7 +155,7 @@ public class CustomSequenceFileRecordReader extends EpRecordReader implements Re
 	     * @return Writable object on which to call "next" in order to the read data
 	     * */
 	public Writable createValue() {
-		return(Writable )_recordReader.createValue();
+		return _recordReader.createValue();
 	}
 
 	 /**
@@ -182,7 +182,7 @@ public class CustomSequenceFileRecordReader extends EpRecordReader implements Re
 	    public synchronized boolean next(Writable key, Writable value) throws IOException {
 	    	// The value type is checked on every call because getDataBlock trusts valueIsText to
 	    	// pick its cast; any type other than Text or BytesWritable fails here before reading.
-	    	Writable customValue  = (Writable) _recordReader.createValue();
+	    	Writable customValue  = _recordReader.createValue();
 	    	
 	    	if( customValue instanceof Text ){
 	    		// The flag is never reset to false, so one wrapped reader must give a single value
@@ -237,8 +237,8 @@ public class CustomSequenceFileRecordReader extends EpRecordReader implements Re
 	    	do 
 	    	{
 	     		int size = 0; 
-	       		linevalue = (Writable) _recordReader.createValue();
-	    		key = (Writable) _recordReader.createKey();
+	       		linevalue = _recordReader.createValue();
+	    		key = _recordReader.createKey();
 	    		
 	    		// Fresh key and value objects are made for each record, so no bytes are left over
 	    		// from the row before.

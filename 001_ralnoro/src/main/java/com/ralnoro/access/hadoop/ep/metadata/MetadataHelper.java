@@ -250,8 +250,8 @@ public class MetadataHelper {
 		
 		// Iterate over columns in table's metadata and check if it exists in template metadata
 		for (int i=0;i< numOfColumns;i++) {
-			Hdmd.Columns.Column templCol = (Hdmd.Columns.Column) templColumns.get(i);
-			Hdmd.Columns.Column tableCol = (Hdmd.Columns.Column) tableColumns.get(i);
+			Hdmd.Columns.Column templCol = templColumns.get(i);
+			Hdmd.Columns.Column tableCol = tableColumns.get(i);
 			
 			// Columns are paired by list position, and their ordinals must agree. The template
 			// list must hold at least as many columns as the table list, or get(i) fails.
@@ -293,7 +293,7 @@ public class MetadataHelper {
 				// b(dropped), c this produces "`a` , `c` " with no trailing comma.
 				boolean hasNonDropped=false;
 				for (int j=i+1;j<numOfColumns;j++) {
-					Hdmd.Columns.Column colx = (Hdmd.Columns.Column) templColumns.get(j);					
+					Hdmd.Columns.Column colx = templColumns.get(j);					
 					if (colx.isDropped()==false) {
 						hasNonDropped = true;
 						break;
@@ -483,7 +483,7 @@ public class MetadataHelper {
 		List<StructField> fields = new ArrayList<StructField>();
 		List<Hdmd.Columns.Column> hdmdColumns = hdmd.getColumns().getColumn();
 		for( Iterator<Hdmd.Columns.Column> itColumns = hdmdColumns.iterator(); itColumns.hasNext(); ) {
-			Hdmd.Columns.Column column = (Hdmd.Columns.Column) itColumns.next();
+			Hdmd.Columns.Column column = itColumns.next();
 			String columnName = column.getName();
 			String hdmdDataType = column.getType();
 
@@ -589,7 +589,7 @@ public class MetadataHelper {
 		if (set !=null && set.size()>0) {
 			List<Hdmd.Columns.Column> hdmdColumns = hdmd.getColumns().getColumn();
 			for (int i = 0; i < hdmdColumns.size(); i++) {
-				Hdmd.Columns.Column column = (Hdmd.Columns.Column) hdmdColumns.get(i);
+				Hdmd.Columns.Column column = hdmdColumns.get(i);
 				String name = column.getName().toLowerCase();
 				if (set.contains(name)) {
 					// The index is stepped back after a removal so that the element shifted into
@@ -876,7 +876,7 @@ public class MetadataHelper {
 		List<Hdmd.Columns.Column> columnList =  hdmd.getColumns().getColumn();
 		sqlTxt.append(" (");
 		for (Iterator<Hdmd.Columns.Column> it = columnList.iterator(); it.hasNext(); ) {
-			Hdmd.Columns.Column column =  (Hdmd.Columns.Column) it.next();
+			Hdmd.Columns.Column column =  it.next();
 			String colType = column.getType();
 			sqlTxt.append(quoteIdentifier(column.getName())).append(" ");		
 					
@@ -990,7 +990,7 @@ public class MetadataHelper {
 		boolean isNeedAlterTable = false;
 		int indx = 0;
 		for  (Iterator<Hdmd.Columns.Column> columnIt = hdmdColumns.iterator(); columnIt.hasNext(); ) {
-			Hdmd.Columns.Column column =  (Hdmd.Columns.Column) columnIt.next();
+			Hdmd.Columns.Column column =  columnIt.next();
 			
 			String colType = column.getType();
 			if (colType.equalsIgnoreCase("CHAR")) {
@@ -1099,7 +1099,7 @@ public class MetadataHelper {
 			for (int i=0; i<hdmdColumns.length; i++) {
 				String name = hdmdColumns[i].getName();
 				// The lookup is exact and case-sensitive on the current column name.
-				String newName = (String) _RENAMED_COLUMNS.get(name);
+				String newName = _RENAMED_COLUMNS.get(name);
 				if (newName != null) {
 					logger.info("HDMD column " + name + " has been renamed to " + newName + ".");
 					hdmdColumns[i].setName(newName);
@@ -1120,9 +1120,9 @@ public class MetadataHelper {
 		if (_RENAMED_COLUMNS != null && _RENAMED_COLUMNS.size() > 0) {			
 			Iterator<Hdmd.Columns.Column> itCol = (outputMetadata.getColumns().getColumn()).iterator();			
 			while(itCol.hasNext()) {
-				Hdmd.Columns.Column column = (Hdmd.Columns.Column) itCol.next();				
+				Hdmd.Columns.Column column = itCol.next();				
 				String name = column.getName();
-				String newName = (String) _RENAMED_COLUMNS.get(name);
+				String newName = _RENAMED_COLUMNS.get(name);
 				if (newName != null) {
 					logger.info("HDMD column " + name + " has been renamed to " + newName + ".");
 					column.setName(newName);
@@ -1159,7 +1159,7 @@ public class MetadataHelper {
 	 */
 	private static boolean isTransactional(Table table) {
 		Map<String,String> tableParameters = table.getParameters();
-		String transactionalProp = (String) tableParameters.get("transactional");
+		String transactionalProp = tableParameters.get("transactional");
 		// Only the value "true" in any case marks the table as transactional.
 		return (transactionalProp != null && transactionalProp.equalsIgnoreCase("true"));
 	}
@@ -1296,7 +1296,7 @@ public class MetadataHelper {
 	      List<Hdmd.Columns.Column> columnsList = columns.getColumn();		      
 	    
 	      for (Iterator<FieldSchema> it = allTableColumns.iterator(); it.hasNext(); ) {
-	    	  FieldSchema fieldSchema = (FieldSchema) it.next();	    	  
+	    	  FieldSchema fieldSchema = it.next();	    	  
 		      Hdmd.Columns.Column column = new Hdmd.Columns.Column();		      	  
 		      columnsList.add(column);
 		      String columnName = fieldSchema.getName();
@@ -1409,7 +1409,7 @@ public class MetadataHelper {
 	    
 	      // Grab list of requested columns
 	      for (int colIdx = 0; colIdx < allTableColumns.size(); colIdx++) {
-	    	  FieldSchema fieldSchema = (FieldSchema) allTableColumns.get(colIdx);
+	    	  FieldSchema fieldSchema = allTableColumns.get(colIdx);
 		      Hdmd.Columns.Column column = new Hdmd.Columns.Column();		      	  
 		      columnsList.add(column);
 

@@ -178,7 +178,7 @@ public class AdminUtil extends Configured implements Tool {
 		final ClassLoader loader = clazz.getClassLoader();
 		final String classFile = clazz.getName().replaceAll("\\.", "/") + ".class";
 
-		return (String)SecurityUtil.getUserGroupInformation(conf, null).doAs(new PrivilegedExceptionAction<String>() {
+		return SecurityUtil.getUserGroupInformation(conf, null).doAs(new PrivilegedExceptionAction<String>() {
 			public String run () throws Exception {
 				Enumeration<URL> iturl = loader.getResources(classFile);
 				while (iturl.hasMoreElements()) {
@@ -206,7 +206,7 @@ public class AdminUtil extends Configured implements Tool {
 	 */
 	@SuppressWarnings("deprecation")
 	public static Object[] getDataNodesInfo(final Configuration conf, String userName) throws IOException, InterruptedException {
-		List<Object[]> returnedNodes = (List<Object[]>)SecurityUtil.getUserGroupInformation(conf, userName).doAs(new PrivilegedExceptionAction<List<Object[]>>() {
+		List<Object[]> returnedNodes = SecurityUtil.getUserGroupInformation(conf, userName).doAs(new PrivilegedExceptionAction<List<Object[]>>() {
 			public List<Object[]> run() throws Exception {
 				List<Object[]> _NODEINFO_ROWS = new ArrayList<Object[]>();
 				// The cast to DistributedFileSystem throws ClassCastException if the default
@@ -217,7 +217,7 @@ public class AdminUtil extends Configured implements Tool {
 
 				for (int i=0; i < allNodes.length; i++) {
 					
-					DatanodeInfo dn = (DatanodeInfo)allNodes[i];
+					DatanodeInfo dn = allNodes[i];
 					Object[] _NODEINFO_COLUMNS = new Object[14];
 					_NODEINFO_COLUMNS[0] = dn.getName();
 					_NODEINFO_COLUMNS[1] = dn.getHostName();
@@ -250,7 +250,7 @@ public class AdminUtil extends Configured implements Tool {
 	 * same host, and the order is unspecified.
 	 */
 	public static String[] getBlocksLocation(final Configuration conf, final String fileName) throws IOException, InterruptedException {	
-		Set<String> _HOST_SET = (Set<String>)SecurityUtil.getUserGroupInformation(conf, null).doAs(new PrivilegedExceptionAction<Set<String>>() {
+		Set<String> _HOST_SET = SecurityUtil.getUserGroupInformation(conf, null).doAs(new PrivilegedExceptionAction<Set<String>>() {
 			public Set<String> run() throws Exception {
 				Set<String> theSet = new HashSet<String>();
 				FileSystem fs = DistributedFileSystem.get(conf);
@@ -270,7 +270,7 @@ public class AdminUtil extends Configured implements Tool {
 
 		});
 		
-		return (_HOST_SET != null) ? (String[])_HOST_SET.toArray(new String[_HOST_SET.size()]) : new String[0];
+		return (_HOST_SET != null) ? _HOST_SET.toArray(new String[_HOST_SET.size()]) : new String[0];
 	}
 	
 	/**
@@ -280,7 +280,7 @@ public class AdminUtil extends Configured implements Tool {
 	 */
 	public static String[] getLiveDataNodes(final Configuration conf, String userName) throws IOException, InterruptedException {
 		String[] dataNodes = null;
-		dataNodes = (String[])SecurityUtil.getUserGroupInformation(conf, userName).doAs(new PrivilegedExceptionAction<String[]>() {
+		dataNodes = SecurityUtil.getUserGroupInformation(conf, userName).doAs(new PrivilegedExceptionAction<String[]>() {
 			public String[] run() throws Exception {
 				SortedSet<String> hostSet = new TreeSet<String>();
 				FileSystem fs = DistributedFileSystem.get(conf);
@@ -294,7 +294,7 @@ public class AdminUtil extends Configured implements Tool {
 					}
 				}
 
-				return (hostSet.size() > 0) ? (String[])hostSet.toArray(new String[hostSet.size()]) : new String[0];		
+				return (hostSet.size() > 0) ? hostSet.toArray(new String[hostSet.size()]) : new String[0];		
 				
 			}
 
@@ -326,7 +326,7 @@ public class AdminUtil extends Configured implements Tool {
 		List<String> yarnNodes = null;
 		try {
 			// Uses getConf() rather than the conf parameter for the user identity.
-			yarnNodes = (List<String>)SecurityUtil.getUserGroupInformation(getConf(), null).doAs(new PrivilegedExceptionAction<List<String>>() {
+			yarnNodes = SecurityUtil.getUserGroupInformation(getConf(), null).doAs(new PrivilegedExceptionAction<List<String>>() {
 				public List<String> run() throws Exception {
 					return getRunningNodes(jobConf, yarnResourceManager);		
 				}
@@ -337,7 +337,7 @@ public class AdminUtil extends Configured implements Tool {
 		}
 		
 		for (Iterator<String> it = yarnNodes.iterator(); it.hasNext(); ) {
-			String host = (String)it.next();
+			String host = it.next();
 			System.out.print(host);
 			if (it.hasNext()) {
 				System.out.print(" ");
