@@ -799,7 +799,7 @@ public abstract class EPNativeInterface {
         // Ordinals are 1-based indexes into the input columns, so ordinal 3 updates columns[2]. A
         // group with an ordinal of zero or less is skipped.
         if (ordinal > 0) {
-            ColumnMetadataInfo column = columns[(int)(ordinal-1)];
+            ColumnMetadataInfo column = columns[(ordinal-1)];
             column.setOffset(offset);
             column.setIndOffset(indOffset);
             column.setIndLength(indLength);

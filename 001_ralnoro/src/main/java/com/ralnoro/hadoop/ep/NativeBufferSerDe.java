@@ -297,7 +297,7 @@ public class NativeBufferSerDe implements Writable {
         int ordinal = 1;
         for (int indx = 0; indx < record.getSchema().cols.size(); indx++) {
             com.cloudera.recordservice.core.Schema.ColumnDesc columnDesc =
-                (com.cloudera.recordservice.core.Schema.ColumnDesc) record.getSchema().cols.get(indx);
+                record.getSchema().cols.get(indx);
             // Null columns are tested first so that no typed read is attempted on them.
             if (record.isNull(indx)) {
                 this.setNull(ordinal);

@@ -1068,7 +1068,7 @@ public class Dispatcher extends Configured implements Tool
 			String property;
 			for (Iterator<String> it = propertiesvector.iterator(); it.hasNext();)
 			{
-				property = (String) it.next();
+				property = it.next();
 
 				// Entries without '=' or with an empty name or value are ignored; names and values
 				// are trimmed after the length check, so " = x" gives a blank name.

@@ -385,7 +385,7 @@ public class HdepClient extends Configured {
 	 */
 	public OutputStream createFile(String fileName) throws IOException {
 		try {
-			return (OutputStream) getUserGroupInformation().doAs((PrivilegedExceptionAction<OutputStream>) () -> {
+			return getUserGroupInformation().doAs((PrivilegedExceptionAction<OutputStream>) () -> {
 				Path pathName = new Path(fileName);
 				FileSystem fileSystem = pathName.getFileSystem(getConf());
 				return fileSystem.create(pathName);
@@ -427,7 +427,7 @@ public class HdepClient extends Configured {
 	 */
 	public InputStream openFile(String fileName) throws IOException {
 		try {
-			return (InputStream)  getUserGroupInformation().doAs((PrivilegedExceptionAction<InputStream>) () -> {
+			return getUserGroupInformation().doAs((PrivilegedExceptionAction<InputStream>) () -> {
 				Path pathName = new Path(fileName);
 				FileSystem fileSystem = pathName.getFileSystem(getConf());
 				return fileSystem.open(pathName);
@@ -615,7 +615,7 @@ public class HdepClient extends Configured {
                 return epcsDispatcher.startEPContinuousSession("livy");
             else {
                 try {
-                    return (String) getUserGroupInformation().doAs(
+                    return getUserGroupInformation().doAs(
                         (PrivilegedExceptionAction<String>) () -> epcsDispatcher.startEPContinuousSession("legacy"));
                 } catch (Exception e) {
                     logger.error("Exception occurred", e);
@@ -822,7 +822,7 @@ public class HdepClient extends Configured {
 		}
 
 		try {
-			return (String) getUserGroupInformation().doAs((PrivilegedExceptionAction<String>) () -> {
+			return getUserGroupInformation().doAs((PrivilegedExceptionAction<String>) () -> {
 				String portString = null;
 				if ( hivePort > 0 ) {
 					portString = Integer.toString(hivePort);
@@ -848,7 +848,7 @@ public class HdepClient extends Configured {
 		}
 
 		try {
-			return (String) getUserGroupInformation().doAs((PrivilegedExceptionAction<String>) () -> extractHiveMetastoreDelegationToken(tempFolder));
+			return getUserGroupInformation().doAs((PrivilegedExceptionAction<String>) () -> extractHiveMetastoreDelegationToken(tempFolder));
 		}
 		catch (InterruptedException ie) {
 			throw new IOException(ie);

@@ -153,7 +153,7 @@ public class StringColumn extends AbstractColumn {
     Timestamp timestamp = null;
     try {
       // Requires the JDBC escape form, e.g. "2020-01-31 13:45:00".
-      timestamp = (Timestamp) Timestamp.valueOf(((String) data).trim());
+      timestamp = Timestamp.valueOf(((String) data).trim());
     } catch (IllegalArgumentException iae) {
       throw new RecordContainerException("NumberFormatError.txt");
     }
@@ -185,7 +185,7 @@ public class StringColumn extends AbstractColumn {
     Date date = null;
     try {
       // Expects "yyyy-mm-dd", e.g. "2020-01-31".
-      date = (Date) Date.valueOf(((String) data).trim());
+      date = Date.valueOf(((String) data).trim());
     } catch (IllegalArgumentException iae) {
       throw new RecordContainerException("NumberFormatError.txt");
     }

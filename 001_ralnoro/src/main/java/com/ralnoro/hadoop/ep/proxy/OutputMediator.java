@@ -116,7 +116,7 @@ public class OutputMediator extends OutputInterface
       Iterator<ThreadInfo> it = threadInfoV.iterator();
       while (it.hasNext())
       {
-        ThreadInfo ti = (ThreadInfo) it.next();
+        ThreadInfo ti = it.next();
         if (ti.getStatus() == 3)
         {
           taskContext.setFailed(true);

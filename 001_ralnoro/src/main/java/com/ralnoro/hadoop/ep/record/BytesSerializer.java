@@ -29,13 +29,13 @@ public class BytesSerializer
     int ordinal = 0;
     long indicator = 0L;
     int length = 0;
-    bytes = byte2ByteArray(1, (byte)Byte.MAX_VALUE);
+    bytes = byte2ByteArray(1, Byte.MAX_VALUE);
     extractor = new BytesDeserializer(bytes);
     ordinal = extractor.getInt();
     indicator = getIndicatorValue(extractor);
     logger.info("MAX Byte Number is  " + extractor.getByte() + " Ord/Ind=[" + ordinal + "/" + indicator + "]");
 
-    bytes = byte2ByteArray(1, (byte)Byte.MIN_VALUE);
+    bytes = byte2ByteArray(1, Byte.MIN_VALUE);
     extractor = new BytesDeserializer(bytes);
     ordinal = extractor.getInt();
     indicator = getIndicatorValue(extractor);
@@ -74,13 +74,13 @@ public class BytesSerializer
     indicator = getIndicatorValue(extractor);
     logger.info("NULL Number : INDICATOR ====> " + indicator + "\n");
 
-    bytes = short2ByteArray(3, (short)Short.MAX_VALUE);
+    bytes = short2ByteArray(3, Short.MAX_VALUE);
     extractor = new BytesDeserializer(bytes);
     ordinal = extractor.getInt();
     indicator = getIndicatorValue(extractor);
     logger.info("MAX Short Number is  " + extractor.getShort() + " Ord/Ind=[" + ordinal + "/" + indicator + "]");
 
-    bytes = short2ByteArray(3, (short)Short.MIN_VALUE);
+    bytes = short2ByteArray(3, Short.MIN_VALUE);
     extractor = new BytesDeserializer(bytes);
     ordinal = extractor.getInt();
     indicator = getIndicatorValue(extractor);

@@ -109,13 +109,13 @@ public class RecordDataCache {
 			throw new RecordContainerException(
 					"invalidRecordPosition.txt" + " [cacheCURSOR=" + cacheCURSOR + " _RECORDS_DATA_CACHE.size=" + _RECORDS_DATA_CACHE.size() + "]");
 		}
-		RecordData rd = (RecordData) _RECORDS_DATA_CACHE.get(cacheCURSOR);
+		RecordData rd = _RECORDS_DATA_CACHE.get(cacheCURSOR);
 		if (rd == null) {
 			return null;
 		} else {
 			// Callers pass a 1-based column number, while RecordData slots are 0-based, so column
 			// 1 reads slot 0.
-			return (AbstractColumn) ((RecordData) _RECORDS_DATA_CACHE.get(cacheCURSOR)).getColumnData(columnNumber - 1);
+			return (AbstractColumn) _RECORDS_DATA_CACHE.get(cacheCURSOR).getColumnData(columnNumber - 1);
 		}
 
 	}

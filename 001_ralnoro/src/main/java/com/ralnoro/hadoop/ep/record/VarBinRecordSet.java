@@ -94,7 +94,7 @@ public class VarBinRecordSet {
      * @throws RecordContainerException If the current record position is invalid
      */
     public AbstractColumn getColumnData(int index) throws RecordContainerException {
-        return ((AbstractColumn) recordDataCache.getColumnData(index));
+        return recordDataCache.getColumnData(index);
     }
     
     /**
@@ -109,7 +109,7 @@ public class VarBinRecordSet {
         // The index is checked before touching the cache, so a bad index is reported as such even
         // when the cursor is invalid.
         validateParameterIndex(columnIndex);
-        AbstractColumn tfield = (AbstractColumn) recordDataCache.getColumnData(columnIndex);
+        AbstractColumn tfield = recordDataCache.getColumnData(columnIndex);
         // The getters call straight into the column object, so a missing column in a row (never
         // set during decoding) raises NullPointerException rather than returning null.
         return tfield.getBigDecimal();
@@ -137,7 +137,7 @@ public class VarBinRecordSet {
      */
     public InputStream getBinaryStream(int columnIndex) throws RecordContainerException {
         validateParameterIndex(columnIndex);
-        AbstractColumn tfield = (AbstractColumn) recordDataCache.getColumnData(columnIndex);
+        AbstractColumn tfield = recordDataCache.getColumnData(columnIndex);
         return tfield.getBinaryStream();
     }
     
@@ -164,7 +164,7 @@ public class VarBinRecordSet {
     public boolean getBoolean(int index) throws RecordContainerException {
         
         validateParameterIndex(index);
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         return absColumn.getBoolean();
         
     }
@@ -192,7 +192,7 @@ public class VarBinRecordSet {
     public byte getByte(int index) throws RecordContainerException {
         
         validateParameterIndex(index);
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         
         return (absColumn.getByte());
         
@@ -222,7 +222,7 @@ public class VarBinRecordSet {
      */
     public Reader getCharacterStream(int columnIndex) throws RecordContainerException {
         validateParameterIndex(columnIndex);
-        AbstractColumn tfield = (AbstractColumn) recordDataCache.getColumnData(columnIndex);
+        AbstractColumn tfield = recordDataCache.getColumnData(columnIndex);
         
         //TODO - If we move the column info the task we would only need to call the getJavaEncodingFromNativeEncoding when database generics is returned
         String columnCharSet = (recordDataCache._COLUMN_METADATA_INFO_ARRAY[columnIndex - 1]).getJavaEncodingFromNativeEncoding();
@@ -251,7 +251,7 @@ public class VarBinRecordSet {
     public Date getDate(int index) throws RecordContainerException {
         
         validateParameterIndex(index);
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         
         return (Date) absColumn.getDate();
         
@@ -269,7 +269,7 @@ public class VarBinRecordSet {
     public Date getDate(int index, Calendar cal) throws RecordContainerException {
         validateParameterIndex(index);
         
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         
         return (Date) absColumn.getDate(cal);
     }
@@ -307,7 +307,7 @@ public class VarBinRecordSet {
      */
     public double getDouble(int index) throws RecordContainerException {
         validateParameterIndex(index);
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         return absColumn.getDouble();
         
     }
@@ -333,7 +333,7 @@ public class VarBinRecordSet {
     public float getFloat(int index) throws RecordContainerException {
         
         validateParameterIndex(index);
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         return absColumn.getFloat();
         
     }
@@ -359,7 +359,7 @@ public class VarBinRecordSet {
      */
     public int getInt(int index) throws RecordContainerException {
         validateParameterIndex(index);
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         
         return absColumn.getInt();
         
@@ -386,7 +386,7 @@ public class VarBinRecordSet {
      */
     public long getIndicator(int index) throws RecordContainerException {
         validateParameterIndex(index);
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         
         return absColumn.getIndicator();
         
@@ -415,7 +415,7 @@ public class VarBinRecordSet {
     public long getLong(int index) throws RecordContainerException {
         validateParameterIndex(index);
         
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         return absColumn.getLong();
         
     }
@@ -468,7 +468,7 @@ public class VarBinRecordSet {
     
     public short getShort(int index) throws RecordContainerException {
         validateParameterIndex(index);
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         return absColumn.getShort();
         
     }
@@ -500,7 +500,7 @@ public class VarBinRecordSet {
     public String getString(int columnIndex) throws RecordContainerException {
         validateParameterIndex(columnIndex);
         String returnValue = null;
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(columnIndex);
+        AbstractColumn absColumn = recordDataCache.getColumnData(columnIndex);
         // The data type is read before the null check, so the metadata lookup still runs for an
         // absent value.
         int columnDataType = (recordDataCache._COLUMN_METADATA_INFO_ARRAY[columnIndex - 1]).getDataType();
@@ -544,7 +544,7 @@ public class VarBinRecordSet {
     
     public Time getTime(int index) throws RecordContainerException {
         validateParameterIndex(index);
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         return (Time) absColumn.getTime();
         
     }
@@ -561,7 +561,7 @@ public class VarBinRecordSet {
      */
     public Time getTime(int index, Calendar cal) throws RecordContainerException {
         validateParameterIndex(index);
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         return (Time) absColumn.getTime(cal);
         
     }
@@ -607,7 +607,7 @@ public class VarBinRecordSet {
     public Timestamp getTimestamp(int index) throws RecordContainerException {
         validateParameterIndex(index);
         
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         return (Timestamp) absColumn.getTimestamp();
         
     }
@@ -627,7 +627,7 @@ public class VarBinRecordSet {
     public Timestamp getTimestamp(int index, Calendar cal) throws RecordContainerException {
         validateParameterIndex(index);
        
-        AbstractColumn absColumn = (AbstractColumn) recordDataCache.getColumnData(index);
+        AbstractColumn absColumn = recordDataCache.getColumnData(index);
         return (Timestamp) absColumn.getTimestamp(cal);
         
     }

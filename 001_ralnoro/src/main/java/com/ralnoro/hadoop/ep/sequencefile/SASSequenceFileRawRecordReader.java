@@ -23,7 +23,7 @@ public class SASSequenceFileRawRecordReader implements RecordReader<RecordKey, R
 
 	public SASSequenceFileRawRecordReader(Configuration conf, FileSplit split) 	throws IOException {
 
-        Path path = ((org.apache.hadoop.mapred.FileSplit) split).getPath();
+        Path path = split.getPath();
         FileSystem fs = path.getFileSystem(conf);
 
         this.reader = new SequenceFile.Reader(fs, path, conf);

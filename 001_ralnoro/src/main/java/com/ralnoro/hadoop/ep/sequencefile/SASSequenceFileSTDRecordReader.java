@@ -39,12 +39,12 @@ public class SASSequenceFileSTDRecordReader<K, V> implements RecordReader<K, V> 
 
 	@Override
 	public K createKey() {
-		return (K) sasRecordReader.createKey();
+		return sasRecordReader.createKey();
 	}
 
 	@Override
 	public V createValue() {
-		return (V) sasRecordReader.createValue();
+		return sasRecordReader.createValue();
 	}
 
 	@Override
@@ -64,8 +64,8 @@ public class SASSequenceFileSTDRecordReader<K, V> implements RecordReader<K, V> 
 		boolean hasData = false;
 
 		// Fresh objects are created here; the record is read into the caller's key and value.
-		K _key = (K) sasRecordReader.createKey();
-		V _value = (V) sasRecordReader.createValue();
+		K _key = sasRecordReader.createKey();
+		V _value = sasRecordReader.createValue();
 		
         // Read the record
         if (sasRecordReader.next(key, value)) {

@@ -1497,7 +1497,7 @@ public class Hdmd {
 					}
 				} else {
 					// A single character is taken as its own code point, so "," gives 44.
-					codePoint = (int) inValue.codePointAt(0);
+					codePoint = inValue.codePointAt(0);
 				}
 			}
 
@@ -1626,7 +1626,7 @@ public class Hdmd {
 					}
 				} else {
 					// A single character is used directly, so "'" gives 39.
-					codePoint = (int) inValue.codePointAt(0);
+					codePoint = inValue.codePointAt(0);
 				}
 			}
 

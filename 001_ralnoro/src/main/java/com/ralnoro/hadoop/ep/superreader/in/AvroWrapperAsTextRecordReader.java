@@ -38,12 +38,12 @@ public class AvroWrapperAsTextRecordReader<K, V> implements RecordReader<Text, T
 
 	public Text createKey() 
 	{
-		return (Text) userReader.createKey();
+		return userReader.createKey();
 	}
 
 	public Text createValue() 
 	{
-		return (Text) userReader.createValue();
+		return userReader.createValue();
 	}
 
 	public long getPos() throws IOException 

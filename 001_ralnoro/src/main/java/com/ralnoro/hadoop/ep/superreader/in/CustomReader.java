@@ -54,7 +54,7 @@ public class CustomReader<V, K> extends SuperReaderSuperClass<K, V>
 		String userReaderClassName;
 		
 		// A sample value is created only to detect the record type.
-		value           = (V)reader.createValue();
+		value           = reader.createValue();
 		userReader      = reader;
 		userReaderClassName = userReader.getClass().getName();
 		if( logger.isInfoEnabled() ) {

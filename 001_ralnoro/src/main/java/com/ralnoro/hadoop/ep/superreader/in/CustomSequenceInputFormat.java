@@ -104,7 +104,7 @@ public class CustomSequenceInputFormat extends SequenceFileInputFormat<Writable,
 		if (!errorList.isEmpty()) {
 			throw new InvalidInputException(errorList);
 		} else {
-			return (FileStatus[])filesStatus.toArray(new FileStatus[filesStatus.size()]);
+			return filesStatus.toArray(new FileStatus[filesStatus.size()]);
 		}
 	}
 	public void addInputPathRecursively(List<FileStatus> filesStatus, FileSystem fs, Path path, PathFilter inputFilter) throws IOException {

@@ -51,11 +51,11 @@ public class CustomSequenceReader extends SuperReaderSuperClass<Writable, Writab
 		userRecordReader.close();
 	}
 	public Writable createKey() {
-		return (Writable) userRecordReader.createKey();
+		return userRecordReader.createKey();
 	}
 
 	public Writable createValue() {
-		return (Writable) userRecordReader.createValue();
+		return userRecordReader.createValue();
 	}
 
 	public long getPos() throws IOException {
