@@ -54,7 +54,7 @@ public class ApplicationEventListener extends SparkListener {
 	public void onApplicationStart(SparkListenerApplicationStart sparkEvent) {
 		SparkEvent event = new SparkEvent();
 		event.setEventType(SparkEventType.APPLICATIONSTARTED);
-		event.setId((String) sparkEvent.appId().get());
+		event.setId(sparkEvent.appId().get());
 		event.setName(sparkEvent.appName());
 		propagateEvent(event);
 	}

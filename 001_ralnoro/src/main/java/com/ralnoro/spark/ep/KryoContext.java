@@ -81,7 +81,7 @@ public class KryoContext {
 		Kryo kryo = kryoPool.borrow();
 
 		// Kryo is borrowed per message; if readObject throws, the instance is not released.
-		WrapperProtocol wrapperProtocol = (WrapperProtocol) kryo.readObject(kryoIn, WrapperProtocol.class);
+		WrapperProtocol wrapperProtocol = kryo.readObject(kryoIn, WrapperProtocol.class);
 		if (wrapperProtocol != null)
 			innerProtocol = wrapperProtocol.getInnerProtocol();
 

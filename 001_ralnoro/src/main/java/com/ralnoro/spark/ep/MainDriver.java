@@ -25,7 +25,6 @@ import scala.reflect.internal.util.SourceFile;
 import scala.reflect.io.VirtualDirectory;
 import scala.tools.nsc.Settings;
 import scala.tools.nsc.interpreter.IMain;
-import scala.tools.nsc.settings.MutableSettings;
 
 /**
  * Entry point that compiles user Scala code into an AbstractDriver subclass in memory and runs it.
@@ -43,9 +42,9 @@ public class MainDriver {
 	 */
 	public static IMain createScalaInterpreter(PrintWriter interpreterWriter) {
 	    final Settings compilerSettings = new Settings();
-	    ((MutableSettings.BooleanSetting)compilerSettings.usejavacp()).v_$eq(true);
-		((MutableSettings.BooleanSetting)compilerSettings.deprecation()).v_$eq(true);
-		((MutableSettings.BooleanSetting)compilerSettings.unchecked()).v_$eq(true);
+	    compilerSettings.usejavacp().v_$eq(true);
+		compilerSettings.deprecation().v_$eq(true);
+		compilerSettings.unchecked().v_$eq(true);
 
 		// for repl lines
         compilerSettings.Yreplclassbased().v_$eq(true);		

@@ -334,7 +334,7 @@ public class TaskController implements Runnable {
                 while (!canExit) {
                     // Exit processing upon an expected socket exception. 
                     try {
-                        protocol = (Protocol)kryoContext.readInnerProtocolObject();
+                        protocol = kryoContext.readInnerProtocolObject();
                     } catch (KryoException kryoex) {
                         Throwable ex = kryoex.getCause();
                         if ((ex instanceof SocketException) || (ex instanceof EOFException)) {

@@ -213,7 +213,7 @@ public class DatasetToWireFunction extends GenericFunction implements ForeachPar
         }
 
         // Example: 2500 ms elapsed is logged as 2.5 secs.
-        double executionTime = (double)(System.currentTimeMillis() - start) / (double)1000.0;
+        double executionTime = (double)(System.currentTimeMillis() - start) / 1000.0;
         logger.info("Function execution time: " + executionTime + " secs. Processed " + count + " rows.");
     }
 }

@@ -84,7 +84,7 @@ public class HadoopFileReader implements RecordReader<Writable, Writable>
   {
     // Also creates the inner reader's key, which next() reuses.
     this.innerKey = this.innerReader.createKey();
-    return (SerializableBytesWritable) new SerializableBytesWritable();
+    return new SerializableBytesWritable();
   }
 
   @Override
@@ -186,7 +186,7 @@ public class HadoopFileReader implements RecordReader<Writable, Writable>
         {
           computeKeyFromBinaryRecord(key, binaryRecord);
         }
-        value.set((byte[])binaryRecord.getBytes(), 0 , binaryRecord.getLength());
+        value.set(binaryRecord.getBytes(), 0 , binaryRecord.getLength());
         break;
       }
 
@@ -225,7 +225,7 @@ public class HadoopFileReader implements RecordReader<Writable, Writable>
 	            textRecord.append(Constants.NEWLINE, 0, Constants.NEWLINE.length);
 	          }
         }
-        value.set((byte[])textRecord.getBytes(), 0 , textRecord.getLength());
+        value.set(textRecord.getBytes(), 0 , textRecord.getLength());
         break;
       }
       default:
@@ -244,7 +244,7 @@ public class HadoopFileReader implements RecordReader<Writable, Writable>
 
   private void computeKeyFromBinaryRecord(SerializableBytesWritable keyWritable, BytesWritable record)
   {
-    byte[] recordBytes = (byte[])record.getBytes();
+    byte[] recordBytes = record.getBytes();
 
     // Reset the key writable to the full key length before copying the key columns into it
     keyWritable.reset(this.keyByteLength);
@@ -262,7 +262,7 @@ public class HadoopFileReader implements RecordReader<Writable, Writable>
       if (this.keysDefinition[i].isDescending())
       {
         // reverse bits
-        UtilityFunctions.flipBits((byte[])keyWritable.getBytes(), destPos, length);
+        UtilityFunctions.flipBits(keyWritable.getBytes(), destPos, length);
       }
       destPos += length;
       if ( (i + 1) < this.keysDefinition.length)
@@ -372,7 +372,7 @@ public class HadoopFileReader implements RecordReader<Writable, Writable>
     for (int i = 0; i < this.keysDefinition.length; i++)
     {
       // The flip below changes the per-record key bytes in place before copying.
-      byte[] keyBytes = (byte[]) (byte[]) allKeysBytes[i];
+      byte[] keyBytes = (byte[]) allKeysBytes[i];
       int length = keyBytes.length;
 
       if (this.keysDefinition[i].isDescending())

@@ -178,7 +178,7 @@ public class ResultSet {
         boolean b = currentRow.getBoolean(columnIndex - 1);
         colData = Boolean.toString(b);
       } else {
-        colData = (String) currentRow.getString(columnIndex - 1);
+        colData = currentRow.getString(columnIndex - 1);
       }
       if (colData == null) {
         lastColumnWasNull = true;
