@@ -15,7 +15,6 @@ import org.apache.log4j.Logger;
 import scala.reflect.io.VirtualDirectory;
 import scala.tools.nsc.Settings;
 import scala.tools.nsc.interpreter.IMain;
-import scala.tools.nsc.settings.MutableSettings;
 
 /**
  * Compiles Scala snippets in memory and loads the result as a class that implements UserApp,
@@ -43,9 +42,9 @@ public class Compiler
     	this._CACHED_CLASSES = new HashMap<String, Class<?>>();
 
         this.compilerSettings = new Settings();
-        ((MutableSettings.BooleanSetting) this.compilerSettings.usejavacp()).v_$eq(true);
-        ((MutableSettings.BooleanSetting) this.compilerSettings.deprecation()).v_$eq(true);
-        ((MutableSettings.BooleanSetting) this.compilerSettings.unchecked()).v_$eq(true);
+        this.compilerSettings.usejavacp().v_$eq(true);
+        this.compilerSettings.deprecation().v_$eq(true);
+        this.compilerSettings.unchecked().v_$eq(true);
 
         // Class files go to an in-memory directory, so nothing is written to disk and the classes
         // only exist for loaders that read from it.

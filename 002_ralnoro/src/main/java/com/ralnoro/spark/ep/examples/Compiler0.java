@@ -26,7 +26,6 @@ import scala.reflect.io.VirtualDirectory;
 import scala.tools.nsc.Global;
 import scala.tools.nsc.Settings;
 import scala.tools.nsc.interpreter.IMain;
-import scala.tools.nsc.settings.MutableSettings;
 
 /**
  * Variant of Compiler that also holds a direct Global compiler path; it uses the same in-memory
@@ -58,9 +57,9 @@ public class Compiler0
         VirtualDirectory vDirectory = new VirtualDirectory("InMemory", null);
 
         this.compilerSettings = new Settings();
-        ((MutableSettings.BooleanSetting) this.compilerSettings.usejavacp()).v_$eq(true);
-        ((MutableSettings.BooleanSetting) this.compilerSettings.deprecation()).v_$eq(true);
-        ((MutableSettings.BooleanSetting) this.compilerSettings.unchecked()).v_$eq(true);
+        this.compilerSettings.usejavacp().v_$eq(true);
+        this.compilerSettings.deprecation().v_$eq(true);
+        this.compilerSettings.unchecked().v_$eq(true);
         this.compilerSettings.outputDirs().setSingleOutput(vDirectory);
 
         Compiler0.logger.info("Compiler has been initialized.");

@@ -9,7 +9,6 @@ import scala.reflect.io.VirtualDirectory;
 import scala.tools.nsc.Settings;
 import scala.tools.nsc.interpreter.IMain;
 import scala.tools.nsc.interpreter.Results;
-import scala.tools.nsc.settings.MutableSettings;
 
 /**
  * Runs each command-line argument as one Scala interpreter line in a single session, so later
@@ -57,9 +56,9 @@ public class ScalaInterpreter
 	{
         Settings compilerSettings = new Settings();
 
-        ((MutableSettings.BooleanSetting) compilerSettings.usejavacp()).v_$eq(true);
-        ((MutableSettings.BooleanSetting) compilerSettings.deprecation()).v_$eq(true);
-        ((MutableSettings.BooleanSetting) compilerSettings.unchecked()).v_$eq(true);
+        compilerSettings.usejavacp().v_$eq(true);
+        compilerSettings.deprecation().v_$eq(true);
+        compilerSettings.unchecked().v_$eq(true);
         // Allows class file names up to 4096 characters.
         compilerSettings.maxClassfileName().v_$eq(4096);
 

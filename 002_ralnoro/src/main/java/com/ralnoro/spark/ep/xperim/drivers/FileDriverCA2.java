@@ -133,7 +133,7 @@ public class FileDriverCA2 extends AbstractDriver
         {
            Tuple2<String,Iterable<Tuple2<Writable, Writable>>> tuple = it.next();
 
-             String ks1 = (String) tuple._1();
+             String ks1 = tuple._1();
 
             logger.info("KEY=[" + ks1 + "]");
            Iterable<Tuple2<Writable, Writable>> it2 = tuple._2;

@@ -25,7 +25,7 @@ public class ReducerFunction2 extends GenericFunction implements
 			throws Exception {
 		
 		logger.info(v2._1().getClass().getName());
-		logger.info(((Writable)v2._2()).getClass().getName());
+		logger.info(v2._2().getClass().getName());
 	
 		SerializableBytesWritable k = (SerializableBytesWritable)v2._1();
 
