@@ -237,7 +237,7 @@ public class DynamicEmbeddedProcess extends EPNativeInterface
 		if (fileType != null && fileType.equalsIgnoreCase("SPD"))
 		{
 			// Bit 0x80 in the flags int passed to the native side marks SPD input.
-			flags |= 0x80; // set the SPDE bit 
+			flags |= TKEHDMD_BURNCLIENT_SPDE; // set the SPDE bit 
 		}
 		NativeBuffer ds2StoreNatBuffer = null; 
         long ds2StoreBufferAdd = 0;
