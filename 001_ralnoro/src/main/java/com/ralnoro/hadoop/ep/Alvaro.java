@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.ep;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.utils.MapperUtil;
 
 import org.apache.log4j.Logger;
@@ -86,7 +87,7 @@ public final class Alvaro extends Thread
 			this.exception    = e;
 			// Failure type 9 marks a failure in the Intercessor thread; the meaning of the code is
 			// left to TaskContext.
-			taskCtxt.signalFailureType((short) 9);
+			taskCtxt.signalFailureType(Constants.SIGNAL_DS2_EXECUTION_FAILURE);
 			msg = MapperUtil.getResourceBundle(EPNativeInterface.country, EPNativeInterface.language).getString("alvaro.report.task.failure.txt");
 			logger.error(msg, e);
 			// Outside Spark the failure is rethrown so the thread dies with it; under Spark only

@@ -1,6 +1,7 @@
 package com.ralnoro.hadoop.ep;
 
 import com.cloudera.recordservice.core.Records;
+import com.ralnoro.access.hadoop.ep.client.Constants;
 
 import java.io.IOException;
 
@@ -173,7 +174,7 @@ public class InputChannel extends NativeBufferSerDe
 			threadInfo.setException(e);
 			threadInfo.setStatus((short) 3);	
 			// Failure type 8 marks a failure while getting the first input buffer.
-			taskContext.signalFailureType((short) 8);
+			taskContext.signalFailureType(Constants.SIGNAL_INPUTCHANNEL_INITIALIZATION_FAILURE);
 			throw new RuntimeException(e);
 		}		
     }

@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.ep;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.hadoop.ep.output.OutputChannelInterface;
 import com.ralnoro.hadoop.ep.output.SuperWriterChannel;
 
@@ -208,7 +209,7 @@ public class TaskAgent {
             return taskCtxt;
         } catch (IOException e) {
             // Records failure type 7 on the context before wrapping the exception.
-            taskCtxt.signalFailureType((short) 7);
+            taskCtxt.signalFailureType(Constants.SIGNAL_CREATE_TASK_ENVIRONMENT_FAILURE);
             throw new RuntimeException(e);
         }
     }

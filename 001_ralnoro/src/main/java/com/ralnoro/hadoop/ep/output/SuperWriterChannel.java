@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.ep.output;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.utils.MapperUtil;
 import com.ralnoro.hadoop.ep.DynamicEmbeddedProcess;
 import com.ralnoro.hadoop.ep.TaskContext;
@@ -71,7 +72,7 @@ public class SuperWriterChannel extends OutputInterface {
 			logger.error("Failed to initialize SuperWriter. " + e.getMessage());
 			logger.error("Exception occurred", e);
 			// Failure type signalled for an initialization error.
-			drainWriterExecutor((short) 5);
+			drainWriterExecutor(Constants.SIGNAL_SUPERWRITER_INITIALIZATION_FAILURE);
 			// Only a started writer thread says writer-done, so say it here for each writer that was not started.
 			for (int i = activeThreadCount; i < writerThreads; i++)
 				DynamicEmbeddedProcess.getInstance().outputEmptyBufferWriterDone(taskContext);
@@ -83,7 +84,7 @@ public class SuperWriterChannel extends OutputInterface {
 			waitForCompletion();
 		} catch (Exception e) {
 			// Failure type signalled for an error while waiting on the writers.
-			drainWriterExecutor((short) 4);
+			drainWriterExecutor(Constants.SIGNAL_SUPERWRITER_RUN_FAILURE);
 		}
 		// A failure recorded by any thread or by a drain turns into a RuntimeException here, after
 		// all writers have stopped.
@@ -113,7 +114,7 @@ public class SuperWriterChannel extends OutputInterface {
 			if (info.getStatus() == 3) {
 				// A failed thread cancels the threads that have not started yet but leaves running
 				// ones alone.
-				drainWriterExecutor((short) 6);
+				drainWriterExecutor(Constants.SIGNAL_SUPERWRITERTHREAD_FAILURE);
 				logger.error("A SuperWriter thread reported failure. There are still "
 						+ activeThreadCount + " active reader threads.");
 			}

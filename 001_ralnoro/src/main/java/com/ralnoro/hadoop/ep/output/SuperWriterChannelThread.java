@@ -107,7 +107,7 @@ public class SuperWriterChannelThread extends Thread {
             logger.error("Writer thread [" + threadInfo.getId() + "] failed to execute. " + e.getMessage());
             threadInfo.setException(e);
             threadInfo.setStatus((short) 3);
-            taskContext.signalFailureType((short) 6);
+            taskContext.signalFailureType(Constants.SIGNAL_SUPERWRITERTHREAD_FAILURE);
             // On failure completion is reported here, because the close block below is not reached
             // once the exception is rethrown.
             superWriter.notifyThreadCompletion(threadInfo);
@@ -122,7 +122,7 @@ public class SuperWriterChannelThread extends Thread {
         } catch (IOException e) {
             logger.error("Writer thread [" + threadInfo.getId() + "] failed to close output file. " + e.getMessage());
             threadInfo.setStatus((short) 3);
-            taskContext.signalFailureType((short) 6);
+            taskContext.signalFailureType(Constants.SIGNAL_SUPERWRITERTHREAD_FAILURE);
             throw new RuntimeException(e);
         } finally {
             // Completion is reported whether or not the close succeeded.
@@ -149,7 +149,7 @@ public class SuperWriterChannelThread extends Thread {
         } catch (IOException e) {
             threadInfo.setException(e);
             threadInfo.setStatus((short) 3);
-            taskContext.signalFailureType((short) 10);
+            taskContext.signalFailureType(Constants.SIGNAL_OUTPUTCHANNEL_INITIALIZATION_FAILURE);
             throw new RuntimeException(e);
         }
     }

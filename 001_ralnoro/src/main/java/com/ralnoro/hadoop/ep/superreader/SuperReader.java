@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.ep.superreader;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.client.MapReduceJob;
 import com.ralnoro.access.hadoop.ep.custom.CustomFileUtils;
@@ -322,7 +323,7 @@ public class SuperReader<K, V>  implements RecordReader<K, V>, SparkChannel {
 			if (threadInfo.getStatus() == 3) {
 				// One failed thread marks the whole task failed; queued threads that never started
 				// are drained and removed from the active count so they do not run.
-				taskContext.signalFailureType((short) 2);
+				taskContext.signalFailureType(Constants.SIGNAL_SUPERREADERTHREAD_FAILURE);
 				
 				if (readerExecutor.getQueue().size() > 0) {
 					ArrayList<Runnable> remainingThreads = new ArrayList<Runnable>();

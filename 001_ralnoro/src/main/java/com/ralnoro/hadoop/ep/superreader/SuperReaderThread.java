@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.ep.superreader;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.GlobalCounter;
 import com.ralnoro.access.hadoop.ep.model.InputData;
 import com.ralnoro.access.hadoop.ep.utils.UtilityFunctions;
@@ -308,7 +309,7 @@ public class SuperReaderThread extends Thread {
 		
 		threadInfo.setException(ioe);
 		threadInfo.setStatus((short) 3);
-		taskContext.signalFailureType((short) 2);
+		taskContext.signalFailureType(Constants.SIGNAL_SUPERREADERTHREAD_FAILURE);
 		logger.error("Exception occurred", ioe);
 	}
 
