@@ -1,5 +1,6 @@
 package com.ralnoro.spark.ep;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.utils.UtilityFunctions;
 import com.ralnoro.hadoop.ep.Alvaro;
@@ -401,7 +402,7 @@ public class SparkTaskAgent {
 			// On failure the context is marked with failure type 7. Native cleanup then runs in
 			// reverse order: disconnect only if the connect succeeded, and destroy only if a task
 			// handle was assigned (nonzero).
-			taskCtxt.signalFailureType((short) 7);
+			taskCtxt.signalFailureType(Constants.SIGNAL_CREATE_TASK_ENVIRONMENT_FAILURE);
 			if (isConnected && taskCtxt.getEpTaskh() != 0) {
 				epNativeInterface.disconnect(taskCtxt);
 			}

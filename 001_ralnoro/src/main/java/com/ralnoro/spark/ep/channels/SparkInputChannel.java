@@ -1,5 +1,6 @@
 package com.ralnoro.spark.ep.channels;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.hadoop.ep.DynamicEmbeddedProcess;
 import com.ralnoro.hadoop.ep.NativeBufferSerDe;
 import com.ralnoro.hadoop.ep.TaskContext;
@@ -102,7 +103,7 @@ public class SparkInputChannel extends NativeBufferSerDe implements SparkChannel
       threadInfo.setStatus((short) 3);
       // Failures in this class signal failure type 8 and are rethrown unchecked, so callers need
       // not declare IOException.
-      taskContext.signalFailureType((short) 8);
+      taskContext.signalFailureType(Constants.SIGNAL_INPUTCHANNEL_INITIALIZATION_FAILURE);
       throw new RuntimeException(e);
     }
   }
@@ -135,7 +136,7 @@ public class SparkInputChannel extends NativeBufferSerDe implements SparkChannel
     } catch (IOException e) {
       threadInfo.setException(e);
       threadInfo.setStatus((short) 3);
-      taskContext.signalFailureType((short) 8);
+      taskContext.signalFailureType(Constants.SIGNAL_INPUTCHANNEL_INITIALIZATION_FAILURE);
       throw new RuntimeException(e);
     }
   }
