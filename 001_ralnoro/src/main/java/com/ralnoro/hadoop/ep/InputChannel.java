@@ -162,7 +162,7 @@ public class InputChannel extends NativeBufferSerDe
     private void initialize() 
     {    	
 		// Status 1 is set at start and 3 on failure; the codes are defined by ThreadInfo.
-		threadInfo.setStatus((short) 1);	
+		threadInfo.setStatus(ThreadInfo.RUNNING);	
 		this.setNativeRecordLength(this.taskContext.getNativeInputRecordLength());
 		try 
 		{
@@ -172,7 +172,7 @@ public class InputChannel extends NativeBufferSerDe
 		catch (IOException e) 
 		{
 			threadInfo.setException(e);
-			threadInfo.setStatus((short) 3);	
+			threadInfo.setStatus(ThreadInfo.FAILED);	
 			// Failure type 8 marks a failure while getting the first input buffer.
 			taskContext.signalFailureType(Constants.SIGNAL_INPUTCHANNEL_INITIALIZATION_FAILURE);
 			throw new RuntimeException(e);

@@ -740,7 +740,7 @@ public class NativeBufferSerDe implements Writable {
                 this.nativeBuffer.setRecordFormat((short) 0);
             } catch(IOException ioe) {
                 threadInfo.setException(ioe);
-                threadInfo.setStatus((short) 6);
+                threadInfo.setStatus(ThreadInfo.STOPPED);
             }
         }
     }
@@ -780,7 +780,7 @@ public class NativeBufferSerDe implements Writable {
                 this.nativeBuffer.setRecordFormat((short) 10);
             } catch(IOException ioe) {
                 threadInfo.setException(ioe);
-                threadInfo.setStatus((short) 6);
+                threadInfo.setStatus(ThreadInfo.STOPPED);
             }
         }
     }
@@ -822,9 +822,9 @@ public class NativeBufferSerDe implements Writable {
 
         // Set the final status for this thread.
         if (this.taskContext.isFailed()) {
-            threadInfo.setStatus((short) 3);
+            threadInfo.setStatus(ThreadInfo.FAILED);
         } else {
-            threadInfo.setStatus((short) 2);
+            threadInfo.setStatus(ThreadInfo.SUCCEEDED);
         }
     }
 

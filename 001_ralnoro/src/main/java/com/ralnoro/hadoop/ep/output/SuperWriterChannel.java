@@ -111,7 +111,7 @@ public class SuperWriterChannel extends OutputInterface {
 		synchronized (this) {
 			activeThreadCount--;
 			// Status 3 means the thread failed.
-			if (info.getStatus() == 3) {
+			if (info.getStatus() == ThreadInfo.FAILED) {
 				// A failed thread cancels the threads that have not started yet but leaves running
 				// ones alone.
 				drainWriterExecutor(Constants.SIGNAL_SUPERWRITERTHREAD_FAILURE);

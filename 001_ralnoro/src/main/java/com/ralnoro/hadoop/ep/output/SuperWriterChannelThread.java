@@ -86,7 +86,7 @@ public class SuperWriterChannelThread extends Thread {
             while (true) {
                 nativeBuffer = epNativeInterface.getOutputFilledBuffer(taskContext);
                 if (nativeBuffer == null) {
-                    threadInfo.setStatus((short) 2);
+                    threadInfo.setStatus(ThreadInfo.SUCCEEDED);
                     break;
                 }
                 // Per-thread counters. The byte count is checked in close() to decide whether the
@@ -106,7 +106,7 @@ public class SuperWriterChannelThread extends Thread {
         } catch (Exception e) {
             logger.error("Writer thread [" + threadInfo.getId() + "] failed to execute. " + e.getMessage());
             threadInfo.setException(e);
-            threadInfo.setStatus((short) 3);
+            threadInfo.setStatus(ThreadInfo.FAILED);
             taskContext.signalFailureType(Constants.SIGNAL_SUPERWRITERTHREAD_FAILURE);
             // On failure completion is reported here, because the close block below is not reached
             // once the exception is rethrown.
@@ -121,7 +121,7 @@ public class SuperWriterChannelThread extends Thread {
             close();
         } catch (IOException e) {
             logger.error("Writer thread [" + threadInfo.getId() + "] failed to close output file. " + e.getMessage());
-            threadInfo.setStatus((short) 3);
+            threadInfo.setStatus(ThreadInfo.FAILED);
             taskContext.signalFailureType(Constants.SIGNAL_SUPERWRITERTHREAD_FAILURE);
             throw new RuntimeException(e);
         } finally {
@@ -140,7 +140,7 @@ public class SuperWriterChannelThread extends Thread {
         long count = countInUse.incrementAndGet();
         threadInfo.setId((int)count);
         threadInfo.setName("SWCH-" + taskTypePartition + "-T" + count);
-        threadInfo.setStatus((short) 4);
+        threadInfo.setStatus(ThreadInfo.PREP);
         // Registered in the constructor, before the thread starts, so the task context tracks the
         // thread even if it fails early.
         taskContext.addToOutputThreadInfoVector(threadInfo);
@@ -148,7 +148,7 @@ public class SuperWriterChannelThread extends Thread {
             epNativeInterface = DynamicEmbeddedProcess.getInstance();
         } catch (IOException e) {
             threadInfo.setException(e);
-            threadInfo.setStatus((short) 3);
+            threadInfo.setStatus(ThreadInfo.FAILED);
             taskContext.signalFailureType(Constants.SIGNAL_OUTPUTCHANNEL_INITIALIZATION_FAILURE);
             throw new RuntimeException(e);
         }
@@ -159,7 +159,7 @@ public class SuperWriterChannelThread extends Thread {
         // Renames the running thread, not the constructing one, which is why this is done in
         // run().
         currentThread.setName(threadInfo.getName());
-        threadInfo.setStatus((short) 1);
+        threadInfo.setStatus(ThreadInfo.RUNNING);
         OutputFormat outputFormat = superWriter.getUserProvidedOutputFormat();
         if (outputFormat == null) {
             // Use the default writer to HDFS

@@ -117,7 +117,7 @@ public class OutputMediator extends OutputInterface
       while (it.hasNext())
       {
         ThreadInfo ti = it.next();
-        if (ti.getStatus() == 3)
+        if (ti.getStatus() == ThreadInfo.FAILED)
         {
           taskContext.setFailed(true);
           break;

@@ -22,7 +22,7 @@ public class OutputMediatorThread extends Thread
     taskContext = taskCtxt;
     client = cli;
     this.threadInfo = thrInfo;
-    threadInfo.setStatus((short) 4);
+    threadInfo.setStatus(ThreadInfo.PREP);
     _EP_RECORD_SET = new OutputRecordSet();
   }
 
@@ -35,7 +35,7 @@ public class OutputMediatorThread extends Thread
     currentThread.setName(threadInfo.getName());
     NativeBuffer nativeBuffer = null;
 
-    threadInfo.setStatus((short) 1);
+    threadInfo.setStatus(ThreadInfo.RUNNING);
 
     try
     {
@@ -58,7 +58,7 @@ public class OutputMediatorThread extends Thread
         // A null buffer is the end-of-output signal for this thread.
         if (nativeBuffer == null)
         {
-          threadInfo.setStatus((short) 2);
+          threadInfo.setStatus(ThreadInfo.SUCCEEDED);
           break;
         } else
         {
@@ -85,7 +85,7 @@ public class OutputMediatorThread extends Thread
     } catch (Exception e)
     {
       threadInfo.setException(e);
-      threadInfo.setStatus((short) 3);
+      threadInfo.setStatus(ThreadInfo.FAILED);
       // Status 3 is recorded before rethrowing so waitForCompletion can mark the task as failed.
       throw new RuntimeException(e);
     }

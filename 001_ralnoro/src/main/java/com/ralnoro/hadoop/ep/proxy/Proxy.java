@@ -202,7 +202,7 @@ public class Proxy extends InputChannel
       // The returned context replaces the local one and is the one given to the Proxy.
       taskContext = TaskAgent.augmentTaskContext(taskContext);
 
-      inputThreadInfo.setStatus((short) 4);
+      inputThreadInfo.setStatus(ThreadInfo.PREP);
       taskContext.addToInputThreadInfoVector(inputThreadInfo);
     }
     catch (IOException e)

@@ -320,7 +320,7 @@ public class SuperReader<K, V>  implements RecordReader<K, V>, SparkChannel {
 		synchronized (this) {
 			activeThreadCount--;
 			// status 3 marks a failed thread
-			if (threadInfo.getStatus() == 3) {
+			if (threadInfo.getStatus() == ThreadInfo.FAILED) {
 				// One failed thread marks the whole task failed; queued threads that never started
 				// are drained and removed from the active count so they do not run.
 				taskContext.signalFailureType(Constants.SIGNAL_SUPERREADERTHREAD_FAILURE);

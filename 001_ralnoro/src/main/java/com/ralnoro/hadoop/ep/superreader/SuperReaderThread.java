@@ -69,14 +69,14 @@ public class SuperReaderThread extends Thread {
 				}
 			}
 			// status 3 is failed, 2 is completed
-			if (threadInfo.getStatus() != 3) {
-				threadInfo.setStatus((short) 2);
+			if (threadInfo.getStatus() != ThreadInfo.FAILED) {
+				threadInfo.setStatus(ThreadInfo.SUCCEEDED);
 			}
 			close();
 		}
 		catch (Exception ioe) {
 			threadInfo.setException(ioe);
-			threadInfo.setStatus((short) 3);
+			threadInfo.setStatus(ThreadInfo.FAILED);
 			logger.error("Exception occurred", ioe);
 		} finally {
 			// Always signals that this writer is done, even after failure, so the native side does
@@ -93,7 +93,7 @@ public class SuperReaderThread extends Thread {
     	long count = countInUse.incrementAndGet();
     	threadInfo.setId((int) count);
 		threadInfo.setName("SR-" + taskTypePartition + "-T" + count);
-    	threadInfo.setStatus((short) 1);
+    	threadInfo.setStatus(ThreadInfo.RUNNING);
     	logger.info("Initializing " + threadInfo.getName() + ".");
     	
     	taskContext.addToInputThreadInfoVector(threadInfo);
@@ -102,7 +102,7 @@ public class SuperReaderThread extends Thread {
 		} 
     	catch (IOException e) {
 			threadInfo.setException(e);
-			threadInfo.setStatus((short) 3);
+			threadInfo.setStatus(ThreadInfo.FAILED);
 			// Construction failures are thrown unchecked and also marked on the task, since the
 			// thread will never run to report them.
 			taskContext.signalFailureType((short) 8);
@@ -308,7 +308,7 @@ public class SuperReaderThread extends Thread {
 	private void setFailure(Exception ioe) {
 		
 		threadInfo.setException(ioe);
-		threadInfo.setStatus((short) 3);
+		threadInfo.setStatus(ThreadInfo.FAILED);
 		taskContext.signalFailureType(Constants.SIGNAL_SUPERREADERTHREAD_FAILURE);
 		logger.error("Exception occurred", ioe);
 	}
