@@ -124,12 +124,12 @@ public class DatasetPartitionOutputChannel extends OutputChannelInterface {
 
       // Status 2 is set only when the loop ends without an exception; failures set status 3
       // instead.
-      threadInfo.setStatus((short) 2);
+      threadInfo.setStatus(ThreadInfo.SUCCEEDED);
     } catch (Exception e) {
       logger.error("Spark dataset output partition channel thread [" + threadInfo.getId() + "] failed to execute. "
           + e.getMessage());
       threadInfo.setException(e);
-      threadInfo.setStatus((short) 3);
+      threadInfo.setStatus(ThreadInfo.FAILED);
 
       // Signals the task context so the other threads learn of this channel's failure before the
       // exception propagates.
@@ -166,7 +166,7 @@ public class DatasetPartitionOutputChannel extends OutputChannelInterface {
     // The in-use count is read once at construction, so the id reflects how many were in use at
     // that moment.
     threadInfo.setId((int) count);
-    threadInfo.setStatus((short) 1);
+    threadInfo.setStatus(ThreadInfo.RUNNING);
 
     taskContext.addToOutputThreadInfoVector(threadInfo);
 
@@ -180,7 +180,7 @@ public class DatasetPartitionOutputChannel extends OutputChannelInterface {
       this.nativeBufferSerDe = new NativeBufferSerDe(taskContext, outputMetadataInfo);
     } catch (IOException e) {
       threadInfo.setException(e);
-      threadInfo.setStatus((short) 3);
+      threadInfo.setStatus(ThreadInfo.FAILED);
 
       taskContext.signalFailureType((short) 8);
 

@@ -66,7 +66,7 @@ public class OutputWriterChannel extends OutputChannelInterface {
 
     threadInfo = new ThreadInfo();
 
-    threadInfo.setStatus((short) 1);
+    threadInfo.setStatus(ThreadInfo.RUNNING);
 
     taskContext.addToOutputThreadInfoVector(threadInfo);
 
@@ -113,10 +113,10 @@ public class OutputWriterChannel extends OutputChannelInterface {
           break;
       }
 
-      threadInfo.setStatus((short) 2);
+      threadInfo.setStatus(ThreadInfo.SUCCEEDED);
     } catch (Exception e) {
       threadInfo.setException(e);
-      threadInfo.setStatus((short) 3);
+      threadInfo.setStatus(ThreadInfo.FAILED);
 
       // No failure type is signaled to the task context here, unlike the other output channels.
       throw new RuntimeException(e);
@@ -129,7 +129,7 @@ public class OutputWriterChannel extends OutputChannelInterface {
           outputWriter.close();
         } catch (Exception e) {
           threadInfo.setException(e);
-          threadInfo.setStatus((short) 3);
+          threadInfo.setStatus(ThreadInfo.FAILED);
         }
       }
       this.epNativeInterface.outputEmptyBufferWriterDone(taskContext);

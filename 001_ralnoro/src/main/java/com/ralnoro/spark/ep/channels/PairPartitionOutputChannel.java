@@ -124,12 +124,12 @@ public class PairPartitionOutputChannel extends OutputChannelInterface {
           break;
       }
 
-      threadInfo.setStatus((short) 2);
+      threadInfo.setStatus(ThreadInfo.SUCCEEDED);
     } catch (Exception e) {
       logger.error("Pair Partition output partition channel thread [" + threadInfo.getId() + "] failed to execute. "
           + e.getMessage());
       threadInfo.setException(e);
-      threadInfo.setStatus((short) 3);
+      threadInfo.setStatus(ThreadInfo.FAILED);
 
       // Causes the Embedded Process to shutdown all the threads when an
       // failure thread is detected by this thread.
@@ -164,7 +164,7 @@ public class PairPartitionOutputChannel extends OutputChannelInterface {
 
     threadInfo.setName("SPARK_EP_PAIR_PARTITION_OUTPUT_CHANNEL");
     threadInfo.setId((int) count);
-    threadInfo.setStatus((short) 1);
+    threadInfo.setStatus(ThreadInfo.RUNNING);
 
     taskContext.addToOutputThreadInfoVector(threadInfo);
 
@@ -175,7 +175,7 @@ public class PairPartitionOutputChannel extends OutputChannelInterface {
       this.epNativeInterface = DynamicEmbeddedProcess.getInstance();
     } catch (IOException e) {
       threadInfo.setException(e);
-      threadInfo.setStatus((short) 3);
+      threadInfo.setStatus(ThreadInfo.FAILED);
 
       // Failure type 8 marks a setup failure, distinct from type 6 raised during run().
       taskContext.signalFailureType((short) 8);

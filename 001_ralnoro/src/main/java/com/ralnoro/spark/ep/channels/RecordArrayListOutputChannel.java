@@ -52,7 +52,7 @@ public class RecordArrayListOutputChannel extends OutputChannelInterface {
     Thread.currentThread().setName("OUTCHANNEL");
     threadInfo = new ThreadInfo();
     // Status runs 1 while running, 2 on normal end and 3 on failure, as set in run().
-    threadInfo.setStatus((short) 1);
+    threadInfo.setStatus(ThreadInfo.RUNNING);
     taskContext.addToOutputThreadInfoVector(threadInfo);
     try {
       epNativeInterface = DynamicEmbeddedProcess.getInstance();
@@ -79,10 +79,10 @@ public class RecordArrayListOutputChannel extends OutputChannelInterface {
           }
         }
       }
-      threadInfo.setStatus((short) 2);
+      threadInfo.setStatus(ThreadInfo.SUCCEEDED);
     } catch (Exception e) {
       threadInfo.setException(e);
-      threadInfo.setStatus((short) 3);
+      threadInfo.setStatus(ThreadInfo.FAILED);
       throw new RuntimeException(e);
     } finally {
       // If getInstance() threw, epNativeInterface can still be null here.

@@ -100,7 +100,7 @@ public class SparkInputChannel extends NativeBufferSerDe implements SparkChannel
       this.nativeBuffer = this.epNativeInterface.getInputEmptyBuffer(taskContext);
     } catch (IOException e) {
       threadInfo.setException(e);
-      threadInfo.setStatus((short) 3);
+      threadInfo.setStatus(ThreadInfo.FAILED);
       // Failures in this class signal failure type 8 and are rethrown unchecked, so callers need
       // not declare IOException.
       taskContext.signalFailureType(Constants.SIGNAL_INPUTCHANNEL_INITIALIZATION_FAILURE);
@@ -124,7 +124,7 @@ public class SparkInputChannel extends NativeBufferSerDe implements SparkChannel
     long count = taskContext.getCountInUse().get();
     threadInfo.setId((int) (count));
     threadInfo.setName("SPARK_INPUT_CHANNEL-"+taskContext.getCountInUse().get());
-    threadInfo.setStatus((short) 1);
+    threadInfo.setStatus(ThreadInfo.RUNNING);
     taskContext.addToInputThreadInfoVector(this.threadInfo);
     // Renames the calling thread, which runs the constructor.
     Thread.currentThread().setName(this.threadInfo.getName());
@@ -135,7 +135,7 @@ public class SparkInputChannel extends NativeBufferSerDe implements SparkChannel
 
     } catch (IOException e) {
       threadInfo.setException(e);
-      threadInfo.setStatus((short) 3);
+      threadInfo.setStatus(ThreadInfo.FAILED);
       taskContext.signalFailureType(Constants.SIGNAL_INPUTCHANNEL_INITIALIZATION_FAILURE);
       throw new RuntimeException(e);
     }
