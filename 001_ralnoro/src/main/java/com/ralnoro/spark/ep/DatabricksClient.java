@@ -2,6 +2,7 @@ package com.ralnoro.spark.ep;
 
 import com.ralnoro.hadoop.ep.security.CipherInfo;
 import com.ralnoro.spark.ep.protocol.ExecutionRequest;
+import com.ralnoro.spark.ep.protocol.Protocol;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -878,11 +879,11 @@ public class DatabricksClient {
 
     // 1 = succeeded, 2 = failed
     if (isSuccess) {
-      request.setStatus(1);
+      request.setStatus(Protocol.STATUS_SUCCESSFUL);
     } else {
       // Any result other than a "text" result, including an error result or an unrecognised result
       // type, is recorded here as status 2.
-      request.setStatus(2);
+      request.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
     }
 
     // The elapsed time covers both submitting the command and polling until it reaches a final

@@ -3,6 +3,7 @@ package com.ralnoro.spark.ep;
 import com.ralnoro.hadoop.ep.security.CipherInfo;
 import com.ralnoro.spark.ep.channels.sql.PartitionManager;
 import com.ralnoro.spark.ep.protocol.ExecutionRequest;
+import com.ralnoro.spark.ep.protocol.Protocol;
 import com.ralnoro.spark.ep.protocol.RowMetadata;
 import com.ralnoro.spark.ep.protocol.RowMetadataRequest;
 
@@ -44,7 +45,7 @@ class DatabricksSession extends Session {
         	   dbrixClient.executeCommand(request, contextId, lang);
          } catch (Exception e) {
         	 // Status 2 marks failure; the callers treat only status 1 as success.
-        	 request.setStatus(2);
+        	 request.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
         	 request.setMessage(e.getMessage());
              logger.error("Exception occurred", e);	 
          }
@@ -64,7 +65,7 @@ class DatabricksSession extends Session {
         submitControlledExecutionRequest(request, "SCALA");
         
         // Each controller command succeeds only when the request ends with status 1.
-        return (request.getStatus() == 1 ? true : false);
+        return (request.getStatus() == Protocol.STATUS_SUCCESSFUL ? true : false);
 	}
 
 	private boolean stopTaskController() {
@@ -77,7 +78,7 @@ class DatabricksSession extends Session {
 
         submitControlledExecutionRequest(request, "SCALA");
         
-        return (request.getStatus() == 1 ? true : false);
+        return (request.getStatus() == Protocol.STATUS_SUCCESSFUL ? true : false);
 	}
 
 	private boolean terminateEPControlledTasks() {
@@ -90,7 +91,7 @@ class DatabricksSession extends Session {
 
         submitControlledExecutionRequest(request, "SCALA");
         
-        return (request.getStatus() == 1 ? true : false);
+        return (request.getStatus() == Protocol.STATUS_SUCCESSFUL ? true : false);
 	}
 
 	@Override
@@ -144,7 +145,7 @@ class DatabricksSession extends Session {
 			logger.error("Failed to terminate EP controlled tasks.");
 		}
 
-		return (request.getStatus() == 1 ? true : false);
+		return (request.getStatus() == Protocol.STATUS_SUCCESSFUL ? true : false);
 	}
 
 	@Override

@@ -70,11 +70,11 @@ class LegacySession extends Session implements Runnable {
 		kryoContext.writeInnerProtocolObject(request);
 		
 		waitForProtocolResponse(request);
-		if (request.getStatus() != 1) {
+		if (request.getStatus() != Protocol.STATUS_SUCCESSFUL) {
 			setLastExecutionMessage(request.getMessage());
 		}
 		
-		return request.getStatus() == 1;
+		return request.getStatus() == Protocol.STATUS_SUCCESSFUL;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ class LegacySession extends Session implements Runnable {
 		// Success needs row metadata status 4 and execution status 1. Otherwise the error is only
 		// logged, and the metadata is still returned to the caller.
 		if (rowMetadata.getStatus() != 4 ||
-			request.getStatus() != 1) {
+			request.getStatus() != Protocol.STATUS_SUCCESSFUL) {
 			logger.error("Received a bad response status: [" + request.getStatus() + "] " + request.getMessage());
 		}
 		
@@ -479,7 +479,7 @@ class LegacySession extends Session implements Runnable {
 		}
 		
 		// Any status other than 1 means the mediation refused to give its external address.
-		if (handshake.getStatus() != 1) {
+		if (handshake.getStatus() != Protocol.STATUS_SUCCESSFUL) {
 			throw new IOException("Handshake with Session Mediation has been rejected.");
 		}
 		
@@ -600,7 +600,7 @@ class LegacySession extends Session implements Runnable {
 		setDriverWebUI(handshake.getDriverWebUI());
 		setSparkApplicationID(handshake.getSparkApplicationID());
 
-		handshake.setStatus(1);
+		handshake.setStatus(Protocol.STATUS_SUCCESSFUL);
 		kryoContext.writeInnerProtocolObject(handshake);
 		logger.info("Session handshake is complete.");
 	}
@@ -615,7 +615,7 @@ class LegacySession extends Session implements Runnable {
 			try {
 				// The loop re-checks the status, so a notify that arrives before this thread
 				// starts waiting is not lost. The status is set before notify is called.
-				while (request.getStatus() == 0) {
+				while (request.getStatus() == Protocol.STATUS_NOT_SET) {
 					request.wait();
 				}
 			} catch (InterruptedException e) {
@@ -695,7 +695,7 @@ class LegacySession extends Session implements Runnable {
 				Protocol waitingExecution = it.next();
 				synchronized (waitingExecution) {
 					waitingExecution.setMessage(message);
-					waitingExecution.setStatus(2);
+					waitingExecution.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
 					waitingExecution.notify();
 				}
 			}
@@ -709,7 +709,7 @@ class LegacySession extends Session implements Runnable {
 				RowMetadata waitingRowMetadata = (RowMetadata)it.next();
 				synchronized (waitingRowMetadata) {
 					waitingRowMetadata.setMessage(message);
-					waitingRowMetadata.setStatus(2);
+					waitingRowMetadata.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
 					waitingRowMetadata.notify();
 				}
 			}
@@ -809,12 +809,12 @@ class LegacySession extends Session implements Runnable {
 						// Status 2 or 3 also releases any row-metadata waiter for the same
 						// request. Otherwise execute(sql, pm) or requestDatasetMetadata would wait
 						// for metadata that never comes.
-						if (response.getStatus() == 2 ||
-							response.getStatus() == 3) {
+						if (response.getStatus() == Protocol.STATUS_NOT_SUCCESSFUL ||
+							response.getStatus() == Protocol.STATUS_COMPILATION_ERROR) {
 							logger.error(response.getMessage());
 							RowMetadata rowMetadata = new RowMetadata();
 							rowMetadata.setRequestId(response.getRequestId());
-							rowMetadata.setStatus(2);
+							rowMetadata.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
 							rowMetadata.setMessage(response.getMessage());
 							notifyRowMetadata(rowMetadata);
 						}

@@ -4,6 +4,7 @@ import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.utils.UtilityFunctions;
 import com.ralnoro.hadoop.ep.security.CipherInfo;
 import com.ralnoro.spark.ep.protocol.ExecutionRequest;
+import com.ralnoro.spark.ep.protocol.Protocol;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1029,16 +1030,16 @@ public class LivyClient {
         
         String state = jStmtObject.getString("state");
         if (state.equalsIgnoreCase("running")) {
-          request.setStatus(1);
+          request.setStatus(Protocol.STATUS_SUCCESSFUL);
         } else {
-            request.setStatus(2);
+            request.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
         }
         
         elapsedTime = System.currentTimeMillis() - start;
         request.setElapsedTime(elapsedTime);
         
         logger.info("Program submitted for execution in " + elapsedTime + " ms. Submission status: [" + request.getStatusString() + "]");
-        return request.getStatus() == 1;
+        return request.getStatus() == Protocol.STATUS_SUCCESSFUL;
     }
     
     /**
@@ -1056,7 +1057,7 @@ public class LivyClient {
         String status = output.getString("status");
  
         if (status.equals("ok")) {
-            request.setStatus(1);
+            request.setStatus(Protocol.STATUS_SUCCESSFUL);
             if(output.has("data")) {
                 JSONObject data = output.getJSONObject("data");
                 // getString throws JSONException when "text/plain" is missing, so output data
@@ -1069,7 +1070,7 @@ public class LivyClient {
             }
         }
         else {
-            request.setStatus(2);
+            request.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
             if(status.equals("error")) {
                 request.setMessage(this.getJSONTraceBack(output));
             }
@@ -1110,7 +1111,7 @@ public class LivyClient {
             String status = output.getString("status");
      
             if (status.equals("ok")) {
-                request.setStatus(1);
+                request.setStatus(Protocol.STATUS_SUCCESSFUL);
                 if(output.has("data")) {
                     JSONObject data = output.getJSONObject("data");
                     String text = data.getString("text/plain");
@@ -1121,7 +1122,7 @@ public class LivyClient {
                 }
             }
             else {
-                request.setStatus(2);
+                request.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
                 if(status.equals("error")) {
                     request.setMessage(this.getJSONTraceBack(output));
                 }

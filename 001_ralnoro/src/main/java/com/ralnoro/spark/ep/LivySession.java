@@ -4,6 +4,7 @@ import com.ralnoro.access.hadoop.ep.utils.UtilityFunctions;
 import com.ralnoro.hadoop.ep.security.CipherInfo;
 import com.ralnoro.spark.ep.channels.sql.PartitionManager;
 import com.ralnoro.spark.ep.protocol.ExecutionRequest;
+import com.ralnoro.spark.ep.protocol.Protocol;
 import com.ralnoro.spark.ep.protocol.RowMetadata;
 import com.ralnoro.spark.ep.protocol.RowMetadataRequest;
 
@@ -48,7 +49,7 @@ class LivySession extends Session{
 		try {
 			livyClient.executeProgram(request, sessionId, language);
 		} catch (Exception e) {
-			request.setStatus(2);
+			request.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
 			request.setMessage(e.getMessage());
 			logger.error("Exception occurred", e);
 		}
@@ -67,21 +68,21 @@ class LivySession extends Session{
 		ExecutionRequest request = new ExecutionRequest();
 		request.setSourceCode(sourceCode.toString().getBytes());
 		submitControlledExecutionRequest(request, "SCALA");
-		return request.getStatus() == 1;
+		return request.getStatus() == Protocol.STATUS_SUCCESSFUL;
 	}
 	
 	private boolean stopTaskController() {
 		ExecutionRequest request = new ExecutionRequest();
 		request.setSourceCode("TaskController.stop;".getBytes());
 		submitControlledExecutionRequest(request, "SCALA");
-		return request.getStatus() == 1;
+		return request.getStatus() == Protocol.STATUS_SUCCESSFUL;
 	}
 	
 	private boolean terminateEPControlledTasks() {
 		ExecutionRequest request = new ExecutionRequest();
 		request.setSourceCode("TaskController.terminateTasks;".getBytes());
 		submitControlledExecutionRequest(request, "SCALA");
-		return request.getStatus() == 1;
+		return request.getStatus() == Protocol.STATUS_SUCCESSFUL;
 	}
 
 	/**
@@ -107,7 +108,7 @@ class LivySession extends Session{
 		try {
 			return livyClient.executeProgramAsynch(request, sessionId, language);
 		} catch (JSONException e) {
-			request.setStatus(2);
+			request.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
 			request.setMessage(e.getMessage());
 			logger.error("Exception occurred", e);
 			return false;
@@ -146,7 +147,7 @@ class LivySession extends Session{
 		if (!terminateEPControlledTasks()) {
 			logger.error("Failed to terminate EP controlled tasks.");
 		}
-		return request.getStatus() == 1;
+		return request.getStatus() == Protocol.STATUS_SUCCESSFUL;
 	}
 	
 	@Override

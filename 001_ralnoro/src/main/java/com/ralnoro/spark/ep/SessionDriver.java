@@ -171,14 +171,14 @@ public class SessionDriver {
         interpreter.out().flush();        
         if (result == Results.Success$.MODULE$) {
             response.setMessage("Scala interpret request is finished."); 
-            response.setStatus(1);
+            response.setStatus(Protocol.STATUS_SUCCESSFUL);
         } else {
             String compilerMessage = interpreterOutput.toString();
             if (compilerMessage != null && compilerMessage.length() > 0) {
                 logger.info("Scala compiler messages: [\n" + compilerMessage + "\n]");
             }            
             response.setMessage("Failed to interpret Scala code. Result: " + result.toString() + ".\n" + compilerMessage);
-            response.setStatus(3);
+            response.setStatus(Protocol.STATUS_COMPILATION_ERROR);
         }
         try {
             TaskController.terminateTasks();
@@ -208,10 +208,10 @@ public class SessionDriver {
         if (applicationDriverClass != null) {
             boolean isSuccess = executeApplicationDriverProgram(applicationDriverClass, request.getArgs(), response);
             response.setMessage("Application driver execution finished " + (isSuccess ? "SUCCESSFULLY" : "UNSUCCESSFULLY") + ".");
-            response.setStatus(isSuccess ? 1 : 2);
+            response.setStatus(isSuccess ? Protocol.STATUS_SUCCESSFUL : Protocol.STATUS_NOT_SUCCESSFUL);
         } else {
             response.setMessage("Failed to compile Scala code.");
-            response.setStatus(3);
+            response.setStatus(Protocol.STATUS_COMPILATION_ERROR);
         }                
     }
 
@@ -243,18 +243,18 @@ public class SessionDriver {
         try {
             String sourceCode = "SessionDatasetHolder.hold(" + request.getDatasetName() + ");"; 
             this.processInterpretedScalaCode(sourceCode, response, interpreter);
-            if (response.getStatus() == 1) {
+            if (response.getStatus() == Protocol.STATUS_SUCCESSFUL) {
                 Dataset<Row> dataset = SessionDatasetHolder.release();
                 if (dataset == null) {
                     throw new IOException("No dataset found in dataset holder.");
                 }
                 sendRowMetadataInfo(kryoContext, request.getRequestId(), dataset, 1);
             } else {
-                response.setStatus(2);
+                response.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
             }
         } catch (IOException e) {
             response.setMessage("Failed to retrieve metadata from dataset ["+request.getDatasetName()+"] due to: "+e.getMessage());
-            response.setStatus(2);
+            response.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
             logger.error("Exception occurred", e);
         }
     }
@@ -400,10 +400,10 @@ public class SessionDriver {
                 //reset number of shuffle partitions to the default
                 SparkSessionManager.getSparkSession().conf().set("spark.sql.shuffle.partitions", 200L); 
                 response.setMessage("SQL statement execution request is finished.");              
-                response.setStatus(1);
+                response.setStatus(Protocol.STATUS_SUCCESSFUL);
             } catch(Exception e) {
                 response.setMessage("Failed to execute SQL statement. " + e.getMessage());
-                response.setStatus(2);
+                response.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
                 logger.error("Exception occurred", e);
             }
         }
@@ -465,7 +465,7 @@ public class SessionDriver {
                     break;
                 } else {
                     response.setMessage("Security violation. Unauthorized protocol: " + innerProtocol.getClass().getName());
-                    response.setStatus(2);
+                    response.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
                 }                
             } catch(KryoException kryoex) {
                 Throwable ex = kryoex.getCause();
@@ -496,7 +496,7 @@ public class SessionDriver {
                 } catch (Exception e) {
                     String errorMessage = "Execution exception occurred. " + e.getMessage();
                     response.setMessage(errorMessage);
-                    response.setStatus(2);                    
+                    response.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);                    
                     logger.error("Failed to execute request.", e);
                 }
             }            
@@ -525,7 +525,7 @@ public class SessionDriver {
             logger.error("Exception occurred", classEx);
             throw new IOException(classEx);
         }
-        if (handshake.getStatus() != 1) {
+        if (handshake.getStatus() != Protocol.STATUS_SUCCESSFUL) {
             throw new IOException("Handshake with Session Mediation has been rejected.");
         }
         logger.info("Handshake with Session Mediation was successful.");
@@ -542,7 +542,7 @@ public class SessionDriver {
         handshake.setMessage(this.socketInfo.getSessionKey()); //sessionKey should be matched against a similar key in the main session driver thread        
         kryoContext.writeInnerProtocolObject(handshake);
         handshake = (Handshake)kryoContext.readInnerProtocolObject();
-        if (handshake.getStatus() != 1) {
+        if (handshake.getStatus() != Protocol.STATUS_SUCCESSFUL) {
             throw new IOException("Handshake with Session has been rejected.");
         }
         logger.info("Handshake with Session was successful.");

@@ -2,6 +2,7 @@ package com.ralnoro.spark.ep;
 
 import com.ralnoro.hadoop.ep.logging.Logger;
 import com.ralnoro.spark.ep.protocol.MediationHandshake;
+import com.ralnoro.spark.ep.protocol.Protocol;
 import com.ralnoro.spark.ep.protocol.SafeProtocolInputStream;
 
 import java.io.EOFException;
@@ -138,7 +139,7 @@ public class SessionMediation {
 					mediationThread.start();
 				}
 
-				handshake.setStatus(1);
+				handshake.setStatus(Protocol.STATUS_SUCCESSFUL);
 
 				SessionUtil.sendProtocol(externalPeerSocket, handshake);
 			}

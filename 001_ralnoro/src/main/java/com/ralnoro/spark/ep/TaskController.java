@@ -310,7 +310,7 @@ public class TaskController implements Runnable {
         private Handshake handshakeWithTaskTerminator() {
             Handshake handshake = (Handshake)kryoContext.readInnerProtocolObject();
             // Status 1 marks the handshake as accepted.
-            handshake.setStatus(1);
+            handshake.setStatus(Protocol.STATUS_SUCCESSFUL);
             kryoContext.writeInnerProtocolObject(handshake);
             return handshake;
         }
@@ -323,7 +323,7 @@ public class TaskController implements Runnable {
             try {
                 // Handshake must be executed first.
                 Handshake handshake = handshakeWithTaskTerminator();
-                if (handshake.getStatus() != 1) {
+                if (handshake.getStatus() != Protocol.STATUS_SUCCESSFUL) {
                     throw new RuntimeException("Failed to establish handshake with TaskTerminator running on an executor.");
                 }
 

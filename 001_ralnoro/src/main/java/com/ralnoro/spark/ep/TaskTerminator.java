@@ -55,7 +55,7 @@ public class TaskTerminator extends Thread {
 
         handshake = (Handshake)kryoContext.readInnerProtocolObject();
         // Status 1 marks the handshake as accepted.
-        if (handshake.getStatus() != 1) {
+        if (handshake.getStatus() != Protocol.STATUS_SUCCESSFUL) {
             throw new IOException("Handshake between Task Terminator and Task Controller has been rejected.");
         }
     }
@@ -139,11 +139,11 @@ public class TaskTerminator extends Thread {
                     response.setTruncationCount(threadInfoAccumulator.truncationCount);
                     response.setMessage("Termination request has been executed on " + localHostName + ".");
                     // Status 1: termination request accepted.
-                    response.setStatus(1);
+                    response.setStatus(Protocol.STATUS_SUCCESSFUL);
                     kryoContext.writeInnerProtocolObject(response);
                 } else {
                     response.setMessage("No active Embedded Process task found on " + localHostName + ".");
-                    response.setStatus(1);
+                    response.setStatus(Protocol.STATUS_SUCCESSFUL);
                     kryoContext.writeInnerProtocolObject(response);
                 }
             } else if (protocol instanceof ServerTerminationRequest) {
@@ -151,7 +151,7 @@ public class TaskTerminator extends Thread {
                 canExit = true;
             } else {
                 // Unknown protocol; status 2: request not accepted.
-                response.setStatus(2);
+                response.setStatus(Protocol.STATUS_NOT_SUCCESSFUL);
                 if (protocol == null) {
                     response.setMessage("Security violation. NULL protocol is not allowed.");
                 } else {

@@ -4,6 +4,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Output;
 import com.ralnoro.spark.ep.SessionUtil;
 import com.ralnoro.spark.ep.protocol.MediationHandshake;
+import com.ralnoro.spark.ep.protocol.Protocol;
 import com.ralnoro.spark.ep.protocol.RowData;
 import com.ralnoro.spark.ep.protocol.SafeProtocolInputStream;
 
@@ -94,7 +95,7 @@ public class DatasetToWireFunction extends GenericFunction implements ForeachPar
         }
 
         // status 1 means the handshake was accepted
-        if (handshake.getStatus() != 1)
+        if (handshake.getStatus() != Protocol.STATUS_SUCCESSFUL)
             throw new IOException("Handshake with Session Mediation has been rejected.");
 
         logger.info("Handshake with Session Mediation was successful.");

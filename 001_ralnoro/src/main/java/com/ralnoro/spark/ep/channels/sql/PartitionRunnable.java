@@ -2,6 +2,7 @@ package com.ralnoro.spark.ep.channels.sql;
 
 import com.ralnoro.spark.ep.Session;
 import com.ralnoro.spark.ep.protocol.ExecutionRequest;
+import com.ralnoro.spark.ep.protocol.Protocol;
 
 import java.io.IOException;
 
@@ -31,7 +32,7 @@ public class PartitionRunnable implements Runnable {
 		try {
 			ExecutionRequest request = session.execute(sql, partitionManager);
 			// Update container in the event of an error (status 1 means success)
-			if (request.getStatus() != 1 && partitionManager != null) {
+			if (request.getStatus() != Protocol.STATUS_SUCCESSFUL && partitionManager != null) {
 				partitionManager.closeWithError(request.getMessage());
 			}
 		} catch (IOException e) {
