@@ -106,7 +106,7 @@ class LegacySession extends Session implements Runnable {
 		
 		// Success needs row metadata status 4 and execution status 1. Otherwise the error is only
 		// logged, and the metadata is still returned to the caller.
-		if (rowMetadata.getStatus() != 4 ||
+		if (rowMetadata.getStatus() != RowMetadata.STATUS_ROW_METADATA_RECEIVED ||
 			request.getStatus() != Protocol.STATUS_SUCCESSFUL) {
 			logger.error("Received a bad response status: [" + request.getStatus() + "] " + request.getMessage());
 		}
@@ -633,7 +633,7 @@ class LegacySession extends Session implements Runnable {
 		boolean isSuccess = false;
 		waitForProtocolResponse(rowMetadata);
 		
-		if (rowMetadata.getStatus() == 4) {
+		if (rowMetadata.getStatus() == RowMetadata.STATUS_ROW_METADATA_RECEIVED) {
 			partitionManager.setRowMetadata(rowMetadata);
 			partitionManager.start();
 			isSuccess = true;

@@ -197,7 +197,7 @@ public class SessionDriver {
         RowMetadata rowMetadata = new RowMetadata();
         rowMetadata.setPartitions(partitions);
         rowMetadata.setSchema(schema);        
-        rowMetadata.setStatus(4);
+        rowMetadata.setStatus(RowMetadata.STATUS_ROW_METADATA_RECEIVED);
         rowMetadata.setRequestId(requestId);
         kryoContext.writeInnerProtocolObject(rowMetadata);        
     }

@@ -660,7 +660,7 @@ public class HdepClient extends Configured {
 
 			Session session = SessionManager.getRunningSession();
 			RowMetadata rowMetadata = session.requestDatasetMetadata(request);
-			if (rowMetadata.getStatus() != 4) {
+			if (rowMetadata.getStatus() != RowMetadata.STATUS_ROW_METADATA_RECEIVED) {
 				logger.info("Failed to retrieve metadata for dataset " + datasetName + ":\n" + rowMetadata.getMessage());
 				return (new byte[0]);
 			}
