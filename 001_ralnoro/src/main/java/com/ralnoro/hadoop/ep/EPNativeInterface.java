@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.ep;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.GlobalCounter;
 import com.ralnoro.access.hadoop.ep.metadata.ColumnMetadataInfo;
 import com.ralnoro.access.hadoop.ep.metadata.FileMetadata;
@@ -642,7 +643,7 @@ public abstract class EPNativeInterface {
   public void writeOutputMetadata(TaskContext taskContext) throws IOException {
     // Only task 0 writes the output metadata file, and not when the grid mode is 2. Other tasks
     // only log that they skip it.
-    if (taskContext.isWriteOutputMetadata() && taskContext.getTaskID() == 0 && taskContext.getGridMode() != 2) {
+    if (taskContext.isWriteOutputMetadata() && taskContext.getTaskID() == 0 && taskContext.getGridMode() != Constants.GRID_MODE_HPA_OUTPUT) {
       MetadataInfo outputMetadataInfo = taskContext.getOutputMetadataInfo();
       String fileName = taskContext.getOutputMetadataFileName();
       if (fileName != null) {

@@ -202,8 +202,8 @@ public class TaskAgent {
             Alvaro donAlvaro = epNativeInterface.executeDS2(taskCtxt);
             taskCtxt.setDonAlvaro(donAlvaro);
             // The fetch size is not requested in grid modes 2 and 4.
-            if (taskCtxt.getGridMode() != 2 &&
-                    taskCtxt.getGridMode() != 4) {
+            if (taskCtxt.getGridMode() != Constants.GRID_MODE_HPA_OUTPUT &&
+                    taskCtxt.getGridMode() != Constants.GRID_MODE_CAS_OUTPUT) {
                 epNativeInterface.getFetchSize(taskCtxt);
             }
             return taskCtxt;

@@ -1,6 +1,7 @@
 package com.ralnoro.hadoop.ep;
 
 import com.ralnoro.access.hadoop.ca.hcat.HCatWrapperOutputFormat;
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataInfo;
 import com.ralnoro.access.hadoop.ep.utils.AdminUtil;
 import com.ralnoro.access.hadoop.ep.utils.MapperUtil;
@@ -179,7 +180,7 @@ public class TaskContext implements Serializable {
 		_OUTPUT_THREADINFO_VECTOR = new Vector<ThreadInfo>();
 		outputRecordFormatCode = 1;
 		outputRecordFormat = "DELIMITED";
-		gridMode = 0;
+		gridMode = Constants.GRID_MODE_NONE;
 		gridModeString = "nogrid";
 		taskType = 0;
 		inputQMaxWriters = 3;
@@ -1428,21 +1429,21 @@ public class TaskContext implements Serializable {
 	 */
 	public TaskContext setGridMode(String value) {
 		if (value == null) {
-			gridMode = 0;
+			gridMode = Constants.GRID_MODE_NONE;
 			return this;
 		} else {
 			this.gridModeString=value;
 		}
 		if (value.equalsIgnoreCase("input")) {
-			this.gridMode = 1;
+			this.gridMode = Constants.GRID_MODE_HPA_INPUT;
 		} else if (value.equalsIgnoreCase("output")) {
-			this.gridMode = 2;
+			this.gridMode = Constants.GRID_MODE_HPA_OUTPUT;
 		} else if (value.equalsIgnoreCase("casinput")) {
-			this.gridMode = 3;
+			this.gridMode = Constants.GRID_MODE_CAS_INPUT;
 		} else if (value.equalsIgnoreCase("casoutput")) {
-			this.gridMode = 4;
+			this.gridMode = Constants.GRID_MODE_CAS_OUTPUT;
 		} else {
-			this.gridMode = 0;
+			this.gridMode = Constants.GRID_MODE_NONE;
 			gridModeString="nogrid";
 		}
 		return this;
@@ -2102,7 +2103,7 @@ public class TaskContext implements Serializable {
 		setJobID(jobConf.get("mapred.job.id", UUID.randomUUID().toString()));
 		
 		// Grid input modes (input, casinput) write no output metadata
-		if ( (getGridMode() == 1) || (getGridMode() == 3) ) { 
+		if ( (getGridMode() == Constants.GRID_MODE_HPA_INPUT) || (getGridMode() == Constants.GRID_MODE_CAS_INPUT) ) { 
 			setOutputMetadataFileName("");
 			setWriteOutputMetadata(false);
 		} else {

@@ -180,8 +180,8 @@ public class SuperWriterChannel extends OutputInterface {
 	private void waitForCompletion() {
 		ReportProgress reportProgress = null;
 		// Progress is reported only in grid modes 2 and 4.
-		if ((taskContext.getGridMode() == 2 || taskContext
-				.getGridMode() == 4)
+		if ((taskContext.getGridMode() == Constants.GRID_MODE_HPA_OUTPUT || taskContext
+				.getGridMode() == Constants.GRID_MODE_CAS_OUTPUT)
 				&& taskContext.getReporter() != null) {
 			reportProgress = new ReportProgress(taskContext);
 			reportProgress.start();

@@ -113,7 +113,7 @@ public abstract class EpRecordReader implements DataBlockReaderInterface {
 
     InputChannel inputChannel = TaskAgent.openInputChannel(taskContext);
     // Grid modes 1 and 3 do not open an output writer channel
-    if (taskContext.getGridMode() != 1 && taskContext.getGridMode() != 3) {
+    if (taskContext.getGridMode() != Constants.GRID_MODE_HPA_INPUT && taskContext.getGridMode() != Constants.GRID_MODE_CAS_INPUT) {
       superOutputWriterChannel = TaskAgent.openOutputSuperWriterChannel(taskContext, jobConf);
     }
     // When fetchSize is zero or negative, no data is read, but the channels are still closed and
