@@ -1,6 +1,7 @@
 package com.ralnoro.spark.ep;
 
 import com.hortonworks.spark.sql.hive.llap.HiveWarehouseSessionImpl;
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.config.EpConfiguration;
 import com.ralnoro.access.hadoop.ep.metadata.FileMetadata;
@@ -614,8 +615,8 @@ public class SASContext {
 		// Grid modes 1 and 3 produce no output HDMD, so no row encoder is built. A function
 		// created in these modes keeps whatever encoder it has by default, and
 		// createDataset(JavaRDD) then depends on that value.
-		if (taskContext.getGridMode() == 3
-				|| taskContext.getGridMode() == 1) {
+		if (taskContext.getGridMode() == Constants.GRID_MODE_CAS_INPUT
+				|| taskContext.getGridMode() == Constants.GRID_MODE_HPA_INPUT) {
 			logger.info("Grid INPUT mode does not produce an output HDMD. Skipping DS2 prepare at driver level.");
 			return null;
 		} else {

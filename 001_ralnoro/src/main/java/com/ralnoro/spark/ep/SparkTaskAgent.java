@@ -79,7 +79,7 @@ public class SparkTaskAgent {
 		
 		// Grid modes 1 and 2 use a dedicated HPA task environment; other modes reuse cached ones
 		short gridMode = masterTaskCtxt.getGridMode();
-		if (gridMode == 1 || gridMode == 2) {
+		if (gridMode == Constants.GRID_MODE_HPA_INPUT || gridMode == Constants.GRID_MODE_HPA_OUTPUT) {
 			subTaskCtxt = createTaskEnvironmentWithNoExecute(masterTaskCtxt);
 		} else {
 			subTaskCtxt = getTaskEnvironmentFromCache(masterTaskCtxt);
@@ -227,7 +227,7 @@ public class SparkTaskAgent {
 		// their dedicated environment, and every other mode puts the context back in the
 		// per-identifier cache for reuse.
 		short gridMode = taskCtxt.getGridMode();
-		if (gridMode == 1 || gridMode == 2) {
+		if (gridMode == Constants.GRID_MODE_HPA_INPUT || gridMode == Constants.GRID_MODE_HPA_OUTPUT) {
 			destroyHPATaskEnvironment(taskCtxt);
 		} else {
 			returnTaskContextToCache(taskCtxt);
@@ -452,7 +452,7 @@ public class SparkTaskAgent {
 			// The fetch size is not queried in grid modes 2 and 4
 			short gridMode = taskCtxt.getGridMode() ;
 			// The fetch size is queried only after DS2 has started.
-			if (gridMode != 2 && (gridMode != 4)){
+			if (gridMode != Constants.GRID_MODE_HPA_OUTPUT && (gridMode != Constants.GRID_MODE_CAS_OUTPUT)){
 				epNativeInterface.getFetchSize(taskCtxt);
 			}
 			

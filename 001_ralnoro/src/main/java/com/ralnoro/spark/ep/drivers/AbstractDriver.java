@@ -2,6 +2,7 @@ package com.ralnoro.spark.ep.drivers;
 
 import com.hortonworks.spark.sql.hive.llap.HiveWarehouseSessionImpl;
 import com.ralnoro.access.hadoop.ca.util.CodeAcceleratorParms;
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.metadata.FileMetadata;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataHelper;
 import com.ralnoro.access.hadoop.ep.utils.AdminUtil;
@@ -683,7 +684,7 @@ public class AbstractDriver {
     if (taskContext.getOutputTable() != null) {
       readHadoopFileOutputToTable(jobConfFileName);
 
-    } else if (taskContext.getGridMode() != 0) {
+    } else if (taskContext.getGridMode() != Constants.GRID_MODE_NONE) {
       readHadoopFileOutputToGridInput(jobConfFileName);
 
     } else {
