@@ -63,6 +63,26 @@ public final class CarsInput {
     System.setProperty("spark.ui.enabled", "false");
   }
 
+  /**
+   * Spark local mode on an embedded metastore in tmp, with the Spark settings that the README gives the
+   * programs on Hive tables; returns the warehouse folder.
+   */
+  public static File hiveSpark(TemporaryFolder tmp) throws IOException {
+    System.setProperty("derby.stream.error.file", tmp.newFile("derby.log").getPath());
+    localSpark();
+    System.setProperty("spark.sql.hive.metastore.version", "3.1.3");
+    System.setProperty("spark.sql.hive.metastore.jars", "path");
+    System.setProperty("spark.sql.hive.metastore.jars.path", new File("target/lib").getAbsoluteFile().toURI() + "*.jar");
+    System.setProperty("spark.sql.hive.metastore.sharedPrefixes", "org.apache.derby");
+    System.setProperty("spark.hadoop.metastore.task.threads.always", ",");
+    System.setProperty("spark.hadoop.hive.metastore.schema.verification", "false");
+    System.setProperty("spark.sql.legacy.createHiveTableByDefault", "false");
+    System.setProperty("spark.hadoop.javax.jdo.option.ConnectionURL", "jdbc:derby:;databaseName=" + tmp.getRoot() + "/metastore_db;create=true");
+    File warehouse = tmp.newFolder("warehouse");
+    System.setProperty("spark.sql.warehouse.dir", warehouse.toURI().toString());
+    return warehouse;
+  }
+
   public static int freePort() throws IOException {
     try (ServerSocket socket = new ServerSocket(0)) {
       return socket.getLocalPort();

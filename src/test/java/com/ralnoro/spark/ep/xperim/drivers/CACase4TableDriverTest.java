@@ -29,19 +29,7 @@ public class CACase4TableDriverTest {
 
   @Test(timeout = 180000)
   public void tableJobWritesTheTableRowsToTheOutputTable() throws Exception {
-    System.setProperty("derby.stream.error.file", tmp.newFile("derby.log").getPath());
-    CarsInput.localSpark();
-    // The Spark settings that the README gives the programs on Hive tables
-    System.setProperty("spark.sql.hive.metastore.version", "3.1.3");
-    System.setProperty("spark.sql.hive.metastore.jars", "path");
-    System.setProperty("spark.sql.hive.metastore.jars.path", new File("target/lib").getAbsoluteFile().toURI() + "*.jar");
-    System.setProperty("spark.sql.hive.metastore.sharedPrefixes", "org.apache.derby");
-    System.setProperty("spark.hadoop.metastore.task.threads.always", ",");
-    System.setProperty("spark.hadoop.hive.metastore.schema.verification", "false");
-    System.setProperty("spark.sql.legacy.createHiveTableByDefault", "false");
-    System.setProperty("spark.hadoop.javax.jdo.option.ConnectionURL", "jdbc:derby:;databaseName=" + tmp.getRoot() + "/metastore_db;create=true");
-    File warehouse = tmp.newFolder("warehouse");
-    System.setProperty("spark.sql.warehouse.dir", warehouse.toURI().toString());
+    File warehouse = CarsInput.hiveSpark(tmp);
     SparkSession spark = SparkSessionManager.getSparkSession();
     spark.sql("create table cars (make string, msrp double) stored as orc");
     spark.sql("insert into cars values ('Volvo', 38900), ('Audi', 41500), ('Kia', 19990.5)");
