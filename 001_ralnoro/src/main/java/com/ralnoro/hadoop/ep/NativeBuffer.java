@@ -576,7 +576,7 @@ public class NativeBuffer
 			unsafe.putLong(address + offset, l);
 		} else
 		{
-			setLongLongNumber(offset, l);
+			setLongNumber(offset, l);
 		}
 	}
 
@@ -630,32 +630,6 @@ public class NativeBuffer
 	}
 
 	private void setLongNumber(long offset, long l)
-	{
-		offset = address + offset;
-		if (byteOrder == ByteOrder.BIG_ENDIAN)
-		{
-			unsafe.putByte(offset, (byte) (l >>> 56));
-			unsafe.putByte(offset + 1, (byte) (l >>> 48));
-			unsafe.putByte(offset + 2, (byte) (l >>> 40));
-			unsafe.putByte(offset + 3, (byte) (l >>> 32));
-			unsafe.putByte(offset + 4, (byte) (l >>> 24));
-			unsafe.putByte(offset + 5, (byte) (l >>> 16));
-			unsafe.putByte(offset + 6, (byte) (l >>> 8));
-			unsafe.putByte(offset + 7, (byte) l);
-		} else
-		{
-			unsafe.putByte(offset + 7, (byte) (l >>> 56));
-			unsafe.putByte(offset + 6, (byte) (l >>> 48));
-			unsafe.putByte(offset + 5, (byte) (l >>> 40));
-			unsafe.putByte(offset + 4, (byte) (l >>> 32));
-			unsafe.putByte(offset + 3, (byte) (l >>> 24));
-			unsafe.putByte(offset + 2, (byte) (l >>> 16));
-			unsafe.putByte(offset + 1, (byte) (l >>> 8));
-			unsafe.putByte(offset, (byte) l);
-		}
-	}
-
-	private void setLongLongNumber(long offset, long l)
 	{
 		offset = address + offset;
 		if (byteOrder == ByteOrder.BIG_ENDIAN)

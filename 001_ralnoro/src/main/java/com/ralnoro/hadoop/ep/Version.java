@@ -59,9 +59,6 @@ public class Version {
         if (myPackage != null) {
             SAS_EP_LOCAL_VERSION_IMPLEMENTATION_TITLE = myPackage.getImplementationTitle();
             SAS_EP_LOCAL_VERSION_IMPLEMENTATION = myPackage.getImplementationVersion();
-            // If the manifest has no implementation version, the version number keeps its default of 0.
-            if (SAS_EP_LOCAL_VERSION_IMPLEMENTATION != null)
-                SAS_EP_LOCAL_VERSION = parseVersion(SAS_EP_LOCAL_VERSION_IMPLEMENTATION);
         } else {
             // Asserts run only when the JVM enables them.
             assert sasepJar != null;
@@ -71,13 +68,14 @@ public class Version {
                 Attributes attr = manifest.getMainAttributes();
                 SAS_EP_LOCAL_VERSION_IMPLEMENTATION_TITLE = attr.getValue("Implementation-Title");
                 SAS_EP_LOCAL_VERSION_IMPLEMENTATION = attr.getValue("Implementation-Version");
-                if (SAS_EP_LOCAL_VERSION_IMPLEMENTATION != null)
-                    SAS_EP_LOCAL_VERSION = parseVersion(SAS_EP_LOCAL_VERSION_IMPLEMENTATION);
             } catch (IOException e) {
                 // If the JAR cannot be read, the version fields keep their defaults: 0 and null.
                 logger.error("Exception occurred", e);
             }
         }
+        // If the manifest has no implementation version, the version number keeps its default of 0.
+        if (SAS_EP_LOCAL_VERSION_IMPLEMENTATION != null)
+            SAS_EP_LOCAL_VERSION = parseVersion(SAS_EP_LOCAL_VERSION_IMPLEMENTATION);
     }
 
     /** Use the current version, unless the configuration contains a custom one

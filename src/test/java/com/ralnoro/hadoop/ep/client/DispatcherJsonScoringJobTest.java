@@ -14,8 +14,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the scoring job on JSON input, which JsonRecordReader (CompressedJsonRecordReader for a
- * compressed file) feeds to the engine through
- * TaskAgent's input channel rather than SuperReader. The engine stand-in passes rows on unchanged.
+ * compressed file) feeds to the engine through TaskAgent's input channel rather than SuperReader. The engine
+ * stand-in passes rows on unchanged.
  */
 public class DispatcherJsonScoringJobTest {
 

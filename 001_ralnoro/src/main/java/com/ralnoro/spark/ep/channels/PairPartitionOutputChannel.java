@@ -359,7 +359,7 @@ public class PairPartitionOutputChannel extends OutputChannelInterface {
     if ((bytes[0] & 0x80) != 0)
       UtilityFunctions.flipBits(bytes, 0, bytes.length);
     else
-      bytes[0] ^= (byte) 0x80;
+      flipSignBit(bytes);
   }
 
 }
