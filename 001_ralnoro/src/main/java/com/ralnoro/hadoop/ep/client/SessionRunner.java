@@ -11,8 +11,8 @@ public class SessionRunner extends Configured implements Tool {
 
      public int run(String[] args) throws Exception {
 
-      // Submits under a fixed user name with an empty password.
-      SparkSessionDispatcher sparkDispatcher = new SparkSessionDispatcher (getConf(), args, "sampleuser", "");
+      // Submits as the caller (-u and -pwd among the arguments, else the current user), as Dispatcher does.
+      SparkSessionDispatcher sparkDispatcher = new SparkSessionDispatcher (getConf(), args, null, null);
       boolean isSparkAppSuccessful = sparkDispatcher.submitSparkApplication();
       return (isSparkAppSuccessful) ? 0 : -1;
     }
