@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.Header;
@@ -386,9 +388,7 @@ public class DatabricksClient {
   public JSONObject getNotebookStatus(String path) throws IOException, JSONException {
 
     CloseableHttpResponse response = null;
-    // The path is placed in the query unencoded, so spaces or reserved characters in it must
-    // already be escaped.
-    String query = "?path=" + path;
+    String query = "?path=" + URLEncoder.encode(path, StandardCharsets.UTF_8);
     JSONObject jStatusObject = null;
 
     try {

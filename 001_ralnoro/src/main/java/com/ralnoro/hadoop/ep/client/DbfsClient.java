@@ -2,13 +2,15 @@ package com.ralnoro.hadoop.ep.client;
 
 import com.ralnoro.hadoop.ep.security.CipherInfo;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.hadoop.conf.Configured;
@@ -147,9 +149,7 @@ public class DbfsClient extends Configured {
         // of returning false.
         boolean foundFile = true;
         CloseableHttpResponse response = null;
-        // The path is appended to the query string as given, with no URL encoding, so spaces or
-        // '&' in it change the request.
-        String requestURL = resturl + "/dbfs/get-status?path=" + filename;
+        String requestURL = resturl + "/dbfs/get-status?path=" + URLEncoder.encode(filename, StandardCharsets.UTF_8);
         try {
             HttpGet httpGet = new HttpGet(requestURL);
             httpGet.setHeader("Content-type", "application/json");
@@ -186,7 +186,7 @@ public class DbfsClient extends Configured {
         CloseableHttpResponse response = null;
         // Uses get-status like isExist, but here 404 also throws, so callers must check existence
         // first when absence is not an error.
-        String requestURL = resturl + "/dbfs/get-status?path=" + pathName;
+        String requestURL = resturl + "/dbfs/get-status?path=" + URLEncoder.encode(pathName, StandardCharsets.UTF_8);
         // The entity built from this object is never attached to the GET, so only the query
         // parameter reaches the server.
         JSONObject data = new JSONObject();
@@ -392,7 +392,7 @@ public class DbfsClient extends Configured {
         CloseableHttpResponse response = null;
         // Lists the path and takes the first entry, so for a directory this returns the size of
         // its first child, not of the directory.
-        String requestURL = resturl + "/dbfs/list?path=" + filename;
+        String requestURL = resturl + "/dbfs/list?path=" + URLEncoder.encode(filename, StandardCharsets.UTF_8);
         try {
             HttpGet httpGet = new HttpGet(requestURL);
             httpGet.setHeader("Authorization", "Bearer " + token.deCrypt());
@@ -451,9 +451,9 @@ public class DbfsClient extends Configured {
         CloseableHttpResponse response = null;
         int offset = 0;
         String requestURL = resturl + "/dbfs/read?";
-        String content;
+        byte[] content;
         try {
-            requestURL += "path=" + srcFile;
+            requestURL += "path=" + URLEncoder.encode(srcFile, StandardCharsets.UTF_8);
             requestURL += "&offset=" + offset;
             // Issues a separate list call first so the whole file can be read in one request
             // starting at offset 0.
@@ -465,18 +465,15 @@ public class DbfsClient extends Configured {
                 throw new IOException("Failed to copy file to local filesystem. HTTP error code : " + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase());
             JSONObject responseJSON = getHttpResponseAsJSON(response);
             String data = responseJSON.getString("data");
-            // getBytes and new String use the platform default charset, so non-ASCII content
-            // depends on the JVM setting.
             byte[] bytes = data.getBytes();
             byte[] decodedBytes = Base64.decodeBase64(bytes);
-            content = new String(decodedBytes);
+            content = decodedBytes;
         } finally {
             if (response != null)
                 response.close();
         }
-        // Written through FileWriter in the default charset after a byte-to-String round trip, so
-        // binary files may not come back byte for byte.
-        BufferedWriter writer = new BufferedWriter(new FileWriter(destFile));
+        // The decoded bytes are written as they are, so binary files come back byte for byte.
+        BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(destFile));
         writer.write(content);
         writer.close();
     }
@@ -494,7 +491,7 @@ public class DbfsClient extends Configured {
         String requestURL = resturl + "/dbfs/read?";
         String content;
         try {
-            requestURL += "path=" + srcFile;
+            requestURL += "path=" + URLEncoder.encode(srcFile, StandardCharsets.UTF_8);
             requestURL += "&offset=" + offset;
             // Same single-request read as copyFileToLocal; the length comes from getFileSize.
             requestURL += "&length=" + getFileSize(srcFile);
