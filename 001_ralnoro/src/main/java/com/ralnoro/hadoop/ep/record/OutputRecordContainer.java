@@ -38,8 +38,12 @@ public class OutputRecordContainer extends RecordContainer
 
 	private String userName;
 	
-	public OutputRecordContainer(Properties properties, Configuration config, SequenceFile.CompressionType compressionType, CompressionCodec codec) 
-			throws IOException 
+	/**
+	 * The file is opened here, as userName (null: the current user), so the user must be given
+	 * now; setUser afterwards does not change who owns the file.
+	 */
+	public OutputRecordContainer(Properties properties, Configuration config, SequenceFile.CompressionType compressionType, CompressionCodec codec,
+			String userName) throws IOException 
 	{
 		// The metadata file name comes from the properties, and the superclass loads the column
 		// metadata from it.
@@ -51,14 +55,16 @@ public class OutputRecordContainer extends RecordContainer
 		// properties, and it defaults to false.
 		boolean isOverwrite = MapperUtil.evaluateBooleanProperty(InputParms.SAS_EP_FORCE_OVERWRITE.getConfigParm(), false);
 		
+		this.userName = userName;
 		prepare(config, fileName, isOverwrite, compressionType, codec);
 	}
 	
 	public OutputRecordContainer(Configuration config, String fileName, String metadataFileName, boolean isOverwrite, 
-			SequenceFile.CompressionType compressionType, CompressionCodec codec) throws IOException 
+			SequenceFile.CompressionType compressionType, CompressionCodec codec, String userName) throws IOException 
 	{
 		super(config, metadataFileName);
 		
+		this.userName = userName;
 		prepare(config, fileName, isOverwrite, compressionType, codec);
 	}
 	
@@ -69,8 +75,8 @@ public class OutputRecordContainer extends RecordContainer
 	}
 	
 	/**
-	 * Resolves the user lazily, so open() works even if setUser was never called, in which case
-	 * userName is still null.
+	 * Resolves the user lazily, so open() works with the user given to the constructor, the
+	 * current user when it is null.
 	 */
 	public synchronized UserGroupInformation getUserGroupInformation() throws IOException
 	{

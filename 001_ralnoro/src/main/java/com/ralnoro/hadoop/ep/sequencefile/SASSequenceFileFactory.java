@@ -55,11 +55,9 @@ public class SASSequenceFileFactory {
 		// null value, so the server must not be null.
 		config.set("fs.defaultFS", hdfsServer);
 		
-		OutputRecordContainer outputContainer = new OutputRecordContainer(jobProperties, config, compressionType, codec);
-
 		// The password parameter is accepted but never passed to output containers; only the user
-		// is set.
-		outputContainer.setUser(userID);
+		// is, so the file is opened as that user.
+		OutputRecordContainer outputContainer = new OutputRecordContainer(jobProperties, config, compressionType, codec, userID);
 		
 		if (logger.isTrace)
 			logger.exit(method);
@@ -102,9 +100,7 @@ public class SASSequenceFileFactory {
 		Configuration config = new Configuration();
 		config.set("fs.defaultFS", hdfsServer);
 		
-		OutputRecordContainer outputContainer = new OutputRecordContainer(config, fileName, metadataFileName, isOverwrite, compressionType, codec);
-
-		outputContainer.setUser(userID);
+		OutputRecordContainer outputContainer = new OutputRecordContainer(config, fileName, metadataFileName, isOverwrite, compressionType, codec, userID);
 	
 		if (logger.isTrace)
 			logger.exit(method);
