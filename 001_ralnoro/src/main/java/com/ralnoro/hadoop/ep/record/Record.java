@@ -12,6 +12,7 @@ import com.ralnoro.hadoop.ep.logging.AbstractLogger;
 import com.ralnoro.hadoop.ep.logging.LoggerFactory;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Types;
 import java.util.Calendar;
 
@@ -548,9 +549,9 @@ public class Record {
 						"invalidObjectConversionError.txt");
 			}
 
-			// setScale without a rounding mode throws ArithmeticException if digits would be
-			// dropped. For example, 1.25 to scale 1 throws, while 1.2 to scale 3 gives 1.200.
-			coercedObj = coercedObj.setScale(scale);
+			// Rounds half up if digits would be dropped. For example, 1.25 to scale 1 gives 1.3,
+			// while 1.2 to scale 3 gives 1.200.
+			coercedObj = coercedObj.setScale(scale, RoundingMode.HALF_UP);
 
 			_COLUMN_METADATA_INFO_ARRAY[index - 1].setValue(coercedObj);
 		} else {

@@ -1,7 +1,7 @@
 package com.ralnoro.hadoop.ep.record;
 
+import com.ralnoro.access.hadoop.ep.metadata.ColumnMetadataInfo;
 import com.ralnoro.access.hadoop.ep.metadata.ColumnMetadataInfoHelper;
-import com.ralnoro.access.hadoop.ep.metadata.EPRecordMetadataInfo;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataInfo;
 import com.ralnoro.access.hadoop.ep.utils.UtilityFunctions;
 import com.ralnoro.hadoop.ep.datatype.Date;
@@ -10,6 +10,7 @@ import com.ralnoro.hadoop.ep.datatype.TimeRepresentation;
 import com.ralnoro.hadoop.ep.datatype.Timestamp;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -30,7 +31,7 @@ public class RecordSelfContained {
 	/**
 	 * metadata for the columns whose data is maintained in this record
 	 */
-	protected EPRecordMetadataInfo[] _COLUMN_METADATA_INFO_ARRAY;
+	protected ColumnMetadataInfo[] _COLUMN_METADATA_INFO_ARRAY;
 
 	// Constructors
 	public RecordSelfContained(Configuration config, String metadataFile) {
@@ -43,7 +44,7 @@ public class RecordSelfContained {
 	//
 	// ////////////////////////////////////////////
 	public synchronized void clearRecord() {
-		for (int x = 0; x < _COLUMN_METADATA_INFO_ARRAY.length; x++) {
+		for (int x = 0; x < _RECORD_DATA.size(); x++) {
 			_RECORD_DATA_PACKED_BYTES.set(x, null);
 			_RECORD_DATA.set(x, null);
 		}
@@ -312,9 +313,8 @@ public class RecordSelfContained {
 			if (coercedObj == null) {
 				throw new RecordContainerException("invalidObjectConversionError.txt");
 			} else {
-				// setScale without a rounding mode throws ArithmeticException when the scale
-				// reduction would lose digits, for example 1.25 set to scale 1.
-				coercedObj = coercedObj.setScale(scale);
+				// Rounds half up when the scale drops digits, for example 1.25 set to scale 1 gives 1.3.
+				coercedObj = coercedObj.setScale(scale, RoundingMode.HALF_UP);
 				setValue(index - 1, coercedObj);
 			}
 		} else {
@@ -500,9 +500,9 @@ public class RecordSelfContained {
 
 	private void prepare(Configuration config, String metadataFile) {
 
-		// Only metadataInfo and empty lists are set up here; _COLUMN_METADATA_INFO_ARRAY is not
-		// assigned, and the lists start with no elements.
+		// The lists start with no elements; setValue pads them up to the column it sets.
 		metadataInfo = UtilityFunctions.getMetadataFromFile(config, metadataFile);
+		_COLUMN_METADATA_INFO_ARRAY = metadataInfo.getColumns();
 
 		_RECORD_DATA = new LinkedList<Object>();
 		_RECORD_DATA_PACKED_BYTES = new LinkedList<byte[]>();
