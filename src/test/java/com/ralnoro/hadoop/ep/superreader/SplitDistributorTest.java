@@ -38,6 +38,26 @@ public class SplitDistributorTest {
       expected.add("file:/data/part-" + i + ":" + (i * 100) + "+100");
     }
 
+    assertEquals(expected, readBack(conf, splits));
+  }
+
+  /** A split that names no host is still read, with or without located splits beside it. */
+  @Test
+  public void splitsWithoutLocationsAreReadToo() throws Exception {
+    JobConf conf = new JobConf(false);
+    conf.set(InputParms.SAS_EP_TEMP_DIR.getConfigParm(), tmp.getRoot().getAbsolutePath());
+    InputSplit[] mixed = {
+        new FileSplit(new Path("file:/data/a"), 0L, 100L, new String[0]),
+        new FileSplit(new Path("file:/data/b"), 0L, 100L, new String[] {"host1"})};
+    conf.setBoolean("sas.ep.local", true);
+    assertEquals(List.of("file:/data/a:0+100", "file:/data/b:0+100"), readBack(conf, mixed));
+    InputSplit[] none = {new FileSplit(new Path("file:/data/c"), 0L, 100L, new String[0])};
+    conf.setBoolean("sas.ep.local", false);
+    assertEquals(List.of("file:/data/c:0+100"), readBack(conf, none));
+  }
+
+  /** Distributes the splits, then reads them back from the written map as SuperReader does. */
+  private static List<String> readBack(JobConf conf, InputSplit[] splits) throws Exception {
     InputSplit[] tasks = SplitDistributor.getDistribution(conf, splits);
     SplitDistributionMap map = SplitDistributor.deSerializeDistributionMap(conf);
 
@@ -50,6 +70,6 @@ public class SplitDistributorTest {
       }
     }
     Collections.sort(read);
-    assertEquals(expected, read);
+    return read;
   }
 }

@@ -90,8 +90,6 @@ public class SplitDistributor {
 		// Generate keys for InputSplits
 		_INPUTSPLITS_KEYS = generateInputSplitKeys(inputSplits);
 		
-		// Splits whose location array is empty get no entry in the map, so they are never assigned
-		// to a host and drop out of the distribution.
 		for ( int i = 0; i < inputSplits.length; i++ )
 		{
 			// Create a treeSet of ThreadParms objects 
@@ -103,6 +101,18 @@ public class SplitDistributor {
 				_FILE_SPLITS_SET_MAP.put( _INPUTSPLITS_KEYS[i], tParmSet );	    		
 			}
 
+		}
+		
+		// A split with an empty location array can be read on any host: it goes to the least
+		// loaded of all the hosts above, or to the local host literal when no split names a host.
+		for ( int i = 0; i < inputSplits.length; i++ )
+		{
+			if ( !_FILE_SPLITS_SET_MAP.containsKey( _INPUTSPLITS_KEYS[i] ) ) {
+				if ( _SPLIT_DISTRIBUTION_MAP.isEmpty() ) {
+					createSplitThreadParmSet( new FileSplit( null, 0, 0, new String[] {"saseplocalhost"} ), _SPLIT_DISTRIBUTION_MAP );
+				}
+				_FILE_SPLITS_SET_MAP.put( _INPUTSPLITS_KEYS[i], new TreeSet<ThreadParms>( _SPLIT_DISTRIBUTION_MAP.values() ) );
+			}
 		}
 		
 		// Build split distribution map
