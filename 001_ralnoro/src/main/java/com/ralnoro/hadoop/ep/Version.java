@@ -87,11 +87,11 @@ public class Version {
     public static int getEPVersion(Configuration config) {
         String serverImplementation = config.get(InputParms.SAS_EP_VERSION_IMPLEMENTATION.getConfigParm(),
                 "").trim();
-        // An explicit implementation string wins; otherwise the major number alone is scaled, e.g.
-        // 3 becomes 300.
+        // An explicit implementation string wins; otherwise the major number alone is scaled as
+        // parseVersion scales it, e.g. 3 becomes 30000.
         if (serverImplementation.length() > 0)
             return parseVersion(serverImplementation);
         else
-            return config.getInt(InputParms.SAS_EP_VERSION_MAJOR.getConfigParm(),0) * 100;
+            return config.getInt(InputParms.SAS_EP_VERSION_MAJOR.getConfigParm(),0) * 10000;
     }
 }
