@@ -5,6 +5,7 @@ import com.ralnoro.hadoop.ep.record.BytesDeserializer;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.hadoop.io.Writable;
 
@@ -22,10 +23,10 @@ public class RecordKey implements Writable {
 		BytesDeserializer bytesDeserializer = new BytesDeserializer(buffer);
 		int bufferSize = bytesDeserializer.getInt();
 		if (bufferSize > 4) {
-			// For example, a header value of 20 reads 16 more bytes and drops the header. write()
-			// therefore emits only the payload, not the length.
-			buffer = new byte[bufferSize - 4];
-			in.readFully(buffer);
+			// For example, a header value of 20 reads 16 more bytes after the header, which the
+			// buffer keeps, so write() emits the key as it was read.
+			buffer = Arrays.copyOf(buffer, bufferSize);
+			in.readFully(buffer, 4, bufferSize - 4);
 		}
 
 	}

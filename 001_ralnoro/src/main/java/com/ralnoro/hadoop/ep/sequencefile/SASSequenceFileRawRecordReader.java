@@ -1,6 +1,7 @@
 package com.ralnoro.hadoop.ep.sequencefile;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -67,10 +68,12 @@ public class SASSequenceFileRawRecordReader implements RecordReader<RecordKey, R
 	    boolean eof = (-1 == reader.nextRawKey(this.buffer));
 	    if(!eof)
 	    {
+			key.setBytes(Arrays.copyOf(buffer.getData(), buffer.getLength()));
 			this.buffer.reset();
 			reader.nextRawValue(vbytes);
 			// Write the uncompressed value bytes into the buffer
 			vbytes.writeUncompressedBytes(buffer);
+			val.setBytes(Arrays.copyOf(buffer.getData(), buffer.getLength()));
 			this.buffer.reset();
 	    }
 	    // Reading continues past end until a sync marker has been seen, so the record straddling
