@@ -121,7 +121,7 @@ public class OutputFileWriter {
 		outputStream.flush();
 	}
 
-	public void close() {
+	public void close() throws IOException {
 		if (outputStream != null) {
 			try {
 				outputStream.close();
@@ -129,13 +129,14 @@ public class OutputFileWriter {
 				// no-op, and makes later writes report the closed-writer error.
 				outputStream = null;
 			} catch (IOException e) {
-				// A failed close is logged and swallowed, so callers never see the IOException,
-				// and the stream reference stays set.
+				// A failed close is logged and passed on, since the file may be incomplete; the
+				// stream reference stays set.
 				String msgDetail = MessageFormat.format(MapperUtil
 						.getResourceBundle(hadoopConf).getString(
 								"client.io.close.error.fmt.txt"),
 						"FSDataOutputStream");
 				logger.error(msgDetail);
+				throw e;
 			}
 		}
 	}

@@ -118,7 +118,9 @@ public class OutputWriterChannel extends OutputChannelInterface {
       threadInfo.setException(e);
       threadInfo.setStatus(ThreadInfo.FAILED);
 
-      // No failure type is signaled to the task context here, unlike the other output channels.
+      // Signals the task context so the other threads learn of this channel's failure, as the
+      // other output channels do.
+      taskContext.signalFailureType((short) 6);
       throw new RuntimeException(e);
     } finally {
       /*
@@ -130,6 +132,7 @@ public class OutputWriterChannel extends OutputChannelInterface {
         } catch (Exception e) {
           threadInfo.setException(e);
           threadInfo.setStatus(ThreadInfo.FAILED);
+          taskContext.signalFailureType((short) 6);
         }
       }
       this.epNativeInterface.outputEmptyBufferWriterDone(taskContext);

@@ -83,6 +83,7 @@ public class RecordArrayListOutputChannel extends OutputChannelInterface {
     } catch (Exception e) {
       threadInfo.setException(e);
       threadInfo.setStatus(ThreadInfo.FAILED);
+      taskContext.signalFailureType((short) 6);
       throw new RuntimeException(e);
     } finally {
       // If getInstance() threw, epNativeInterface can still be null here.
