@@ -527,9 +527,9 @@ public class CodeAcceleratorKeyInfo {
            break;
           case TIMESTAMP_NANOS:
             TimestampNanos tsNanosValue = record.nextTimestampNanos(i);        	
-            sb.append(tsNanosValue.getNanos());
+            sb.append(tsNanosValue.toTimeStamp().toString());
             if (groupByIdx >= 0) {
-              keyBytes[groupByIdx] = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE).putInt(tsNanosValue.getNanos()).array();
+              keyBytes[groupByIdx] = ByteBuffer.allocate(Long.SIZE / Byte.SIZE).putLong(tsNanosValue.toTimeStamp().getTime()).array();
             }
             break;          
           case DECIMAL:
