@@ -101,9 +101,8 @@ public class JSONRecordReader2 extends EpRecordReader implements RecordReader<Lo
     // The record tag setting must be set; if it is absent, trim throws NullPointerException.
     String hdmdRecordTag = conf.get(MetadataConfigParms.INPUT_META_RECORDTAG.getConfigParm()).trim();
     String  hdmdRecordEndTag = conf.get(MetadataConfigParms.INPUT_META_RECORDENDTAG.getConfigParm());
-    // Only a value of two or more characters replaces the default '}', and then only its first
-    // byte after trimming.
-    if (hdmdRecordEndTag != null && hdmdRecordEndTag.length() > 1) {
+    // A non-blank value replaces the default '}', and then only its first byte after trimming.
+    if (hdmdRecordEndTag != null && hdmdRecordEndTag.trim().length() > 0) {
     	 recordEndtag = hdmdRecordEndTag.trim().getBytes("utf-8")[0];
     }
        
