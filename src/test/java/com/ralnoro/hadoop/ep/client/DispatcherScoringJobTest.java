@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -14,6 +15,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,19 +50,45 @@ public class DispatcherScoringJobTest {
 
   @Test
   public void scoringJobReadsFixedRecordsAtTheOffsetsOfTheirMetadata() throws Exception {
-    File in = tmp.newFolder("in");
-    ByteBuffer records = ByteBuffer.allocate(32 * ROWS.size()).order(ByteOrder.LITTLE_ENDIAN);
-    List<String> expected = new ArrayList<String>();
-    for (String row : ROWS) {
-      String[] f = row.split(",");
-      records.put(String.format("%-12s", f[0]).getBytes(StandardCharsets.US_ASCII)).putDouble(Double.parseDouble(f[1]))
-          .putDouble(LocalDate.parse(f[2]).toEpochDay() + 3653).putInt(expected.size() - 1);
-      expected.add(row + "," + (expected.size() - 1));
+    assertEquals(fixedRowsExpected(), scoreFixed("cars.bin", fixedRecords(), 0));
+  }
+
+  /** A compressed file is one split; its header bytes, counted in the decompressed data, are not records. */
+  @Test
+  public void scoringJobSkipsTheHeaderOfACompressedFixedFile() throws Exception {
+    ByteArrayOutputStream gz = new ByteArrayOutputStream();
+    try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+      out.write("HEAD:".getBytes(StandardCharsets.US_ASCII));
+      out.write(fixedRecords());
     }
-    Files.write(new File(in, "cars.bin").toPath(), records.array());
+    assertEquals(fixedRowsExpected(), scoreFixed("cars.bin.gz", gz.toByteArray(), 5));
+  }
+
+  /** ROWS as 32-byte records: make, msrp, sold (SAS date) and a row number. */
+  private static byte[] fixedRecords() {
+    ByteBuffer records = ByteBuffer.allocate(32 * ROWS.size()).order(ByteOrder.LITTLE_ENDIAN);
+    for (int i = 0; i < ROWS.size(); i++) {
+      String[] f = ROWS.get(i).split(",");
+      records.put(String.format("%-12s", f[0]).getBytes(StandardCharsets.US_ASCII)).putDouble(Double.parseDouble(f[1]))
+          .putDouble(LocalDate.parse(f[2]).toEpochDay() + 3653).putInt(i - 1);
+    }
+    return records.array();
+  }
+
+  private static List<String> fixedRowsExpected() {
+    List<String> expected = new ArrayList<String>();
+    for (int i = 0; i < ROWS.size(); i++) {
+      expected.add(ROWS.get(i) + "," + (i - 1));
+    }
+    return expected;
+  }
+
+  private List<String> scoreFixed(String fileName, byte[] content, int headerBytes) throws Exception {
+    File in = tmp.newFolder("in");
+    Files.write(new File(in, fileName).toPath(), content);
     File hdmd = tmp.newFile("fixed.sashdmd");
     Files.write(hdmd.toPath(), ("<hdmd><recfm>FIXED</recfm><fileType>FIXED</fileType><reclen>32</reclen><encoding cei=\"20\">UTF-8</encoding>"
-        + "<inputDir>" + in + "</inputDir><columns>"
+        + "<headerLines>" + headerBytes + "</headerLines><inputDir>" + in + "</inputDir><columns>"
         + "<column><name>make</name><type>CHAR</type><c_type>char</c_type><charlength>12</charlength><offset>0</offset><bytelength>12</bytelength></column>"
         + "<column><name>msrp</name><type>DOUBLE</type><c_type>double</c_type><offset>12</offset><bytelength>8</bytelength></column>"
         + "<column><name>sold</name><type>DATE</type><c_type>double</c_type><offset>20</offset><bytelength>8</bytelength></column>"
@@ -68,7 +96,7 @@ public class DispatcherScoringJobTest {
         + "</columns></hdmd>").getBytes(StandardCharsets.UTF_8));
     File out = new File(tmp.getRoot(), "out");
     Dispatcher.main(new String[] {"-im", hdmd.getPath(), "-ds", CarsInput.ds2(tmp).getPath(), "-od", out.getPath(), "-f", "-om", out.getPath() + ".sashdmd"});
-    assertEquals(expected, CarsInput.rows(out, (dir, name) -> name.startsWith("sasdata-") && name.endsWith(".dlv")));
+    return CarsInput.rows(out, (dir, name) -> name.startsWith("sasdata-") && name.endsWith(".dlv"));
   }
 
   @Test

@@ -13,6 +13,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.Seekable;
 import org.apache.hadoop.io.BytesWritable;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.compress.CodecPool;
 import org.apache.hadoop.io.compress.CompressionCodec;
@@ -248,6 +249,9 @@ public class BinaryReader extends SuperReaderSuperClass<LongWritable, BytesWrita
     else
     {
     	this.inputStreamCompressed = codec.createInputStream(inputStream);
+    	// The file is one split, which BinaryInputFormat starts at the header size: the header
+    	// is skipped in the decompressed data.
+    	IOUtils.skipFully(this.inputStreamCompressed, this.start);
     }
     
     this.filePositioner                                  = this.inputStreamCompressed;
