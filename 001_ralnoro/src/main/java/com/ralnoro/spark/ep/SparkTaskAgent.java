@@ -277,7 +277,7 @@ public class SparkTaskAgent {
 			
 			// commitTask moves the attempt output under the committed-task path. Each file is then
 			// renamed up into the output folder by its base name, which replaces the job-level
-			// commit step; the boolean result of rename is not checked.
+			// commit step; a rename that fails fails the task.
 			committer.commitTask(context);
 
 			// Moves all the committed files to the output folder
@@ -289,7 +289,9 @@ public class SparkTaskAgent {
 				Path destination = new Path(outputFolderPath, baseName);
 
 				logger.info("Moving committed file " + source.toString() + " to " + destination.toString());
-				fileSys.rename(source, destination);
+				if (!fileSys.rename(source, destination)) {
+					throw new IOException("Failed to move committed file " + source.toString() + " to " + destination.toString() + ".");
+				}
 			}
 		} 
 	}

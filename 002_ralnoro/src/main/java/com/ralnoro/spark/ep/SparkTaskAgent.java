@@ -431,8 +431,10 @@ public class SparkTaskAgent {
 				String baseName =  source.getName();
 				Path destination = new Path(outputFolderPath,baseName);
 				logger.info("Moving committed file "+source.toString()+" to "+destination.toString());
-				// The boolean result of rename is not checked, so a failed move is not reported.
-				fileSys.rename(source, destination);
+				// A failed move fails the task.
+				if (!fileSys.rename(source, destination)) {
+					throw new IOException("Failed to move committed file " + source.toString() + " to " + destination.toString() + ".");
+				}
 			}
 
 		}
